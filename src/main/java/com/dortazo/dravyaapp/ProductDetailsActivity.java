@@ -743,7 +743,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements WebCons
         activityProductRelatedProductsRV.setAdapter(relatedProductsListAdapter);
         relatedProductsListAdapter.setOnSelectListener(new RelatedProductsListAdapter.OnSelectListener() {
             @Override
-            public void onClick(JSONObject object) {
+            public void onItemClick(JSONObject object) {
 
                 try {
                     // A related product opens a new instance of this same activity on top of the
@@ -887,9 +887,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements WebCons
                     // The retry runs whether tokensUpdated is true or false, and any other status
                     // only shows the toast.
                     if (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403) {
-                        RefreshAuthTokens.UpdateTokens(getApplicationContext(), new RefreshAuthTokens.OnUpdate() {
+                        RefreshAuthTokens.UpdateTokens(getApplicationContext(), new RefreshAuthTokens.AccessTokenUpdate() {
                             @Override
-                            public void onResponse(boolean tokensUpdated) {
+                            public void isTokenUpdated(boolean tokensUpdated) {
                                 productDetailsApi(id);
                             }
                         });
@@ -1362,9 +1362,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements WebCons
                 error.printStackTrace();
                 if (error.networkResponse != null) {
                     if (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403) {
-                        RefreshAuthTokens.UpdateTokens(getApplicationContext(), new RefreshAuthTokens.OnUpdate() {
+                        RefreshAuthTokens.UpdateTokens(getApplicationContext(), new RefreshAuthTokens.AccessTokenUpdate() {
                             @Override
-                            public void onResponse(boolean tokensUpdated) {
+                            public void isTokenUpdated(boolean tokensUpdated) {
                                 // The retry reuses the same body object, so the same type and id
                                 // are posted again.
                                 addToBookmarkApi(bodyObject);
@@ -1418,9 +1418,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements WebCons
                 error.printStackTrace();
                 if (error.networkResponse != null) {
                     if (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403) {
-                        RefreshAuthTokens.UpdateTokens(getApplicationContext(), new RefreshAuthTokens.OnUpdate() {
+                        RefreshAuthTokens.UpdateTokens(getApplicationContext(), new RefreshAuthTokens.AccessTokenUpdate() {
                             @Override
-                            public void onResponse(boolean tokensUpdated) {
+                            public void isTokenUpdated(boolean tokensUpdated) {
                                 // The retry uses the same bookmark id that built the original URL.
                                 deleteBookmarkApi(id);
                             }
@@ -1474,9 +1474,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements WebCons
                 error.printStackTrace();
                 if (error.networkResponse != null) {
                     if (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403) {
-                        RefreshAuthTokens.UpdateTokens(getApplicationContext(), new RefreshAuthTokens.OnUpdate() {
+                        RefreshAuthTokens.UpdateTokens(getApplicationContext(), new RefreshAuthTokens.AccessTokenUpdate() {
                             @Override
-                            public void onResponse(boolean tokensUpdated) {
+                            public void isTokenUpdated(boolean tokensUpdated) {
                                 // The retry repeats the featured request for the same product id.
                                 // A failure here shows no toast, so this section stays silent
                                 // apart from the log.

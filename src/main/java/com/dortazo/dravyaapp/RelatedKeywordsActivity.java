@@ -205,9 +205,9 @@ public class RelatedKeywordsActivity extends AppCompatActivity implements WebCon
                 // Only 401 and 403 lead to a token refresh. Any other failure just dismisses the
                 // dialog and logs.
                 if (error.networkResponse != null && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), new RefreshAuthTokens.OnSuccess() {
+                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), new RefreshAuthTokens.AccessTokenUpdate() {
                         @Override
-                        public void getData(boolean status) {
+                        public void isTokenUpdated(boolean status) {
                             // Retries the same request whenever the refresh calls back, whatever
                             // status it reports.
                             searchListApi();

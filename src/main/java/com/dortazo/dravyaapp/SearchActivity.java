@@ -311,9 +311,9 @@ public class SearchActivity extends AppCompatActivity implements WebConstants {
                 error.printStackTrace();
                 // Only 401 and 403 trigger a token refresh. Other errors just hide the spinner.
                 if (error.networkResponse != null && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), new RefreshAuthTokens.OnSuccess() {
+                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), new RefreshAuthTokens.AccessTokenUpdate() {
                         @Override
-                        public void getData(boolean status) {
+                        public void isTokenUpdated(boolean status) {
                             // Repeats the search with the current searchKeyWord after the refresh,
                             // whatever status it reports.
                             searchResultApi();
