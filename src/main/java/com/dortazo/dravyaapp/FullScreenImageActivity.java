@@ -237,7 +237,7 @@ public class FullScreenImageActivity extends AppCompatActivity implements WebCon
         }
         // The third argument to post is passed as true for this request.
         ApiHandler apiHandler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
-        apiHandler.post("https://core.herbal-backend.example/api/images/", jSONObject, true);
+        apiHandler.post(IMAGE_LIST_API, jSONObject, true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {

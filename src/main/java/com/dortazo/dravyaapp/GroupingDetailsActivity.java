@@ -483,8 +483,8 @@ public class GroupingDetailsActivity extends AppCompatActivity implements WebCon
             // The QR payload is a URL carrying a fixed type value and the grouping id from the
             // loaded details. Before the details load, getString throws and the outer catch only
             // logs.
-            builder.scheme("http")
-                    .authority("herbal-site.example")
+            builder.scheme(SCHEME)
+                    .authority(AUTHORITY)
                     .appendQueryParameter("type", "3")
                     .appendQueryParameter("id", detailsObject.getString("id"));
 
@@ -539,7 +539,7 @@ public class GroupingDetailsActivity extends AppCompatActivity implements WebCon
         progressDialog.show();
         // The id is substituted into the path. String.replace throws NullPointerException when the
         // replacement is null, so a missing id fails here.
-        String DataUrl = "https://core.herbal-site.example/api/v2/groupings/<ID>/".replace("<ID>", groupingId);
+        String DataUrl = GROUPING_DETAILS_API.replace(REPLACE_ID, groupingId);
         ApiHandler jsonHandler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
         jsonHandler.get(DataUrl, true);
         jsonHandler.setOnResponseListener(new ApiHandler.OnResponse() {
@@ -583,7 +583,7 @@ public class GroupingDetailsActivity extends AppCompatActivity implements WebCon
     private void featuredListApi(String groupId) {
         // Visibility changes only when status is true. A false status or a parse error leaves the
         // featured header and list as they were.
-        String DataUrl = "https://core.herbal-site.example/api/featuring/?id=<ID>&featuring_type=end_page_slot".replace("<ID>", groupId);
+        String DataUrl = END_PAGE_FEATURED_LIS_API.replace(REPLACE_ID, groupId);
         ApiHandler jsonHandler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
         jsonHandler.get(DataUrl, true);
         jsonHandler.setOnResponseListener(new ApiHandler.OnResponse() {
@@ -879,7 +879,7 @@ public class GroupingDetailsActivity extends AppCompatActivity implements WebCon
 
     private void addToBookmarkApi(JSONObject postObject) {
         ApiHandler jsonHandler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
-        jsonHandler.post("https://core.herbal-site.example/api/bookmarks/", postObject, true);
+        jsonHandler.post(BOOKMARK_API, postObject, true);
         jsonHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {
@@ -916,7 +916,7 @@ public class GroupingDetailsActivity extends AppCompatActivity implements WebCon
     }
 
     private void deleteBookmarkApi(String bookmarkId) {
-        String baseUrl = "https://core.herbal-site.example/api/bookmarks/" + bookmarkId + "/";
+        String baseUrl = BOOKMARK_API + bookmarkId + "/";
         ApiHandler jsonHandler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
         jsonHandler.delete(baseUrl, true);
         jsonHandler.setOnResponseListener(new ApiHandler.OnResponse() {

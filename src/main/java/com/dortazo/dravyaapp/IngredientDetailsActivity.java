@@ -1051,8 +1051,8 @@ public class IngredientDetailsActivity extends AppCompatActivity implements WebC
             Uri.Builder builder = new Uri.Builder();
             // The QR payload is an http URI carrying the query "type=1" and the ingredient id,
             // e.g. "?type=1&id=42" for id "42".
-            builder.scheme("http")
-                    .authority("herbdex.example")
+            builder.scheme(SCHEME)
+                    .authority(AUTHORITY)
                     .appendQueryParameter("type", "1")
                     .appendQueryParameter("id", detailsObject.getString("id"));
             String qrData = builder.build().toString();
@@ -1106,7 +1106,7 @@ public class IngredientDetailsActivity extends AppCompatActivity implements WebC
         progressDialog.show();
         // The id is substituted verbatim into the path. A null id makes String.replace throw a
         // NullPointerException.
-        String url = "https://api.herbdex.example/api/v2/ingredients/<ID>/".replace("<ID>", id);
+        String url = INGREDIENT_DETAILS_API.replace(REPLACE_ID, id);
         ApiHandler handler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
         handler.get(url, true);
         handler.setOnResponseListener(new ApiHandler.OnResponse() {
@@ -1148,7 +1148,7 @@ public class IngredientDetailsActivity extends AppCompatActivity implements WebC
     }
 
     private void featuredListApi(String id) {
-        String url = "https://api.herbdex.example/api/featuring/?id=<ID>&featuring_type=end_page_slot".replace("<ID>", id);
+        String url = END_PAGE_FEATURED_LIS_API.replace(REPLACE_ID, id);
         ApiHandler handler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
         handler.get(url, true);
         handler.setOnResponseListener(new ApiHandler.OnResponse() {
@@ -1205,7 +1205,7 @@ public class IngredientDetailsActivity extends AppCompatActivity implements WebC
             e.printStackTrace();
         }
         ApiHandler handler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
-        handler.post("https://api.herbdex.example/api/search_list/", bodyObject, true);
+        handler.post(SEARCH_LIST_API, bodyObject, true);
         handler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {
@@ -1827,7 +1827,7 @@ public class IngredientDetailsActivity extends AppCompatActivity implements WebC
 
     private void addToBookmarkApi(JSONObject bodyObject) {
         ApiHandler handler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
-        handler.post("https://api.herbdex.example/api/bookmarks/", bodyObject, true);
+        handler.post(BOOKMARK_API, bodyObject, true);
         handler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {
@@ -1868,7 +1868,7 @@ public class IngredientDetailsActivity extends AppCompatActivity implements WebC
     private void deleteBookmarkApi(String bookmarkId) {
         // The bookmark id goes into the path with a trailing slash, e.g. id "7" gives
         // ".../bookmarks/7/".
-        String url = "https://api.herbdex.example/api/bookmarks/" + bookmarkId + "/";
+        String url = BOOKMARK_API + bookmarkId + "/";
         ApiHandler handler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
         handler.delete(url, true);
         handler.setOnResponseListener(new ApiHandler.OnResponse() {

@@ -76,7 +76,7 @@ public class NotificationListActivity extends AppCompatActivity implements WebCo
         progressDialog.show();
         ApiHandler apiHandler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
         // Only the first page of at most 200 notifications is requested.
-        apiHandler.get("https://api.example/api/notifications/?limit=200&page=1", true);
+        apiHandler.get(GET_NOTIFICATION_LIST_API, true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {

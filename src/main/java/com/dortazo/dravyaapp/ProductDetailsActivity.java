@@ -845,7 +845,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements WebCons
     private void productDetailsApi(String id) {
 
         progressDialog.show();
-        String url = "https://core.catalog.example/api/v2/products/<ID>/".replace("<ID>", id);
+        String url = PRODUCT_DETAILS_API.replace(REPLACE_ID, id);
 
         ApiHandler apiHandler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
         apiHandler.get(url, true);
@@ -908,7 +908,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements WebCons
             Uri.Builder builder = new Uri.Builder();
             // The encoded text is a URL carrying the type and this product's id as query
             // parameters. Only the id changes between products.
-            builder.scheme("http").authority("catalog.example")
+            builder.scheme(SCHEME).authority(AUTHORITY)
                     .appendQueryParameter("type", "2")
                     .appendQueryParameter("id", detailsObject.getString("id"));
 
@@ -1319,7 +1319,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements WebCons
     private void addToBookmarkApi(JSONObject bodyObject) {
 
         ApiHandler apiHandler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
-        apiHandler.post("https://core.catalog.example/api/bookmarks/", bodyObject, true);
+        apiHandler.post(BOOKMARK_API, bodyObject, true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {
@@ -1381,7 +1381,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements WebCons
      */
     private void deleteBookmarkApi(String id) {
 
-        String url = "https://core.catalog.example/api/bookmarks/" + id + "/";
+        String url = BOOKMARK_API + id + "/";
         ApiHandler apiHandler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
         apiHandler.delete(url, true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
@@ -1437,7 +1437,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements WebCons
      */
     private void featuredListApi(String id) {
 
-        String url = "https://core.catalog.example/api/featuring/?id=<ID>&featuring_type=end_page_slot".replace("<ID>", id);
+        String url = END_PAGE_FEATURED_LIS_API.replace(REPLACE_ID, id);
         ApiHandler apiHandler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
         apiHandler.get(url, true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {

@@ -315,7 +315,7 @@ public class ProviderDetailsActivity extends AppCompatActivity implements WebCon
 
         // The id goes straight into the path. A null id makes replace throw before any request is
         // sent.
-        String URL = "https://core.herbindex.example/api/providers/<ID>/".replace("<ID>", id);
+        String URL = PROVIDER_DETAILS_API.replace(REPLACE_ID, id);
 
         ApiHandler apiHandler = new ApiHandler(ProviderDetailsActivity.this, BaseActivity.getRequestQueue(this));
         // The listener is attached after the request is issued. This order holds only while

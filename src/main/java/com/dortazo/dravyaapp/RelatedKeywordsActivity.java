@@ -167,7 +167,7 @@ public class RelatedKeywordsActivity extends AppCompatActivity implements WebCon
             e.printStackTrace();
         }
         ApiHandler apiHandler = new ApiHandler(RelatedKeywordsActivity.this, BaseActivity.getRequestQueue(RelatedKeywordsActivity.this));
-        apiHandler.post("https://backend.example/api/related_keywords/", postData, true);
+        apiHandler.post(RELATED_KEYWORDS_API, postData, true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {

@@ -272,7 +272,7 @@ public class SearchActivity extends AppCompatActivity implements WebConstants {
         activitySearchProgressBar.setVisibility(View.VISIBLE);
         // Uri.encode percent-encodes the keyword, so spaces, "&" or "?" cannot break the query
         // string.
-        String url = "https://backend.example/api/search/?search=" + Uri.encode(searchKeyWord);
+        String url = SEARCH_API + Uri.encode(searchKeyWord);
         ApiHandler apiHandler = new ApiHandler(SearchActivity.this, BaseActivity.getRequestQueue(SearchActivity.this));
         apiHandler.get(url, true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {

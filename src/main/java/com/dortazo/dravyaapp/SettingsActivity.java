@@ -162,7 +162,7 @@ public class SettingsActivity extends AppCompatActivity implements WebConstants 
         }
 
         ApiHandler apiHandler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
-        apiHandler.post("https://core.herbcatalog.example/api/user/notification_enable/",body_ob,true);
+        apiHandler.post(NOTIFICATION_API,body_ob,true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {
@@ -303,7 +303,7 @@ public class SettingsActivity extends AppCompatActivity implements WebConstants 
     {
 
         ApiHandler apiHandler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
-        apiHandler.get("https://core.herbcatalog.example/api/languages/",true);
+        apiHandler.get(LANGUAGE_LIST_API,true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {
@@ -350,7 +350,7 @@ public class SettingsActivity extends AppCompatActivity implements WebConstants 
     private void setLanguageApi(JSONObject body_object)
     {
         ApiHandler apiHandler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
-        apiHandler.post("https://core.herbcatalog.example/api/set_language/",body_object,true);
+        apiHandler.post(SET_LANGUAGE_API,body_object,true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {

@@ -110,7 +110,7 @@ public class SplashActivity extends BaseActivity {
     private void getUserDetailsApi()
     {
         ApiHandler apiHandler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
-        apiHandler.get("https://core.herbcatalog.example/api/user/?device_id="+settingsDataSource.getDeviceId(),true);
+        apiHandler.get(GET_USER_API+settingsDataSource.getDeviceId(),true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {

@@ -212,7 +212,7 @@ public class SubscriptionActivity extends AppCompatActivity implements WebConsta
 
     private void createSubscriptionApi(JSONObject jsonObject) {
         progressDialog.show();
-        String createSubscriptionApi = "https://core.app-backend.example/api/subscriptions/";
+        String createSubscriptionApi = SUBSCRIPTION_API;
         ApiHandler apiHandler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
         apiHandler.post(createSubscriptionApi, jsonObject, true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
@@ -285,7 +285,7 @@ public class SubscriptionActivity extends AppCompatActivity implements WebConsta
         }
         // Uri.encode keeps spaces or '&' in a code from breaking the query. An empty code gives
         // "?coupon_code=" with no value.
-        String subscriptionApi = "https://core.app-backend.example/api/subscriptions/" + "?coupon_code=" + Uri.encode(couponCode);
+        String subscriptionApi = SUBSCRIPTION_API + "?coupon_code=" + Uri.encode(couponCode);
         ApiHandler apiHandler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
         apiHandler.get(subscriptionApi, true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
@@ -375,7 +375,7 @@ public class SubscriptionActivity extends AppCompatActivity implements WebConsta
     private void verifyPaymentApi(JSONObject jsonObject) {
         // subscriptionId comes from the last startPayment call. A payment must therefore have
         // started in this activity instance before this URL is valid.
-        String updateSubscriptionApi = "https://core.app-backend.example/api/subscriptions/" + subscriptionId + "/";
+        String updateSubscriptionApi = SUBSCRIPTION_API + subscriptionId + "/";
         ApiHandler apiHandler = new ApiHandler(this, BaseActivity.getRequestQueue(this));
         apiHandler.put(updateSubscriptionApi, jsonObject, true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {

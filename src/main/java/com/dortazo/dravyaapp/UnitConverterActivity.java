@@ -443,9 +443,9 @@ public class UnitConverterActivity extends AppCompatActivity implements WebConst
     private void unitListingApi(boolean isSearch) {
         // Both placeholders are replaced below. The keyword is encoded with Uri.encode so spaces
         // or '&' in a search term cannot break the query string. limit=100 caps the list returned.
-        String GET_UNITS = "https://api.herbunits.example/api/units/?type=<UNIT>&search=<KEYWORD>&limit=100";
-        GET_UNITS = GET_UNITS.replace("<UNIT>", defaultMainUnit);
-        GET_UNITS = GET_UNITS.replace("<KEYWORD>", Uri.encode(searchKeyWord));
+        String GET_UNITS = UNIT_API;
+        GET_UNITS = GET_UNITS.replace(REPLACE_UNIT, defaultMainUnit);
+        GET_UNITS = GET_UNITS.replace(REPLACE_KEYWORD, Uri.encode(searchKeyWord));
         ApiHandler apiHandler = new ApiHandler(UnitConverterActivity.this, BaseActivity.getRequestQueue(UnitConverterActivity.this));
         apiHandler.get(GET_UNITS, true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
@@ -500,7 +500,7 @@ public class UnitConverterActivity extends AppCompatActivity implements WebConst
     private void unitConverterApi() {
         // Shown on every call and dismissed on both success and failure.
         progressDialog.show();
-        String UNIT_CONVERTER = "https://api.herbunits.example/api/unit_converter/";
+        String UNIT_CONVERTER = UNIT_CONVERTER_API;
 
         JSONObject postData = new JSONObject();
         try {

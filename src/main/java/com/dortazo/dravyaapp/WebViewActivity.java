@@ -50,28 +50,28 @@ public class WebViewActivity extends BaseActivity implements WebConstants {
         // loaded and the heading keeps its layout text.
         if (getIntent().getExtras().getBoolean("isTerms")) {
             activityWebViewHeadingTV.setText(getResources().getString(R.string.terms_of_use));
-            activityWebView.loadUrl("https://herbguide.example/terms-of-use.html");
+            activityWebView.loadUrl(TOU_URL);
         } else if (getIntent().getExtras().getBoolean("isPrivacy")) {
             activityWebViewHeadingTV.setText(getResources().getString(R.string.privacy_policy));
-            activityWebView.loadUrl("https://herbguide.example/privacy-policy.html");
+            activityWebView.loadUrl(PP_URL);
         } else if (getIntent().getExtras().getBoolean("isSearch")) {
             activityWebViewHeadingTV.setText(getResources().getString(R.string.how_to_search_dravya));
-            activityWebView.loadUrl("http://blog.herbguide.example/search-guide");
+            activityWebView.loadUrl(SEARCH_DRAVYA_URL);
         } else if (getIntent().getExtras().getBoolean("isFaq")) {
             activityWebViewHeadingTV.setText(getResources().getString(R.string.faqs));
-            activityWebView.loadUrl("https://herbguide.example/faq.html");
+            activityWebView.loadUrl(FAQ_URL);
         } else if (getIntent().getExtras().getBoolean("isTutorial")) {
             activityWebViewHeadingTV.setText(getResources().getString(R.string.watch_tutorials));
-            activityWebView.loadUrl("https://www.youtube.com/channel/CHANNEL_ID");
+            activityWebView.loadUrl(TUTORIAL_URL);
         } else if (getIntent().getExtras().getBoolean("isAbout")) {
             activityWebViewHeadingTV.setText(getResources().getString(R.string.about_us));
-            activityWebView.loadUrl("https://herbguide.example/index.html");
+            activityWebView.loadUrl(ABOUT_US_URL);
         } else if (getIntent().getExtras().getBoolean("isDisclaimer")) {
             activityWebViewHeadingTV.setText(getResources().getString(R.string.disclaimer));
-            activityWebView.loadUrl("https://herbguide.example/disclaimer.html");
+            activityWebView.loadUrl(DISCLAIMER_URL);
         } else if (getIntent().getExtras().getBoolean("isTransliteration")) {
             activityWebViewHeadingTV.setText(getResources().getString(R.string.transliteration));
-            activityWebView.loadUrl("https://herbguide.example/transliteration.html");
+            activityWebView.loadUrl(TRANSLITERATION_URL);
         }
 
         // Closes the whole screen; it does not step back through the WebView's page history.

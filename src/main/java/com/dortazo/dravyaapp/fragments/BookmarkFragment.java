@@ -319,7 +319,7 @@ public class BookmarkFragment extends Fragment implements WebConstants {
     private void selectBookmarkApi() {
         // Uri.encode keeps spaces and '&' from breaking the query string. For example, "tulsi
         // leaf" becomes "tulsi%20leaf".
-        String url = "https://api.herbindex.example/api/search/?only_items=1&search=" + Uri.encode(searchKeyWord);
+        String url = SELECT_BOOKMARK_ITEM_API + Uri.encode(searchKeyWord);
         // This local ApiHandler shadows the debounce Handler field, which is left untouched.
         ApiHandler handler = new ApiHandler(getContext(), BaseActivity.getRequestQueue(getContext()));
         handler.get(url, true);
@@ -360,7 +360,7 @@ public class BookmarkFragment extends Fragment implements WebConstants {
         // failure.
         progressDialog.show();
         ApiHandler handler = new ApiHandler(getContext(), BaseActivity.getRequestQueue(getContext()));
-        handler.get("https://api.herbindex.example/api/bookmarks/", true);
+        handler.get(BOOKMARK_API, true);
         handler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {
@@ -408,7 +408,7 @@ public class BookmarkFragment extends Fragment implements WebConstants {
     private void addToBookmarkApi(JSONObject bodyObject) {
 
         ApiHandler handler = new ApiHandler(getContext(), BaseActivity.getRequestQueue(getContext()));
-        handler.post("https://api.herbindex.example/api/bookmarks/", bodyObject, true);
+        handler.post(BOOKMARK_API, bodyObject, true);
         handler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {
@@ -448,7 +448,7 @@ public class BookmarkFragment extends Fragment implements WebConstants {
     private void deleteBookmarkApi(String id) {
         // The id is appended as-is with a trailing slash. For example, id "42" gives
         // ".../bookmarks/42/".
-        String url = "https://api.herbindex.example/api/bookmarks/" + id + "/";
+        String url = BOOKMARK_API + id + "/";
         ApiHandler handler = new ApiHandler(getContext(), BaseActivity.getRequestQueue(getContext()));
         handler.delete(url, true);
         handler.setOnResponseListener(new ApiHandler.OnResponse() {

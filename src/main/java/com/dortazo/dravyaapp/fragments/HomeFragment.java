@@ -212,7 +212,7 @@ public class HomeFragment extends Fragment implements WebConstants {
         progressDialog.show();
         RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
         ApiHandler apiHandler = new ApiHandler(requireContext(),requestQueue);
-        apiHandler.get("https://core.herbcatalog.example/api/featuring/?featuring_type=popular_picks_slot",true);
+        apiHandler.get(POPULAR_PICKS_API,true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String object) {
@@ -253,7 +253,7 @@ public class HomeFragment extends Fragment implements WebConstants {
     private void featuredListApi(){
         RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
         ApiHandler apiHandler = new ApiHandler(requireContext(),requestQueue);
-        apiHandler.get("https://core.herbcatalog.example/api/featuring/?featuring_type=home_page_slot",true);
+        apiHandler.get(FEATURED_LIST_API,true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String object) {
@@ -291,7 +291,7 @@ public class HomeFragment extends Fragment implements WebConstants {
     private void topBrandsApi(){
         RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
         ApiHandler apiHandler = new ApiHandler(requireContext(),requestQueue);
-        apiHandler.get("https://core.herbcatalog.example/api/featuring/?featuring_type=top_brands_slot",true);
+        apiHandler.get(TOP_BRANDS_API,true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String object) {

@@ -509,7 +509,7 @@ public class SearchFragment extends Fragment implements WebConstants {
         // requests.
         RequestQueue mRequestQueue = Volley.newRequestQueue(requireContext());
         ApiHandler mApiHandler = new ApiHandler(getContext(), mRequestQueue);
-        mApiHandler.post("https://api.herb-index.example/api/search_list/", mainObject, true);
+        mApiHandler.post(SEARCH_LIST_API, mainObject, true);
         mApiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @SuppressLint("NotifyDataSetChanged")
             @Override
@@ -618,7 +618,7 @@ public class SearchFragment extends Fragment implements WebConstants {
 
         RequestQueue mRequestQueue = Volley.newRequestQueue(requireContext());
         ApiHandler mApiHandler = new ApiHandler(getContext(), mRequestQueue);
-        mApiHandler.post("https://api.herb-index.example/api/related_keywords/", mainObject, true);
+        mApiHandler.post(RELATED_KEYWORDS_API, mainObject, true);
         mApiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {
