@@ -658,7 +658,7 @@ public class GroupingDetailsActivity extends AppCompatActivity implements WebCon
                 activityGroupingNameTV.setVisibility(View.GONE);
             } else {
                 activityGroupingNameTitleTV.setVisibility(View.VISIBLE);
-                activityGroupingNameTitleTV.setVisibility(View.VISIBLE);
+                activityGroupingNameTV.setVisibility(View.VISIBLE);
                 activityGroupingNameTV.setText(detailsObject.getString("grouping_name"));
             }
 

@@ -39,6 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Objects;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -242,10 +243,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void setSubscriptionDetails() {
         if (userDataSource.isPremiumUser()) {
             menuHeaderSubscriptionLL.setVisibility(View.VISIBLE);
-            // The quoted 'Z' is a literal, so both strings are read in the device's default time
-            // zone. The current time is formatted and parsed with the same pattern so both sides
-            // share that zone.
+            // The quoted 'Z' is a literal; valid_till is UTC, so both sides are read in UTC.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 String currentTime = sdf.format(new Date());
                 String subscriptionEndsOn = userDataSource.getSubscriptionData().getString("valid_till");
@@ -460,6 +460,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         backIV = dialog.findViewById(R.id.dialogSubscriptionBackIV);
         messageTV.setText("Subscribe to Dravya Professional Pack and enjoy all the premium features");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         if (userDataSource.isInFreeTrial()) {
             freeTrialTV.setVisibility(View.VISIBLE);
             try {

@@ -116,6 +116,13 @@ public class SearchActivity extends AppCompatActivity implements WebConstants {
                 startActivity(new Intent(getApplicationContext(), UnitConverterActivity.class));
             }
         });
+        activitySearchChangeLanguageLL.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activitySearchFloatingButtonCloseCV.performClick();
+                startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
+            }
+        });
         activitySearchBackIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -17,6 +17,7 @@ import com.dortazo.dravyaapp.databases.UserDataSource;
 import backend.StandInBackend;
 import standin.signin.SignIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,24 @@ public abstract class AppTestCase {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
     }
 
+    /**
+     * Lets the requests a test left running finish inside it: their answers (a failed token refresh
+     * logs out) must not reach the next test's database.
+     */
+    @After
+    public void settleRequests() {
+        int[] last = {-1};
+        long[] quietSince = {0};
+        waitFor(() -> {
+            int now = backend.answered();
+            if (now != last[0]) {
+                last[0] = now;
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] > 400;
+        });
+    }
+
     /** Runs the main looper (and its delayed tasks) until the condition holds, for up to 15 s. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -93,8 +112,58 @@ public abstract class AppTestCase {
         return main;
     }
 
+    /**
+     * Stores a subscription on the signed-in user as GET /api/user/ would bring it (the backend
+     * itself makes a user premium only after a verified payment).
+     */
+    protected static void storeSubscription(String plan, int daysLeft) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        try {
+            UserDataSource.sharedInstance(RuntimeEnvironment.getApplication()).updateSubscriptionInfo(new org.json.JSONObject()
+                    .put("is_premium", true).put("plan", plan)
+                    .put("valid_till", format.format(new java.util.Date(System.currentTimeMillis() + daysLeft * 86400000L + 3600000L))));
+        } catch (org.json.JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** A signed-in user on the home screen. */
     protected MainActivity startSignedIn() {
         return Robolectric.buildActivity(MainActivity.class, signIn(R.id.activityLoginGoogleCV)).setup().get();
+    }
+
+    /** Signs in and opens a detail screen with the item id as the "id" extra (shared by the detail screen tests). */
+    protected <T extends Activity> T openDetails(Class<T> screen, int id) {
+        signIn(R.id.activityLoginGoogleCV);
+        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("id", String.valueOf(id))).setup().get();
+    }
+
+    /** The texts of the shown TextViews under a view, one per line (shared by the detail screen tests). */
+    protected static String texts(android.view.View view) {
+        if (!view.isShown()) return "";
+        if (view instanceof android.widget.TextView) return ((android.widget.TextView) view).getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++)
+            out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+
+    /**
+     * A new LocalBroadcastManager, so receivers of earlier tests' screens (it is process-wide) get
+     * nothing (shared by the search tests).
+     */
+    protected static void freshBroadcasts() throws Exception {
+        for (java.lang.reflect.Field f : androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredFields())
+            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+    }
+
+    /** The laid-out row of a list whose shown texts contain the text (shared by the search tests). */
+    protected static android.view.View row(androidx.recyclerview.widget.RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        throw new AssertionError("no row with " + text + " in\n" + texts(list));
     }
 }

@@ -202,13 +202,14 @@ public class SearchFragment extends Fragment implements WebConstants {
         fragmentSearchSelectedKeywordRV.setLayoutManager(new FlexboxLayoutManager(getContext(), FlexDirection.ROW, FlexWrap.WRAP));
         fragmentSearchSelectedKeywordRV.setAdapter(searchKeywordsListAdapter);
         // Keywords are matched by their "name" value, not by object identity. Every match triggers
-        // a fresh search with the current pageNumber.
+        // a fresh search from page 1.
         searchKeywordsListAdapter.setOnSelectListener(object -> {
             for (int i = 0; i < keyWordsArray.length(); i++) {
                 try {
                     if (keyWordsArray.getJSONObject(i).getString("name").equals(object.getString("name"))) {
                         keyWordsArray.remove(i);
                         searchKeywordsListAdapter.notifyList(keyWordsArray);
+                        pageNumber = 1;
                         searchListApi(false);
                     }
                 } catch (JSONException e) {
@@ -222,6 +223,7 @@ public class SearchFragment extends Fragment implements WebConstants {
             keyWordsArray = new JSONArray();
             fragmentSearchClearAllIV.setVisibility(View.GONE);
             searchKeywordsListAdapter.notifyList(keyWordsArray);
+            pageNumber = 1;
             searchListApi(false);
         });
 

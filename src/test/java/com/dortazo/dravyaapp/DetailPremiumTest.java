@@ -1,0 +1,191 @@
+package com.dortazo.dravyaapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.wasabeef.fresco.processors.BlurPostprocessor;
+
+/** Premium gates on the detail screens: references, reference chips, the ingredient image, bookmarks. */
+public class DetailPremiumTest extends AppTestCase {
+
+    private static <T extends Activity> T open(Class<T> screen, String id, int titleId, String title) {
+        T a = Robolectric.buildActivity(screen, new Intent().putExtra("id", id)).setup().get();
+        TextView titleTV = a.findViewById(titleId);
+        waitFor(() -> titleTV.getText().toString().startsWith(title));
+        return a;
+    }
+
+    private IngredientDetailsActivity ashwagandha() {
+        return open(IngredientDetailsActivity.class, "101", R.id.activityIngredientDetailsTitleTV, "A\u015bvagandh\u0101");
+    }
+
+    private static boolean subscriptionDialogShown() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        boolean shown = d != null && d.isShowing() && d.findViewById(R.id.dialogSubscriptionOkTV) != null;
+        if (shown) d.dismiss();
+        return shown;
+    }
+
+    private static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    /** The first reference chip of the first row of a list. */
+    private static View chip(View row, int listId) {
+        RecyclerView chips = row.findViewById(listId);
+        return chips.getChildAt(0).findViewById(R.id.itemListReferenceMiniCV);
+    }
+
+    private static boolean blurred(IngredientDetailsActivity a) {
+        SimpleDraweeView image = a.findViewById(R.id.activityIngredientDetailsImageSDV);
+        String request = String.valueOf(image.getController());
+        assertTrue(request.contains("uri=https://core.herbindex.example/media/ashwagandha-root.jpg"));
+        return request.contains("postprocessor=" + BlurPostprocessor.class.getName());
+    }
+
+    @Test
+    public void freeUserGetsSubscriptionDialogAndBlurredImage() {
+        signIn(R.id.activityLoginGoogleCV);
+        IngredientDetailsActivity a = ashwagandha();
+        assertTrue(blurred(a));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.activityIngredientDetailsPremiumIV).getVisibility());
+
+        a.findViewById(R.id.activityIngredientReferencesLL).performClick();
+        assertTrue(subscriptionDialogShown());
+        assertFalse(a.findViewById(R.id.activityIngredientReferencesDetailsLL).isShown());
+        a.findViewById(R.id.activityIngredientDetailsImageCV).performClick();
+        assertTrue(subscriptionDialogShown());
+        RecyclerView names = a.findViewById(R.id.activityIngredientCommonNamesRV);
+        chip(names.getChildAt(0), R.id.itemListCommonNameReferenceRV).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.dialogSubscriptionOkTV).performClick();
+        assertStarted(SubscriptionActivity.class, nextStarted());
+        assertFalse(d.isShowing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void premiumUserOpensReferencesChipsAndImages() {
+        signIn(R.id.activityLoginGoogleCV);
+        storeSubscription("monthly", 30);
+        IngredientDetailsActivity a = ashwagandha();
+        assertFalse(blurred(a));
+        assertEquals(View.GONE, a.findViewById(R.id.activityIngredientDetailsPremiumIV).getVisibility());
+
+        View references = a.findViewById(R.id.activityIngredientReferencesDetailsLL);
+        a.findViewById(R.id.activityIngredientReferencesLL).performClick();
+        assertEquals(View.VISIBLE, references.getVisibility());
+        a.findViewById(R.id.activityIngredientReferencesLL).performClick();
+        assertEquals(View.GONE, references.getVisibility());
+
+        // Bhavaprakasha: a publisher, no chapter line, no link.
+        RecyclerView names = a.findViewById(R.id.activityIngredientCommonNamesRV);
+        chip(names.getChildAt(0), R.id.itemListCommonNameReferenceRV).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("Bhavaprakasha Nighantu", text(d, R.id.dialogReferenceTitleTV));
+        assertEquals("Bhavamishra", text(d, R.id.dialogReferenceAuthorTV));
+        assertEquals("Classical Texts Press", text(d, R.id.dialogReferencePublisherNameTV));
+        assertEquals(View.GONE, d.findViewById(R.id.dialogReferenceChapterTV).getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.dialogReferenceReadTV).getVisibility());
+        d.dismiss();
+
+        // Charaka Samhita, cited by the chemical constituent: every field and the Read link.
+        a.findViewById(R.id.activityIngredientChemConstLL).performClick();
+        waitFor(() -> ((RecyclerView) a.findViewById(R.id.activityIngredientChemConstRV)).getChildCount() > 0);
+        chip(((RecyclerView) a.findViewById(R.id.activityIngredientChemConstRV)).getChildAt(0), R.id.itemListChemicalConstituentReferenceRV).performClick();
+        d = ShadowDialog.getLatestDialog();
+        assertEquals("Charaka Samhita", text(d, R.id.dialogReferenceTitleTV));
+        assertEquals("Charaka, Dridhabala", text(d, R.id.dialogReferenceCoAuthorTV));
+        assertEquals("4. Ayurveda Dipika", text(d, R.id.dialogReferenceChapterTV));
+        d.findViewById(R.id.dialogReferenceReadTV).performClick();
+        Intent read = nextStarted();
+        assertStarted(ShopWebViewActivity.class, read);
+        assertEquals("https://library.herbindex.example/texts/cs-su-4", read.getStringExtra("url"));
+        assertFalse(d.isShowing());
+
+        a.findViewById(R.id.activityIngredientDetailsImageCV).performClick();
+        Intent images = nextStarted();
+        assertStarted(FullScreenImageActivity.class, images);
+        assertEquals("Ingredient", images.getStringExtra("type"));
+        assertEquals("101", images.getStringExtra("id"));
+        assertTrue(images.getStringExtra("name").startsWith("A\u015bvagandh\u0101"));
+    }
+
+    private static int tint(ImageView icon) {
+        PorterDuffColorFilter filter = (PorterDuffColorFilter) icon.getColorFilter();
+        assertEquals(new PorterDuffColorFilter(filter.getColor(), PorterDuff.Mode.SRC_IN), filter);
+        return filter.getColor();
+    }
+
+    private Activity[] openAll() {
+        return new Activity[]{ashwagandha(),
+                open(ProductDetailsActivity.class, "201", R.id.activityProductDetailsTitleTV, "Triphala Churna"),
+                open(GroupingDetailsActivity.class, "301", R.id.activityGroupingTitleTV, "Triphala")};
+    }
+
+    private static final int[] BOOKMARK_ICONS = {R.id.activityIngredientBookmarkIV, R.id.activityProductDetailsBookmarkIV, R.id.activityGroupingBookmarkIV};
+
+    @Test
+    public void premiumUserAddsAndRemovesBookmarks() {
+        signIn(R.id.activityLoginGoogleCV);
+        storeSubscription("yearly", 300);
+        int green = ContextCompat.getColor(RuntimeEnvironment.getApplication(), R.color.mainGreen);
+        int grey = ContextCompat.getColor(RuntimeEnvironment.getApplication(), R.color.darkGrey);
+        Activity[] screens = openAll();
+        for (int i = 0; i < 3; i++) {
+            ImageView icon = screens[i].findViewById(BOOKMARK_ICONS[i]);
+            assertEquals(grey, tint(icon));
+            icon.performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialogAddBookmarkOkTV).performClick();
+            waitFor(() -> "Bookmark Added".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(green, tint(icon));
+            ShadowToast.reset();
+        }
+        // The backend holds them: a new visit shows them bookmarked, and Remove deletes them.
+        screens = openAll();
+        for (int i = 0; i < 3; i++) {
+            ImageView icon = screens[i].findViewById(BOOKMARK_ICONS[i]);
+            assertEquals(green, tint(icon));
+            icon.performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialogRemoveBookmarkOkTV).performClick();
+            waitFor(() -> "Bookmark Removed".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(grey, tint(icon));
+            ShadowToast.reset();
+        }
+        screens = openAll();
+        for (int i = 0; i < 3; i++) assertEquals(grey, tint(screens[i].findViewById(BOOKMARK_ICONS[i])));
+    }
+
+    @Test
+    public void freeUserBookmarkGetsSubscriptionDialog() {
+        signIn(R.id.activityLoginGoogleCV);
+        Activity[] screens = openAll();
+        for (int i = 0; i < 3; i++) {
+            screens[i].findViewById(BOOKMARK_ICONS[i]).performClick();
+            assertTrue(subscriptionDialogShown());
+        }
+    }
+}

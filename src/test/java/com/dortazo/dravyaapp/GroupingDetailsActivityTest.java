@@ -1,0 +1,61 @@
+package com.dortazo.dravyaapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+
+/** Job 3: the grouping screen, and the mend that shows the grouping's name. */
+public class GroupingDetailsActivityTest extends AppTestCase {
+
+    private GroupingDetailsActivity open(int id) {
+        GroupingDetailsActivity a = openDetails(GroupingDetailsActivity.class, id);
+        RecyclerView featured = a.findViewById(R.id.activityGroupingFeaturedRV);
+        RecyclerView ingredients = a.findViewById(R.id.activityGroupingIngredientsRV);
+        waitFor(() -> featured.getChildCount() > 0 && ingredients.getChildCount() > 0);
+        return a;
+    }
+
+    private static String text(GroupingDetailsActivity a, int id) {
+        return texts(a.findViewById(id));
+    }
+
+    @Test
+    public void detailsIngredientsAndRelatedGroupingsShowAndRelatedOneOpens() {
+        GroupingDetailsActivity a = open(301);
+        assertEquals("Triphala (\u0924\u094d\u0930\u093f\u092b\u0932\u093e)\n", text(a, R.id.activityGroupingTitleTV));
+        assertEquals("Ayurveda\n", text(a, R.id.activityGroupingSystemTV));
+        assertEquals("Three Fruits\n", text(a, R.id.activityGroupingOtherNameTV));
+        assertEquals("2\n", text(a, R.id.activityGroupingIngredientsCountTV));
+        assertTrue(text(a, R.id.activityGroupingIngredientsRV).startsWith("1.\nAmalaki\nFruit\n11.7  Gram\nScientific name\nPhyllanthus emblica L.\nView full details\n1.0  Tola\n"));
+        assertEquals("Anulomana\n", text(a, R.id.activityGroupingPropertiesActionsRV));
+        assertFalse(a.findViewById(R.id.activityGroupingPropertiesAvoidLL).isShown());
+        assertFalse(a.findViewById(R.id.activityGroupingNotesLL).isShown());
+        assertTrue(a.findViewById(R.id.activityGroupingReferencesLL).isShown());
+        assertEquals(3, ((RecyclerView) a.findViewById(R.id.activityGroupingFeaturedRV)).getAdapter().getItemCount());
+        RecyclerView related = a.findViewById(R.id.activityGroupingRelatedGropingRV);
+        assertEquals("1.\nRasayana Dravya\n50% Ingredients match\n", texts(related));
+        related.getChildAt(0).findViewById(R.id.itemListRelatedProductsMainLL).performClick();
+        Intent next = nextStarted();
+        assertStarted(GroupingDetailsActivity.class, next);
+        assertEquals("302", next.getStringExtra("id"));
+    }
+
+    @Test
+    public void groupingNameShowsWithItsTitleAndNotesAndUnmeasuredIngredientsShowNoAmount() {
+        GroupingDetailsActivity a = open(302);
+        assertEquals("Rasayana Dravya (\u0930\u0938\u093e\u092f\u0928 \u0926\u094d\u0930\u0935\u094d\u092f)\n", text(a, R.id.activityGroupingTitleTV));
+        assertTrue(a.findViewById(R.id.activityGroupingNameTitleTV).isShown());
+        assertEquals("Rasayana\n", text(a, R.id.activityGroupingNameTV));
+        assertEquals("Taken after purification of the body.\n", text(a, R.id.activityGroupingNotesTV));
+        assertFalse(a.findViewById(R.id.activityGroupingDescriptionTitleTV).isShown());
+        assertEquals("3\n", text(a, R.id.activityGroupingIngredientsCountTV));
+        assertTrue(text(a, R.id.activityGroupingIngredientsRV).startsWith("1.\nAshwagandha\nRoot\nIndian Ginseng - English\n"));
+        assertFalse(text(a, R.id.activityGroupingIngredientsRV).contains("Gram"));
+    }
+}

@@ -1,0 +1,120 @@
+package com.dortazo.dravyaapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+/** Job 2: the product screen; job 9: the links that open ShopWebViewActivity. */
+public class ProductDetailsActivityTest extends AppTestCase {
+
+    private ProductDetailsActivity open(int id) {
+        ProductDetailsActivity a = openDetails(ProductDetailsActivity.class, id);
+        RecyclerView featured = a.findViewById(R.id.activityProductDetailsFeaturedRV);
+        waitFor(() -> featured.getChildCount() > 0 && rows(a, R.id.activityProductIngredientsRV).getChildCount() > 0);
+        return a;
+    }
+
+    private static RecyclerView rows(android.app.Activity a, int id) {
+        return a.findViewById(id);
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return texts(a.findViewById(id));
+    }
+
+    @Test
+    public void detailsIngredientsRelatedFeaturedAndMarketedProvidersShow() {
+        ProductDetailsActivity a = open(201);
+        assertEquals("Triphala Churna (\u0924\u094d\u0930\u093f\u092b\u0932\u093e \u091a\u0942\u0930\u094d\u0923)\n", text(a, R.id.activityProductDetailsTitleTV));
+        assertEquals("Taken with warm water.\n", text(a, R.id.activityProductNotesTV));
+        assertEquals("2\n", text(a, R.id.activityProductIngredientsCountTV));
+        String ingredients = text(a, R.id.activityProductIngredientsRV);
+        assertTrue(ingredients, ingredients.startsWith("1.\nAmalaki\nFruit  Powder\n11.7  Gram\nScientific name\nPhyllanthus emblica L.\nView full details\n1.0  Tola\n"));
+        assertTrue(ingredients, ingredients.contains("2.\nHaritaki\n"));
+        assertEquals("2.0", ((EditText) a.findViewById(R.id.activityProductDetailsQuantityET)).getText().toString());
+        assertEquals("1.\nVital Rasayana Tablets\n50% Ingredients match\n", text(a, R.id.activityProductRelatedProductsRV));
+        assertEquals("Green Valley Herbals\nIn stock\nShop\n", text(a, R.id.activityProductFeaturedProviderRV));
+        assertEquals("Green Valley Herbals\nIn stock\nShop\n", text(a, R.id.activityProductMarketInfoRV));
+        assertEquals(3, rows(a, R.id.activityProductDetailsFeaturedRV).getAdapter().getItemCount());
+
+        rows(a, R.id.activityProductIngredientsRV).getChildAt(1).findViewById(R.id.itemListDetailsIngredientViewFullDetailsTV).performClick();
+        Intent ingredient = nextStarted();
+        assertStarted(IngredientDetailsActivity.class, ingredient);
+        assertEquals("103", ingredient.getStringExtra("id"));
+        rows(a, R.id.activityProductRelatedProductsRV).getChildAt(0).findViewById(R.id.itemListRelatedProductsMainLL).performClick();
+        Intent related = nextStarted();
+        assertStarted(ProductDetailsActivity.class, related);
+        assertEquals("203", related.getStringExtra("id"));
+    }
+
+    @Test
+    public void typedQuantityRescalesIngredientAmounts() {
+        ProductDetailsActivity a = open(201);
+        EditText quantity = a.findViewById(R.id.activityProductDetailsQuantityET);
+        quantity.setText("4");
+        waitFor(() -> text(a, R.id.activityProductIngredientsRV).contains("\n23.3  Gram\n"));
+        assertTrue(text(a, R.id.activityProductIngredientsRV).contains("\n2.0  Tola\n"));
+        // Text that is not a number keeps the last factor; an empty field shows the amounts as stored.
+        quantity.setText(".");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(text(a, R.id.activityProductIngredientsRV).contains("\n2.0  Tola\n"));
+        quantity.setText("");
+        waitFor(() -> text(a, R.id.activityProductIngredientsRV).contains("\n11.7  Gram\n"));
+        assertFalse(text(a, R.id.activityProductIngredientsRV).contains("\n2.0  Tola\n"));
+    }
+
+    @Test
+    public void productWithoutNotesOrFeaturedProviderHidesThoseSections() {
+        ProductDetailsActivity a = open(203);
+        assertEquals("Vital Rasayana Tablets\n", text(a, R.id.activityProductDetailsTitleTV));
+        assertEquals("Not for children under 12\n", text(a, R.id.activityProductToxicityAlertsTV));
+        for (int id : new int[]{R.id.activityProductNotesLL, R.id.activityProductDetailsFeaturedProviderLL, R.id.activityProductReferencesLL, R.id.activityProductDescriptionTV})
+            assertFalse(a.getResources().getResourceEntryName(id), a.findViewById(id).isShown());
+        assertTrue(text(a, R.id.activityProductIngredientsRV).contains("\nShilajatu\nExudate\n0.1  Gram\nMineral Pitch - English\n"));
+        assertEquals("Northern Hills Pharmacy\nIn stock\nShop\n", text(a, R.id.activityProductMarketInfoRV));
+    }
+
+    @Test
+    public void videoIconReferenceReadCardAndProviderShopCardOpenTheirUrls() {
+        ProductDetailsActivity a = open(202);
+        storeSubscription("Monthly", 30);
+        View details = a.findViewById(R.id.activityProductReferencesDetailsLL);
+        if (details.getVisibility() != View.VISIBLE) a.findViewById(R.id.activityProductReferencesLL).performClick();
+        View read = rows(a, R.id.activityProductReferencesRV).getChildAt(0).findViewById(R.id.itemListReferenceReadCV);
+        assertTrue(read.isShown());
+        read.performClick();
+        Intent page = nextStarted();
+        assertStarted(ShopWebViewActivity.class, page);
+        assertEquals("https://library.herbindex.example/texts/cs-su-4", page.getStringExtra("url"));
+
+        RecyclerView sellers = rows(a, R.id.activityProductMarketInfoRV);
+        assertFalse(sellers.getChildAt(1).findViewById(R.id.itemListMarketedProviderShopCV).isShown());
+        sellers.getChildAt(0).findViewById(R.id.itemListMarketedProviderShopCV).performClick();
+        page = nextStarted();
+        assertStarted(ShopWebViewActivity.class, page);
+        assertEquals("https://greenvalley.example/shop/ashwagandha", page.getStringExtra("url"));
+
+        ProviderDetailsActivity provider = Robolectric.buildActivity(ProviderDetailsActivity.class,
+                new Intent(a, ProviderDetailsActivity.class).putExtra("id", "402")).setup().get();
+        View video = provider.findViewById(R.id.activityProviderDetailsVideoIV);
+        waitFor(() -> text(provider, R.id.activityProviderDetailsTitleTV).length() > 0);
+        assertTrue(video.isShown());
+        video.performClick();
+        page = nextStarted();
+        assertStarted(ShopWebViewActivity.class, page);
+        assertEquals("https://video.example/northern-hills", page.getStringExtra("url"));
+    }
+}

@@ -1,0 +1,165 @@
+package com.dortazo.dravyaapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.stream.Stream;
+
+/** The search page of the home screen: keyword chips, the four tabs, paging, removing keywords. */
+public class SearchFragmentTest extends AppTestCase {
+
+    private MainActivity main;
+
+    @Before
+    public void freshReceivers() throws Exception {
+        freshBroadcasts();
+    }
+
+    private void start(boolean premium) {
+        Intent intent = signIn(R.id.activityLoginGoogleCV);
+        if (premium) storeSubscription("Yearly", 30);
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        main.findViewById(R.id.activityMainSearchRL).performClick();
+        waitFor(() -> main.getSupportFragmentManager().getFragments().size() == 3 && progress().noneMatch(Dialog::isShowing));
+    }
+
+    /** Picks a result on the search screen opened from the page, as the user does. */
+    private void pick(String typed, String result) {
+        main.findViewById(R.id.fragmentSearchTopLL).performClick();
+        Intent intent = nextStarted();
+        assertStarted(SearchActivity.class, intent);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        ((EditText) search.findViewById(R.id.activitySearchET)).setText(typed);
+        RecyclerView results = search.findViewById(R.id.activitySearchResultRV);
+        waitFor(() -> texts(results).contains(result));
+        row(results, result).findViewById(R.id.itemListSearchResultMainLL).performClick();
+    }
+
+    /** Runs the action and waits for the request it leads to: the page shows its progress dialog once for each. */
+    private static void andWait(Runnable action) {
+        long before = progress().count();
+        action.run();
+        waitFor(() -> progress().count() > before && progress().noneMatch(Dialog::isShowing));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static Stream<Dialog> progress() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.dialogSubscriptionOkTV) == null);
+    }
+
+    private RecyclerView list(int id) {
+        return main.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private void scrollToBottom() {
+        NestedScrollView scroll = main.findViewById(R.id.fragmentSearchNSV);
+        waitFor(() -> scroll.getChildAt(0).getMeasuredHeight() > scroll.getMeasuredHeight());
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
+    }
+
+    @Test
+    public void keywordFillsTabsWithCountsAndRowsOpenDetails() {
+        start(false);
+        assertTrue(main.findViewById(R.id.fragmentSearchHintTV).isShown());
+        andWait(() -> pick("ashwa", "Ashwagandha ("));
+        assertEquals("Ashwagandha\n", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
+        assertFalse(main.findViewById(R.id.fragmentSearchHintTV).isShown());
+        assertEquals("(1) (1) (2) (2)", text(R.id.fragmentSearchIngredientCountTV) + " " + text(R.id.fragmentSearchGroupingCountTV)
+                + " " + text(R.id.fragmentSearchProductsCountTV) + " " + text(R.id.fragmentSearchProvidersCountTV));
+        assertTrue(texts(list(R.id.fragmentSearchIngredientRV)).contains("Action\nRasayana\nBalya\nBeneficial in\nWeakness\nInsomnia\n"));
+        assertFalse(list(R.id.fragmentSearchProductsRV).isShown());
+
+        int[] tabs = {R.id.fragmentSearchIngredientLL, R.id.fragmentSearchProductsLL, R.id.fragmentSearchGroupingLL, R.id.fragmentSearchProvidersLL};
+        int[] lists = {R.id.fragmentSearchIngredientRV, R.id.fragmentSearchProductsRV, R.id.fragmentSearchGroupingRV, R.id.fragmentSearchProvidersRV};
+        String[] rows = {"Ashwagandha", "Ashwagandha Churna", "Rasayana Dravya", "Green Valley Herbals"};
+        int[] taps = {R.id.itemListIngredientMainLL, R.id.itemListProductsMainLL, R.id.itemListGroupingMainLL, R.id.itemListProvidersLL};
+        Class<?>[] screens = {IngredientDetailsActivity.class, ProductDetailsActivity.class, GroupingDetailsActivity.class, ProviderDetailsActivity.class};
+        String[] ids = {"101", "202", "302", "401"};
+        String[] shown = {"Ashwagandha (अश्वगन्धा) - Sanskrit\nWithania somnifera (L.) Dunal\nRoot\n",
+                "Vital Rasayana Tablets\nGeneral vitality\nNorthern Hills Pharmacy\nTablet\n",
+                "Rasayana Dravya (रसायन द्रव्य) - Sanskrit\nRejuvenatives\nCharaka Samhita, Ashtanga Hridaya, \n",
+                "Green Valley Herbals\nMaker of classical powders\nIndia\n"};
+        for (int t = 0; t < 4; t++) {
+            View tab = main.findViewById(tabs[t]);
+            andWait(tab::performClick);
+            for (int l = 0; l < 4; l++) assertEquals(l == t, list(lists[l]).isShown());
+            assertTrue(texts(list(lists[t])), texts(list(lists[t])).contains(shown[t]));
+            row(list(lists[t]), rows[t]).findViewById(taps[t]).performClick();
+            Intent detail = nextStarted();
+            assertEquals(screens[t].getName(), detail.getComponent().getClassName());
+            assertEquals(ids[t], detail.getStringExtra("id"));
+        }
+    }
+
+    @Test
+    public void scrollingToTheBottomLoadsTheNextPageWhileRowsRemain() {
+        start(false);
+        andWait(() -> pick("root", "Part Used"));
+        assertEquals(10, list(R.id.fragmentSearchIngredientRV).getChildCount());
+        assertEquals("(11)", text(R.id.fragmentSearchIngredientCountTV));
+        andWait(this::scrollToBottom);
+        assertEquals(11, list(R.id.fragmentSearchIngredientRV).getChildCount());
+        assertTrue(texts(list(R.id.fragmentSearchIngredientRV)).contains("Gokshura - Sanskrit"));
+        scrollToBottom();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(11, list(R.id.fragmentSearchIngredientRV).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void removingAKeywordOrClearingAllSearchesAgainFromPageOne() {
+        start(true);
+        andWait(() -> pick("root", "Part Used"));
+        andWait(() -> pick("tikta", "Taste"));
+        assertEquals("Root\nTikta\n", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
+        assertEquals("(11)", text(R.id.fragmentSearchIngredientCountTV));
+        andWait(this::scrollToBottom);
+        assertEquals(11, list(R.id.fragmentSearchIngredientRV).getChildCount());
+
+        ((NestedScrollView) main.findViewById(R.id.fragmentSearchNSV)).scrollTo(0, 0);
+        andWait(row(list(R.id.fragmentSearchSelectedKeywordRV), "Tikta").findViewById(R.id.itemListSearchKeywordsRemoveIV)::performClick);
+        assertEquals("Root\n", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
+        assertEquals(10, list(R.id.fragmentSearchIngredientRV).getAdapter().getItemCount());
+
+        andWait(main.findViewById(R.id.fragmentSearchClearAllIV)::performClick);
+        assertEquals("", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
+        assertTrue(main.findViewById(R.id.fragmentSearchHintTV).isShown());
+        assertFalse(main.findViewById(R.id.fragmentSearchMainLL).isShown());
+        assertFalse(main.findViewById(R.id.fragmentSearchClearAllIV).isShown());
+    }
+
+    @Test
+    public void freeUserHoldingOneKeywordGetsTheSubscriptionDialog() {
+        start(false);
+        andWait(() -> pick("ashwa", "Ashwagandha ("));
+        pick("amala", "Amalaki");
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialogSubscriptionOkTV) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(dialog.findViewById(R.id.dialogSubscriptionOkTV).isShown());
+        assertEquals("Ashwagandha\n", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
+        dialog.findViewById(R.id.dialogSubscriptionOkTV).performClick();
+        assertStarted(SubscriptionActivity.class, nextStarted());
+    }
+}
