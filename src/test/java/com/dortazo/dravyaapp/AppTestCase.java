@@ -161,6 +161,11 @@ public abstract class AppTestCase {
             }
     }
 
+    /** The texts of the shown TextViews under the view with that id. */
+    protected static String texts(Activity activity, int id) {
+        return texts(activity.findViewById(id));
+    }
+
     /** The laid-out row of a list whose shown texts contain the text (shared by the search tests). */
     protected static android.view.View row(androidx.recyclerview.widget.RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);

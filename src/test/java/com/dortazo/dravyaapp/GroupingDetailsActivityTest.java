@@ -21,19 +21,15 @@ public class GroupingDetailsActivityTest extends AppTestCase {
         return a;
     }
 
-    private static String text(GroupingDetailsActivity a, int id) {
-        return texts(a.findViewById(id));
-    }
-
     @Test
     public void detailsIngredientsAndRelatedGroupingsShowAndRelatedOneOpens() {
         GroupingDetailsActivity a = open(301);
-        assertEquals("Triphala (\u0924\u094d\u0930\u093f\u092b\u0932\u093e)\n", text(a, R.id.activityGroupingTitleTV));
-        assertEquals("Ayurveda\n", text(a, R.id.activityGroupingSystemTV));
-        assertEquals("Three Fruits\n", text(a, R.id.activityGroupingOtherNameTV));
-        assertEquals("2\n", text(a, R.id.activityGroupingIngredientsCountTV));
-        assertTrue(text(a, R.id.activityGroupingIngredientsRV).startsWith("1.\nAmalaki\nFruit\n11.7  Gram\nScientific name\nPhyllanthus emblica L.\nView full details\n1.0  Tola\n"));
-        assertEquals("Anulomana\n", text(a, R.id.activityGroupingPropertiesActionsRV));
+        assertEquals("Triphala (\u0924\u094d\u0930\u093f\u092b\u0932\u093e)\n", texts(a, R.id.activityGroupingTitleTV));
+        assertEquals("Ayurveda\n", texts(a, R.id.activityGroupingSystemTV));
+        assertEquals("Three Fruits\n", texts(a, R.id.activityGroupingOtherNameTV));
+        assertEquals("2\n", texts(a, R.id.activityGroupingIngredientsCountTV));
+        assertTrue(texts(a, R.id.activityGroupingIngredientsRV).startsWith("1.\nAmalaki\nFruit\n11.7  Gram\nScientific name\nPhyllanthus emblica L.\nView full details\n1.0  Tola\n"));
+        assertEquals("Anulomana\n", texts(a, R.id.activityGroupingPropertiesActionsRV));
         assertFalse(a.findViewById(R.id.activityGroupingPropertiesAvoidLL).isShown());
         assertFalse(a.findViewById(R.id.activityGroupingNotesLL).isShown());
         assertTrue(a.findViewById(R.id.activityGroupingReferencesLL).isShown());
@@ -49,13 +45,13 @@ public class GroupingDetailsActivityTest extends AppTestCase {
     @Test
     public void groupingNameShowsWithItsTitleAndNotesAndUnmeasuredIngredientsShowNoAmount() {
         GroupingDetailsActivity a = open(302);
-        assertEquals("Rasayana Dravya (\u0930\u0938\u093e\u092f\u0928 \u0926\u094d\u0930\u0935\u094d\u092f)\n", text(a, R.id.activityGroupingTitleTV));
+        assertEquals("Rasayana Dravya (\u0930\u0938\u093e\u092f\u0928 \u0926\u094d\u0930\u0935\u094d\u092f)\n", texts(a, R.id.activityGroupingTitleTV));
         assertTrue(a.findViewById(R.id.activityGroupingNameTitleTV).isShown());
-        assertEquals("Rasayana\n", text(a, R.id.activityGroupingNameTV));
-        assertEquals("Taken after purification of the body.\n", text(a, R.id.activityGroupingNotesTV));
+        assertEquals("Rasayana\n", texts(a, R.id.activityGroupingNameTV));
+        assertEquals("Taken after purification of the body.\n", texts(a, R.id.activityGroupingNotesTV));
         assertFalse(a.findViewById(R.id.activityGroupingDescriptionTitleTV).isShown());
-        assertEquals("3\n", text(a, R.id.activityGroupingIngredientsCountTV));
-        assertTrue(text(a, R.id.activityGroupingIngredientsRV).startsWith("1.\nAshwagandha\nRoot\nIndian Ginseng - English\n"));
-        assertFalse(text(a, R.id.activityGroupingIngredientsRV).contains("Gram"));
+        assertEquals("3\n", texts(a, R.id.activityGroupingIngredientsCountTV));
+        assertTrue(texts(a, R.id.activityGroupingIngredientsRV).startsWith("1.\nAshwagandha\nRoot\nIndian Ginseng - English\n"));
+        assertFalse(texts(a, R.id.activityGroupingIngredientsRV).contains("Gram"));
     }
 }

@@ -28,29 +28,25 @@ public class IngredientDetailsActivityTest extends AppTestCase {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static String text(IngredientDetailsActivity a, int id) {
-        return texts(a.findViewById(id));
-    }
-
     @Test
     public void detailsFillTitleBasicInfoEverySectionFeaturedAndProductsContaining() {
         IngredientDetailsActivity a = open(101);
-        assertEquals("A\u015bvagandh\u0101 (\u0905\u0936\u094d\u0935\u0917\u0928\u094d\u0927\u093e)", text(a, R.id.activityIngredientDetailsTitleTV).trim());
-        assertEquals("Withania somnifera (L.) Dunal", text(a, R.id.activityIngredientSNTV).trim());
-        assertEquals("Solanaceae\nRoot\n", text(a, R.id.activityIngredientFamilyTV) + text(a, R.id.activityIngredientPartUsedTV));
-        assertEquals("India", text(a, R.id.activityIngredientDistOriginTV).trim());
-        assertTrue(text(a, R.id.activityIngredientCommonNamesRV).contains("Hindi\nAsgandh (\u0905\u0938\u0917\u0902\u0927)"));
+        assertEquals("A\u015bvagandh\u0101 (\u0905\u0936\u094d\u0935\u0917\u0928\u094d\u0927\u093e)", texts(a, R.id.activityIngredientDetailsTitleTV).trim());
+        assertEquals("Withania somnifera (L.) Dunal", texts(a, R.id.activityIngredientSNTV).trim());
+        assertEquals("Solanaceae\nRoot\n", texts(a, R.id.activityIngredientFamilyTV) + texts(a, R.id.activityIngredientPartUsedTV));
+        assertEquals("India", texts(a, R.id.activityIngredientDistOriginTV).trim());
+        assertTrue(texts(a, R.id.activityIngredientCommonNamesRV).contains("Hindi\nAsgandh (\u0905\u0938\u0917\u0902\u0927)"));
         // Each section's header is shown in the same step that fills its list.
         assertTrue(shown(a, R.id.activityIngredientMarketInfoProvidersLL) && shown(a, R.id.activityIngredientSpecialActionLL));
-        String all = text(a, R.id.activityIngredientNSV);
+        String all = texts(a, R.id.activityIngredientNSV);
         for (String row : ("Sandy loam, well drained|Dried root pieces|Supports the response to stress|Dry regions of central and western India|250 to 320|Green Valley Herbals"
                 + "|Withaferin A|Rejuvenative| Weakness |Root powder boiled in milk|Large doses may upset the stomach|1. Cultivated|Vidari - Sanskrit|Use with care in Pregnancy"
                 + "|Similar action|May add to drowsiness|Boiled in milk and dried|Tikta|Held by later texts|Snigdha|Ushna|Vajikarana").split("\\|"))
             assertTrue(row, all.contains(row));
         assertFalse(shown(a, R.id.activityIngredientAntidoteLL) || shown(a, R.id.activityIngredientDetailsAPOtherOpinionRV));
-        assertTrue(text(a, R.id.activityIngredientNutritionalRV).endsWith("Protein\n3.9 g\n8%DV\nFibre\n32 g\n"));
-        assertEquals("Products Containing \"A\u015bvagandh\u0101-Sanskrit\"", text(a, R.id.activityIngredientProductContainsTV).trim());
-        assertEquals("1.  \nAshwagandha Churna\nAyurveda\n2.  \nVital Rasayana Tablets\nAyurveda\n", text(a, R.id.activityIngredientProductContainsRV));
+        assertTrue(texts(a, R.id.activityIngredientNutritionalRV).endsWith("Protein\n3.9 g\n8%DV\nFibre\n32 g\n"));
+        assertEquals("Products Containing \"A\u015bvagandh\u0101-Sanskrit\"", texts(a, R.id.activityIngredientProductContainsTV).trim());
+        assertEquals("1.  \nAshwagandha Churna\nAyurveda\n2.  \nVital Rasayana Tablets\nAyurveda\n", texts(a, R.id.activityIngredientProductContainsRV));
         assertTrue(shown(a, R.id.activityIngredientDetailsFeaturedTV));
         RecyclerView featured = a.findViewById(R.id.activityIngredientDetailsFeaturedRV);
         assertEquals(3, featured.getAdapter().getItemCount());
@@ -68,12 +64,12 @@ public class IngredientDetailsActivityTest extends AppTestCase {
     @Test
     public void sparseIngredientHidesEmptySectionsAndShowsItsWarnings() {
         IngredientDetailsActivity a = open(103);
-        assertEquals("Seven varieties are named in the texts", text(a, R.id.activityIngredientControversiesTV).trim());
+        assertEquals("Seven varieties are named in the texts", texts(a, R.id.activityIngredientControversiesTV).trim());
         for (int id : new int[]{R.id.activityIngredientCultivationLL, R.id.activityIngredientDistributionLL, R.id.activityIngredientMarketInfoPriceLL,
                 R.id.activityIngredientModernConceptsLL, R.id.activityIngredientDescriptionLL, R.id.activityIngredientPotencyLL, R.id.activityIngredientOtherOpinionTasteTV})
             assertFalse(a.getResources().getResourceEntryName(id), shown(a, id));
         assertTrue(shown(a, R.id.activityIngredientActionsLL) && shown(a, R.id.activityIngredientAcceptedTasteRV) && shown(a, R.id.activityIngredientMarketInfoProvidersLL));
-        assertEquals("1.  \nTriphala Churna\nAyurveda\n", text(a, R.id.activityIngredientProductContainsRV));
+        assertEquals("1.  \nTriphala Churna\nAyurveda\n", texts(a, R.id.activityIngredientProductContainsRV));
     }
 
     @Test
@@ -129,7 +125,7 @@ public class IngredientDetailsActivityTest extends AppTestCase {
     public void unknownIngredientShowsErrorAndKeepsEmptyScreen() {
         IngredientDetailsActivity a = openDetails(IngredientDetailsActivity.class, 999);
         waitFor(() -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("", text(a, R.id.activityIngredientDetailsTitleTV).trim());
+        assertEquals("", texts(a, R.id.activityIngredientDetailsTitleTV).trim());
         assertEquals(0, ((RecyclerView) a.findViewById(R.id.activityIngredientProductContainsRV)).getAdapter().getItemCount());
     }
 }

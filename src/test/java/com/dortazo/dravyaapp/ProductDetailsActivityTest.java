@@ -31,23 +31,19 @@ public class ProductDetailsActivityTest extends AppTestCase {
         return a.findViewById(id);
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return texts(a.findViewById(id));
-    }
-
     @Test
     public void detailsIngredientsRelatedFeaturedAndMarketedProvidersShow() {
         ProductDetailsActivity a = open(201);
-        assertEquals("Triphala Churna (\u0924\u094d\u0930\u093f\u092b\u0932\u093e \u091a\u0942\u0930\u094d\u0923)\n", text(a, R.id.activityProductDetailsTitleTV));
-        assertEquals("Taken with warm water.\n", text(a, R.id.activityProductNotesTV));
-        assertEquals("2\n", text(a, R.id.activityProductIngredientsCountTV));
-        String ingredients = text(a, R.id.activityProductIngredientsRV);
+        assertEquals("Triphala Churna (\u0924\u094d\u0930\u093f\u092b\u0932\u093e \u091a\u0942\u0930\u094d\u0923)\n", texts(a, R.id.activityProductDetailsTitleTV));
+        assertEquals("Taken with warm water.\n", texts(a, R.id.activityProductNotesTV));
+        assertEquals("2\n", texts(a, R.id.activityProductIngredientsCountTV));
+        String ingredients = texts(a, R.id.activityProductIngredientsRV);
         assertTrue(ingredients, ingredients.startsWith("1.\nAmalaki\nFruit  Powder\n11.7  Gram\nScientific name\nPhyllanthus emblica L.\nView full details\n1.0  Tola\n"));
         assertTrue(ingredients, ingredients.contains("2.\nHaritaki\n"));
         assertEquals("2.0", ((EditText) a.findViewById(R.id.activityProductDetailsQuantityET)).getText().toString());
-        assertEquals("1.\nVital Rasayana Tablets\n50% Ingredients match\n", text(a, R.id.activityProductRelatedProductsRV));
-        assertEquals("Green Valley Herbals\nIn stock\nShop\n", text(a, R.id.activityProductFeaturedProviderRV));
-        assertEquals("Green Valley Herbals\nIn stock\nShop\n", text(a, R.id.activityProductMarketInfoRV));
+        assertEquals("1.\nVital Rasayana Tablets\n50% Ingredients match\n", texts(a, R.id.activityProductRelatedProductsRV));
+        assertEquals("Green Valley Herbals\nIn stock\nShop\n", texts(a, R.id.activityProductFeaturedProviderRV));
+        assertEquals("Green Valley Herbals\nIn stock\nShop\n", texts(a, R.id.activityProductMarketInfoRV));
         assertEquals(3, rows(a, R.id.activityProductDetailsFeaturedRV).getAdapter().getItemCount());
 
         rows(a, R.id.activityProductIngredientsRV).getChildAt(1).findViewById(R.id.itemListDetailsIngredientViewFullDetailsTV).performClick();
@@ -65,26 +61,26 @@ public class ProductDetailsActivityTest extends AppTestCase {
         ProductDetailsActivity a = open(201);
         EditText quantity = a.findViewById(R.id.activityProductDetailsQuantityET);
         quantity.setText("4");
-        waitFor(() -> text(a, R.id.activityProductIngredientsRV).contains("\n23.3  Gram\n"));
-        assertTrue(text(a, R.id.activityProductIngredientsRV).contains("\n2.0  Tola\n"));
+        waitFor(() -> texts(a, R.id.activityProductIngredientsRV).contains("\n23.3  Gram\n"));
+        assertTrue(texts(a, R.id.activityProductIngredientsRV).contains("\n2.0  Tola\n"));
         // Text that is not a number keeps the last factor; an empty field shows the amounts as stored.
         quantity.setText(".");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(text(a, R.id.activityProductIngredientsRV).contains("\n2.0  Tola\n"));
+        assertTrue(texts(a, R.id.activityProductIngredientsRV).contains("\n2.0  Tola\n"));
         quantity.setText("");
-        waitFor(() -> text(a, R.id.activityProductIngredientsRV).contains("\n11.7  Gram\n"));
-        assertFalse(text(a, R.id.activityProductIngredientsRV).contains("\n2.0  Tola\n"));
+        waitFor(() -> texts(a, R.id.activityProductIngredientsRV).contains("\n11.7  Gram\n"));
+        assertFalse(texts(a, R.id.activityProductIngredientsRV).contains("\n2.0  Tola\n"));
     }
 
     @Test
     public void productWithoutNotesOrFeaturedProviderHidesThoseSections() {
         ProductDetailsActivity a = open(203);
-        assertEquals("Vital Rasayana Tablets\n", text(a, R.id.activityProductDetailsTitleTV));
-        assertEquals("Not for children under 12\n", text(a, R.id.activityProductToxicityAlertsTV));
+        assertEquals("Vital Rasayana Tablets\n", texts(a, R.id.activityProductDetailsTitleTV));
+        assertEquals("Not for children under 12\n", texts(a, R.id.activityProductToxicityAlertsTV));
         for (int id : new int[]{R.id.activityProductNotesLL, R.id.activityProductDetailsFeaturedProviderLL, R.id.activityProductReferencesLL, R.id.activityProductDescriptionTV})
             assertFalse(a.getResources().getResourceEntryName(id), a.findViewById(id).isShown());
-        assertTrue(text(a, R.id.activityProductIngredientsRV).contains("\nShilajatu\nExudate\n0.1  Gram\nMineral Pitch - English\n"));
-        assertEquals("Northern Hills Pharmacy\nIn stock\nShop\n", text(a, R.id.activityProductMarketInfoRV));
+        assertTrue(texts(a, R.id.activityProductIngredientsRV).contains("\nShilajatu\nExudate\n0.1  Gram\nMineral Pitch - English\n"));
+        assertEquals("Northern Hills Pharmacy\nIn stock\nShop\n", texts(a, R.id.activityProductMarketInfoRV));
     }
 
     @Test
@@ -110,7 +106,7 @@ public class ProductDetailsActivityTest extends AppTestCase {
         ProviderDetailsActivity provider = Robolectric.buildActivity(ProviderDetailsActivity.class,
                 new Intent(a, ProviderDetailsActivity.class).putExtra("id", "402")).setup().get();
         View video = provider.findViewById(R.id.activityProviderDetailsVideoIV);
-        waitFor(() -> text(provider, R.id.activityProviderDetailsTitleTV).length() > 0);
+        waitFor(() -> texts(provider, R.id.activityProviderDetailsTitleTV).length() > 0);
         assertTrue(video.isShown());
         video.performClick();
         page = nextStarted();
