@@ -76,6 +76,7 @@ public class SettingsActivityTest extends AppTestCase {
         assertEquals("Hindi", text(ShadowDialog.getLatestDialog().findViewById(R.id.dialogLanguageTV)));
 
         // Signing in again brings both back from the backend.
+        settleRequests();
         user().deleteUserData();
         SettingsDataSource.sharedInstance(settings).deleteSettingsData();
         signIn(R.id.activityLoginFacebookCV);

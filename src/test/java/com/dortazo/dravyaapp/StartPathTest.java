@@ -60,6 +60,7 @@ public class StartPathTest extends AppTestCase {
             TextView mail = main.findViewById(R.id.menuHeaderMailTV);
             assertEquals("Asha Verma", name.getText().toString());
             assertEquals(email, mail.getText().toString());
+            settleRequests(); // home's loads run one after another; logging out under them would refresh and log out again
             settings().deleteSettingsData();
             user().deleteUserData();
         }
