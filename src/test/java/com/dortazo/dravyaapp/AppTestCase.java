@@ -101,6 +101,13 @@ public abstract class AppTestCase {
         org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
     }
 
+    /** Asserts that the newest started activity is that screen, opened for the item with that id. */
+    protected static void assertOpened(Class<? extends Activity> screen, String id) {
+        Intent intent = nextStarted();
+        assertStarted(screen, intent);
+        org.junit.Assert.assertEquals(id, intent.getStringExtra("id"));
+    }
+
     /** Signs in through LoginActivity with the given sign-in button and returns the intent of MainActivity. */
     protected Intent signIn(int buttonId) {
         Robolectric.buildActivity(SplashActivity.class).setup();

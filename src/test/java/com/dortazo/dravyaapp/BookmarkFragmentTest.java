@@ -67,9 +67,7 @@ public class BookmarkFragmentTest extends AppTestCase {
         assertTrue(text(list.getChildAt(0), R.id.itemListBookmarkTV).startsWith("1. Triphala - "));
 
         list.getChildAt(0).findViewById(R.id.itemListBookmarkMainLL).performClick();
-        Intent detail = nextStarted();
-        assertStarted(GroupingDetailsActivity.class, detail);
-        assertEquals("301", detail.getStringExtra("id"));
+        assertOpened(GroupingDetailsActivity.class, "301");
 
         list.getChildAt(0).findViewById(R.id.itemListBookmarkRemoveIV).performClick();
         Dialog remove = ShadowDialog.getLatestDialog();

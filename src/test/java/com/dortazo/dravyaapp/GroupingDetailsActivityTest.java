@@ -37,9 +37,7 @@ public class GroupingDetailsActivityTest extends AppTestCase {
         RecyclerView related = a.findViewById(R.id.activityGroupingRelatedGropingRV);
         assertEquals("1.\nRasayana Dravya\n50% Ingredients match\n", texts(related));
         related.getChildAt(0).findViewById(R.id.itemListRelatedProductsMainLL).performClick();
-        Intent next = nextStarted();
-        assertStarted(GroupingDetailsActivity.class, next);
-        assertEquals("302", next.getStringExtra("id"));
+        assertOpened(GroupingDetailsActivity.class, "302");
     }
 
     @Test

@@ -52,13 +52,9 @@ public class IngredientDetailsActivityTest extends AppTestCase {
         assertEquals(3, featured.getAdapter().getItemCount());
 
         ((RecyclerView) a.findViewById(R.id.activityIngredientProductContainsRV)).getChildAt(1).findViewById(R.id.itemListProductContainMainLL).performClick();
-        Intent product = nextStarted();
-        assertStarted(ProductDetailsActivity.class, product);
-        assertEquals("203", product.getStringExtra("id"));
+        assertOpened(ProductDetailsActivity.class, "203");
         featured.getChildAt(0).findViewById(R.id.itemListEndPageFeaturedMainCV).performClick();
-        Intent next = nextStarted();
-        assertStarted(IngredientDetailsActivity.class, next);
-        assertEquals("102", next.getStringExtra("id"));
+        assertOpened(IngredientDetailsActivity.class, "102");
     }
 
     @Test

@@ -36,9 +36,7 @@ public class NotificationListActivityTest extends AppTestCase {
         assertEquals("02-05-2024", text(rv.findViewHolderForAdapterPosition(1).itemView, R.id.itemListNotificationsDateTV));
         assertEquals(View.GONE, list.findViewById(R.id.activityNotificationListEmptyLL).getVisibility());
         row.findViewById(R.id.itemListNotificationMainLL).performClick();
-        Intent detail = nextStarted();
-        assertStarted(ProductDetailsActivity.class, detail);
-        assertEquals("201", detail.getStringExtra("id"));
+        assertOpened(ProductDetailsActivity.class, "201");
 
         // A user who switched notifications off has none.
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

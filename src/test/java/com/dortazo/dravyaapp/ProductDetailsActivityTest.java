@@ -47,13 +47,9 @@ public class ProductDetailsActivityTest extends AppTestCase {
         assertEquals(3, rows(a, R.id.activityProductDetailsFeaturedRV).getAdapter().getItemCount());
 
         rows(a, R.id.activityProductIngredientsRV).getChildAt(1).findViewById(R.id.itemListDetailsIngredientViewFullDetailsTV).performClick();
-        Intent ingredient = nextStarted();
-        assertStarted(IngredientDetailsActivity.class, ingredient);
-        assertEquals("103", ingredient.getStringExtra("id"));
+        assertOpened(IngredientDetailsActivity.class, "103");
         rows(a, R.id.activityProductRelatedProductsRV).getChildAt(0).findViewById(R.id.itemListRelatedProductsMainLL).performClick();
-        Intent related = nextStarted();
-        assertStarted(ProductDetailsActivity.class, related);
-        assertEquals("203", related.getStringExtra("id"));
+        assertOpened(ProductDetailsActivity.class, "203");
     }
 
     @Test

@@ -32,9 +32,7 @@ public class ProviderDetailsActivityTest extends AppTestCase {
         assertEquals("1.\nTriphala Churna\nChurna\nIn stock\nShop\n2.\nAshwagandha Churna\nChurna\nIn stock\nShop\n", texts(products(a)));
 
         products(a).getChildAt(0).findViewById(R.id.itemListMarketedProductsMainLL).performClick();
-        Intent product = nextStarted();
-        assertStarted(ProductDetailsActivity.class, product);
-        assertEquals("201", product.getStringExtra("id"));
+        assertOpened(ProductDetailsActivity.class, "201");
         products(a).getChildAt(1).findViewById(R.id.itemListMarketedProductsShopCV).performClick();
         Intent shop = nextStarted();
         assertStarted(ShopWebViewActivity.class, shop);
