@@ -90,6 +90,26 @@ public abstract class AppTestCase {
         }
     }
 
+    /**
+     * Taps the view as a user does: scrolls it into view, then dispatches a DOWN and an UP at its
+     * middle through its window, so that a view that is hidden, 0 px or covered gets no click.
+     */
+    protected static void tap(android.view.View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("not shown or 0 px", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        android.view.View root = view.getRootView();
+        assertTrue("off screen at " + x + "," + y, x >= 0 && y >= 0 && x < root.getWidth() && y < root.getHeight());
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits for the newest activity started from anywhere in the app (the newest comes first). */
     protected static Intent nextStarted() {
         Intent[] started = new Intent[1];
