@@ -152,7 +152,18 @@ public class SearchFragmentTest extends AppTestCase {
     @Test
     public void freeUserHoldingOneKeywordGetsTheSubscriptionDialog() {
         start(false);
+        // Once the pager settles on the scan page (as frames are drawn), this page's view is
+        // destroyed; back here, the page listens for keywords once.
+        View page = main.findViewById(R.id.fragmentSearchSelectedKeywordRV), pager = main.findViewById(R.id.activityMainViewPager);
+        tap(main.findViewById(R.id.activityMainScanRL));
+        waitFor(() -> {
+            pager.computeScroll();
+            return !page.isAttachedToWindow();
+        });
+        tap(main.findViewById(R.id.activityMainSearchRL));
+        waitFor(() -> main.findViewById(R.id.fragmentSearchSelectedKeywordRV) != page);
         andWait(() -> pick("ashwa", "Ashwagandha ("));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.dialogSubscriptionOkTV) != null));
         pick("amala", "Amalaki");
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialogSubscriptionOkTV) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();

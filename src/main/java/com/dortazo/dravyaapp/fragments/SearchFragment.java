@@ -441,7 +441,7 @@ public class SearchFragment extends Fragment implements WebConstants {
                 }
             }
         };
-        // Registered when the view is created and unregistered in onDestroy. Only the "searchKey"
+        // Registered when the view is created and unregistered in onDestroyView. Only the "searchKey"
         // action is delivered here.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver, new IntentFilter("searchKey"));
 
@@ -700,10 +700,10 @@ public class SearchFragment extends Fragment implements WebConstants {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This pairs with the registration in onCreateView. Without it, the receiver would keep
-        // updating views of a destroyed fragment.
+        // updating views of a destroyed fragment, and a recreated view would add a second one.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(broadcastReceiver);
     }
 }
