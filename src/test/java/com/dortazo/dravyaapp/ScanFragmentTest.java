@@ -96,7 +96,7 @@ public class ScanFragmentTest extends AppTestCase {
         CodeScanner scanner = granted.getScanner();
         List<ShadowMediaPlayer> beeps = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> beeps.add(shadow));
-        for (String code : new String[]{"Ashwagandha", link(9, 101)}) {
+        for (String code : new String[]{"Ashwagandha", link(9, 101), "https://video.example/watch?id=77&mimetype=mp4"}) {
             ShadowToast.reset();
             scan(granted, code);
             assertEquals("Invalid QR Code", ShadowToast.getTextOfLatestToast());

@@ -126,15 +126,14 @@ public class ScanFragment extends Fragment implements WebConstants {
     }
 
     /**
-     * Types "1" to "4" map to ingredient, product, grouping and provider. If "type" is absent, the
-     * switch on null throws NullPointerException. It is caught below with no toast, and the
-     * preview is not restarted.
+     * Types "1" to "4" map to ingredient, product, grouping and provider. A code without "type"
+     * takes the default branch like any other unknown code: a toast, and the preview restarts.
      */
     private void onItemScan(String url){
         try {
             Uri uri = Uri.parse(url);
             if (uri != null){
-                switch (uri.getQueryParameter("type")){
+                switch (String.valueOf(uri.getQueryParameter("type"))){
                     case "1":
                         startActivity(new Intent(getContext(), IngredientDetailsActivity.class)
                                 .putExtra("id",uri.getQueryParameter("id")));
