@@ -35,6 +35,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Objects;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -190,8 +191,9 @@ public class SubscriptionActivity extends AppCompatActivity implements WebConsta
 
             activitySubscriptionTitleTV.setText(getResources().getString(R.string.you_are_a_dravya_professional_pack_user));
             // The current time is formatted and parsed back with the same pattern, so both dates
-            // go through identical rules before they are compared.
+            // go through identical rules before they are compared; valid_till is UTC, so both are read in UTC.
             SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 String currentDate = isoFormat.format(new Date());
                 String validTillDate = userDataSource.getSubscriptionData().getString("valid_till");

@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.dortazo.dravyaapp.databases.UserDataSource;
 import com.razorpay.Checkout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,9 +28,17 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.TimeZone;
 
 /** The subscription screen: plans and coupons, buying through the checkout, and the free-trial reminder. */
 public class SubscriptionActivityTest extends AppTestCase {
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     private static String text(Object holder, int id) {
         View view = holder instanceof Dialog ? ((Dialog) holder).findViewById(id) : ((android.app.Activity) holder).findViewById(id);
@@ -100,6 +109,7 @@ public class SubscriptionActivityTest extends AppTestCase {
         assertFalse(user().isPremiumUser());
 
         Checkout.succeedNextPayment();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles")); // west of UTC, the days left read as in UTC
         screen.findViewById(R.id.activitySubscriptionYearPriceCV).performClick();
         waitFor(() -> screen.findViewById(R.id.activitySubscriptionPlanLL).getVisibility() == View.GONE);
         assertEquals("You are a Dravya Professional Pack user", text(screen, R.id.activitySubscriptionTitleTV));
