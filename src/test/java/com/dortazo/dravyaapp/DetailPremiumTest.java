@@ -158,7 +158,7 @@ public class DetailPremiumTest extends AppTestCase {
         for (int i = 0; i < 3; i++) {
             ImageView icon = screens[i].findViewById(BOOKMARK_ICONS[i]);
             assertEquals(grey, tint(icon));
-            icon.performClick();
+            tap(icon);
             ShadowDialog.getLatestDialog().findViewById(R.id.dialogAddBookmarkOkTV).performClick();
             waitFor(() -> "Bookmark Added".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(green, tint(icon));
@@ -169,7 +169,7 @@ public class DetailPremiumTest extends AppTestCase {
         for (int i = 0; i < 3; i++) {
             ImageView icon = screens[i].findViewById(BOOKMARK_ICONS[i]);
             assertEquals(green, tint(icon));
-            icon.performClick();
+            tap(icon);
             ShadowDialog.getLatestDialog().findViewById(R.id.dialogRemoveBookmarkOkTV).performClick();
             waitFor(() -> "Bookmark Removed".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(grey, tint(icon));
@@ -180,12 +180,22 @@ public class DetailPremiumTest extends AppTestCase {
     }
 
     @Test
-    public void freeUserBookmarkGetsSubscriptionDialog() {
+    public void freeUserBookmarkAndReferencesGetSubscriptionDialog() {
         signIn(R.id.activityLoginGoogleCV);
         Activity[] screens = openAll();
         for (int i = 0; i < 3; i++) {
-            screens[i].findViewById(BOOKMARK_ICONS[i]).performClick();
+            tap(screens[i].findViewById(BOOKMARK_ICONS[i]));
             assertTrue(subscriptionDialogShown());
+        }
+        // A product's and a grouping's references stay hidden, before and after a tap on their header.
+        int[][] references = {{R.id.activityProductReferencesLL, R.id.activityProductReferencesRV}, {R.id.activityGroupingReferencesLL, R.id.activityGroupingReferencesRV}};
+        for (int i = 0; i < 2; i++) {
+            RecyclerView list = screens[i + 1].findViewById(references[i][1]);
+            assertEquals(1, list.getAdapter().getItemCount());
+            assertFalse(list.isShown());
+            tap(screens[i + 1].findViewById(references[i][0]));
+            assertTrue(subscriptionDialogShown());
+            assertFalse(list.isShown());
         }
     }
 }

@@ -28,16 +28,29 @@ public class GroupingDetailsActivityTest extends AppTestCase {
         assertEquals("Ayurveda\n", texts(a, R.id.activityGroupingSystemTV));
         assertEquals("Three Fruits\n", texts(a, R.id.activityGroupingOtherNameTV));
         assertEquals("2\n", texts(a, R.id.activityGroupingIngredientsCountTV));
-        assertTrue(texts(a, R.id.activityGroupingIngredientsRV).startsWith("1.\nAmalaki\nFruit\n11.7  Gram\nScientific name\nPhyllanthus emblica L.\nView full details\n1.0  Tola\n"));
+        assertTrue(texts(a, R.id.activityGroupingIngredientsRV).startsWith("1.\nAmalaki\nFruit\n1.0  Tola\n11.7  Gram\nScientific name\nPhyllanthus emblica L.\nView full details\n"));
         assertEquals("Anulomana\n", texts(a, R.id.activityGroupingPropertiesActionsRV));
         assertFalse(a.findViewById(R.id.activityGroupingPropertiesAvoidLL).isShown());
         assertFalse(a.findViewById(R.id.activityGroupingNotesLL).isShown());
         assertTrue(a.findViewById(R.id.activityGroupingReferencesLL).isShown());
-        assertEquals(3, ((RecyclerView) a.findViewById(R.id.activityGroupingFeaturedRV)).getAdapter().getItemCount());
+        RecyclerView featured = a.findViewById(R.id.activityGroupingFeaturedRV);
+        assertEquals(3, featured.getAdapter().getItemCount());
         RecyclerView related = a.findViewById(R.id.activityGroupingRelatedGropingRV);
         assertEquals("1.\nRasayana Dravya\n50% Ingredients match\n", texts(related));
-        related.getChildAt(0).findViewById(R.id.itemListRelatedProductsMainLL).performClick();
+        tap(related.getChildAt(0).findViewById(R.id.itemListRelatedProductsMainLL));
         assertOpened(GroupingDetailsActivity.class, "302");
+        tap(featured.getChildAt(0).findViewById(R.id.itemListEndPageFeaturedMainCV));
+        assertOpened(IngredientDetailsActivity.class, "101");
+    }
+
+    @Test
+    public void sectionHeadersCollapseAndExpandTheirSectionsByTouch() {
+        GroupingDetailsActivity a = open(302);
+        ProductDetailsActivityTest.headersToggleTheirSections(a, R.id.activityGroupingBasicInfoLL, R.id.activityGroupingSystemTV,
+                R.id.activityGroupingIngredientsLL, R.id.activityGroupingIngredientsRV, R.id.activityGroupingPropertiesLL, R.id.activityGroupingPropertiesActionsL,
+                R.id.activityGroupingPropertiesActionsL, R.id.activityGroupingPropertiesActionsRV, R.id.activityGroupingPropertiesBeneficialLL, R.id.activityGroupingPropertiesBeneficialRV,
+                R.id.activityGroupingNotesLL, R.id.activityGroupingNotesTV, R.id.activityGroupingRelatedGropingLL, R.id.activityGroupingRelatedGropingRV,
+                R.id.activityGroupingFullInfoLL, R.id.activityGroupingFullInfoDetailsLL);
     }
 
     @Test

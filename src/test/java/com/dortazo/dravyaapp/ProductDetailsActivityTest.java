@@ -38,7 +38,7 @@ public class ProductDetailsActivityTest extends AppTestCase {
         assertEquals("Taken with warm water.\n", texts(a, R.id.activityProductNotesTV));
         assertEquals("2\n", texts(a, R.id.activityProductIngredientsCountTV));
         String ingredients = texts(a, R.id.activityProductIngredientsRV);
-        assertTrue(ingredients, ingredients.startsWith("1.\nAmalaki\nFruit  Powder\n11.7  Gram\nScientific name\nPhyllanthus emblica L.\nView full details\n1.0  Tola\n"));
+        assertTrue(ingredients, ingredients.startsWith("1.\nAmalaki\nFruit  Powder\n1.0  Tola\n11.7  Gram\nScientific name\nPhyllanthus emblica L.\nView full details\n"));
         assertTrue(ingredients, ingredients.contains("2.\nHaritaki\n"));
         assertEquals("2.0", ((EditText) a.findViewById(R.id.activityProductDetailsQuantityET)).getText().toString());
         assertEquals("1.\nVital Rasayana Tablets\n50% Ingredients match\n", texts(a, R.id.activityProductRelatedProductsRV));
@@ -46,10 +46,37 @@ public class ProductDetailsActivityTest extends AppTestCase {
         assertEquals("Green Valley Herbals\nIn stock\nShop\n", texts(a, R.id.activityProductMarketInfoRV));
         assertEquals(3, rows(a, R.id.activityProductDetailsFeaturedRV).getAdapter().getItemCount());
 
-        rows(a, R.id.activityProductIngredientsRV).getChildAt(1).findViewById(R.id.itemListDetailsIngredientViewFullDetailsTV).performClick();
+        tap(rows(a, R.id.activityProductIngredientsRV).getChildAt(1).findViewById(R.id.itemListDetailsIngredientViewFullDetailsTV));
         assertOpened(IngredientDetailsActivity.class, "103");
-        rows(a, R.id.activityProductRelatedProductsRV).getChildAt(0).findViewById(R.id.itemListRelatedProductsMainLL).performClick();
+        tap(rows(a, R.id.activityProductRelatedProductsRV).getChildAt(0).findViewById(R.id.itemListRelatedProductsMainLL));
         assertOpened(ProductDetailsActivity.class, "203");
+    }
+
+    /** Taps each header twice: its content (the view after it) is hidden, then shown again. */
+    static void headersToggleTheirSections(android.app.Activity a, int... headerThenContent) {
+        for (int i = 0; i < headerThenContent.length; i += 2) toggles(a.findViewById(headerThenContent[i]), a.findViewById(headerThenContent[i + 1]));
+    }
+
+    static void toggles(View header, View content) {
+        String name = header.getResources().getResourceEntryName(header.getId());
+        assertTrue(name, content.isShown());
+        tap(header);
+        assertFalse(name, content.isShown());
+        tap(header);
+        assertTrue(name, content.isShown());
+    }
+
+    @Test
+    public void sectionHeadersCollapseAndExpandTheirSectionsByTouch() {
+        ProductDetailsActivity a = open(201);
+        View ingredient = rows(a, R.id.activityProductIngredientsRV).getChildAt(0);
+        toggles(ingredient.findViewById(R.id.itemListDetailsIngredientMainRL), ingredient.findViewById(R.id.itemListDetailsIngredientViewFullDetailsTV));
+        headersToggleTheirSections(a, R.id.activityProductBasicInfoLL, R.id.activityProductSystemTV, R.id.activityProductIngredientsLL, R.id.activityProductIngredientsRV,
+                R.id.activityProductPropertiesLL, R.id.activityProductPropertiesActionsL, R.id.activityProductPropertiesActionsL, R.id.activityProductPropertiesActionsRV,
+                R.id.activityProductPropertiesBeneficialLL, R.id.activityProductPropertiesBeneficialRV, R.id.activityProductPropertiesAvoidLL, R.id.activityProductAvoidInRV,
+                R.id.activityProductUsageLL, R.id.activityProductUsageRV, R.id.activityProductNotesLL, R.id.activityProductNotesTV,
+                R.id.activityProductDetailsFeaturedProviderLL, R.id.activityProductFeaturedProviderRV, R.id.activityProductMarketInfoLL, R.id.activityProductMarketInfoRV,
+                R.id.activityProductRelatedProductsLL, R.id.activityProductRelatedProductsRV, R.id.activityProductFullInfoLL, R.id.activityProductFullInfoDetailsLL);
     }
 
     @Test
@@ -75,7 +102,7 @@ public class ProductDetailsActivityTest extends AppTestCase {
         assertEquals("Not for children under 12\n", texts(a, R.id.activityProductToxicityAlertsTV));
         for (int id : new int[]{R.id.activityProductNotesLL, R.id.activityProductDetailsFeaturedProviderLL, R.id.activityProductReferencesLL, R.id.activityProductDescriptionTV})
             assertFalse(a.getResources().getResourceEntryName(id), a.findViewById(id).isShown());
-        assertTrue(texts(a, R.id.activityProductIngredientsRV).contains("\nShilajatu\nExudate\n0.1  Gram\nMineral Pitch - English\n"));
+        assertTrue(texts(a, R.id.activityProductIngredientsRV).contains("\nShilajatu\nExudate\n100.0  Milligram\n0.1  Gram\nMineral Pitch - English\n"));
         assertEquals("Northern Hills Pharmacy\nIn stock\nShop\n", texts(a, R.id.activityProductMarketInfoRV));
     }
 
@@ -83,18 +110,15 @@ public class ProductDetailsActivityTest extends AppTestCase {
     public void videoIconReferenceReadCardAndProviderShopCardOpenTheirUrls() {
         ProductDetailsActivity a = open(202);
         storeSubscription("Monthly", 30);
-        View details = a.findViewById(R.id.activityProductReferencesDetailsLL);
-        if (details.getVisibility() != View.VISIBLE) a.findViewById(R.id.activityProductReferencesLL).performClick();
-        View read = rows(a, R.id.activityProductReferencesRV).getChildAt(0).findViewById(R.id.itemListReferenceReadCV);
-        assertTrue(read.isShown());
-        read.performClick();
+        tap(a.findViewById(R.id.activityProductReferencesLL));
+        tap(rows(a, R.id.activityProductReferencesRV).getChildAt(0).findViewById(R.id.itemListReferenceReadCV));
         Intent page = nextStarted();
         assertStarted(ShopWebViewActivity.class, page);
         assertEquals("https://library.herbindex.example/texts/cs-su-4", page.getStringExtra("url"));
 
         RecyclerView sellers = rows(a, R.id.activityProductMarketInfoRV);
         assertFalse(sellers.getChildAt(1).findViewById(R.id.itemListMarketedProviderShopCV).isShown());
-        sellers.getChildAt(0).findViewById(R.id.itemListMarketedProviderShopCV).performClick();
+        tap(sellers.getChildAt(0).findViewById(R.id.itemListMarketedProviderShopCV));
         page = nextStarted();
         assertStarted(ShopWebViewActivity.class, page);
         assertEquals("https://greenvalley.example/shop/ashwagandha", page.getStringExtra("url"));
@@ -102,9 +126,8 @@ public class ProductDetailsActivityTest extends AppTestCase {
         ProviderDetailsActivity provider = Robolectric.buildActivity(ProviderDetailsActivity.class,
                 new Intent(a, ProviderDetailsActivity.class).putExtra("id", "402")).setup().get();
         View video = provider.findViewById(R.id.activityProviderDetailsVideoIV);
-        waitFor(() -> texts(provider, R.id.activityProviderDetailsTitleTV).length() > 0);
-        assertTrue(video.isShown());
-        video.performClick();
+        waitFor(() -> texts(provider, R.id.activityProviderDetailsTitleTV).startsWith("Northern Hills Pharmacy"));
+        tap(video);
         page = nextStarted();
         assertStarted(ShopWebViewActivity.class, page);
         assertEquals("https://video.example/northern-hills", page.getStringExtra("url"));
