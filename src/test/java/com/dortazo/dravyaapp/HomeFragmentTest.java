@@ -16,7 +16,7 @@ import com.dortazo.dravyaapp.fragments.HomeFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** HomeFragment: the three featured lists, their cards, the floating menu and the footer. */
+/** HomeFragment: the three featured lists, their cards, the floating menu, the bell and the footer. */
 public class HomeFragmentTest extends AppTestCase {
 
     /** The home page of a MainActivity, once its three lists have loaded. */
@@ -31,12 +31,12 @@ public class HomeFragmentTest extends AppTestCase {
         RecyclerView rv = home.findViewById(list);
         rv.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
-        rv.findViewHolderForAdapterPosition(position).itemView.findViewById(card).performClick();
+        tap(rv.findViewHolderForAdapterPosition(position).itemView.findViewById(card));
         return nextStarted();
     }
 
     @Test
-    public void listsLoadCardsOpenDetailsMenuOpensScreensFooterShowsYear() {
+    public void listsLoadCardsOpenDetailsMenuAndBellOpenScreensFooterShowsYear() {
         View home = loadedHome(startSignedIn());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         int[] lists = {R.id.fragmentHomePopularPicksRV, R.id.fragmentHomeFeaturedRV, R.id.fragmentHomeTopBrandsRV};
@@ -51,13 +51,18 @@ public class HomeFragmentTest extends AppTestCase {
             assertEquals(t[4], detail.getStringExtra("id"));
         }
 
-        home.findViewById(R.id.fragmentHomeFloatingButtonCV).performClick();
+        tap(home.findViewById(R.id.fragmentHomeFloatingButtonCV));
         assertEquals(View.VISIBLE, home.findViewById(R.id.fragmentHomeFloatingOpenLL).getVisibility());
-        home.findViewById(R.id.fragmentHomeUnitConverterLL).performClick();
+        tap(home.findViewById(R.id.fragmentHomeUnitConverterLL));
         assertStarted(UnitConverterActivity.class, nextStarted());
-        home.findViewById(R.id.fragmentHomeFloatingButtonCV).performClick();
-        home.findViewById(R.id.fragmentHomeChangeLanguageLL).performClick();
+        tap(home.findViewById(R.id.fragmentHomeFloatingButtonCV));
+        tap(home.findViewById(R.id.fragmentHomeChangeLanguageLL));
         assertStarted(SettingsActivity.class, nextStarted());
+
+        // The bell with no dot showing.
+        assertEquals(View.GONE, home.findViewById(R.id.fragmentHomeNotificationColorCV).getVisibility());
+        tap(home.findViewById(R.id.fragmentHomeNotificationLL));
+        assertStarted(NotificationListActivity.class, nextStarted());
 
         assertEquals("All rights reserved © " + java.time.Year.now().getValue(), ((TextView) home.findViewById(R.id.fragmentHomeCRYearTV)).getText().toString());
     }

@@ -35,7 +35,7 @@ public class NotificationListActivityTest extends AppTestCase {
         assertEquals("09-05-2024", text(row, R.id.itemListNotificationsDateTV));
         assertEquals("02-05-2024", text(rv.findViewHolderForAdapterPosition(1).itemView, R.id.itemListNotificationsDateTV));
         assertEquals(View.GONE, list.findViewById(R.id.activityNotificationListEmptyLL).getVisibility());
-        row.findViewById(R.id.itemListNotificationMainLL).performClick();
+        tap(row.findViewById(R.id.itemListNotificationMainLL));
         assertOpened(ProductDetailsActivity.class, "201");
 
         // A user who switched notifications off has none.
@@ -45,6 +45,7 @@ public class NotificationListActivityTest extends AppTestCase {
         list = Robolectric.buildActivity(NotificationListActivity.class).setup().get();
         View empty = list.findViewById(R.id.activityNotificationListEmptyLL);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals("No notifications\n", texts(empty));
         assertEquals(0, ((RecyclerView) list.findViewById(R.id.activityNotificationListRV)).getAdapter().getItemCount());
     }
 }

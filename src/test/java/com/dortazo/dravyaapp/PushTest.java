@@ -59,7 +59,7 @@ public class PushTest extends AppTestCase {
         JSONObject data = new JSONObject(tap.getStringExtra("data"));
         for (Map.Entry<String, String> e : push("201").entrySet()) assertEquals(e.getValue(), data.getString(e.getKey()));
         waitFor(() -> dot.getVisibility() == View.VISIBLE);
-        home.findViewById(R.id.fragmentHomeNotificationLL).performClick();
+        tap(home.findViewById(R.id.fragmentHomeNotificationLL));
         assertEquals(View.GONE, dot.getVisibility());
         assertStarted(NotificationListActivity.class, nextStarted());
 

@@ -34,11 +34,11 @@ public class RelatedKeywordsActivityTest extends AppTestCase {
         Intent intent = signIn(R.id.activityLoginGoogleCV);
         if (premium) storeSubscription("Monthly", 10);
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        main.findViewById(R.id.activityMainSearchRL).performClick();
+        SearchFragmentTest.openSearchPage(main);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("searchKey")
                 .putExtra("data", "{\"name\":\"Ashwagandha\",\"id\":101,\"type\":\"Ingredient\"}"));
         waitFor(() -> main.findViewById(R.id.fragmentSearchRelatedKeywordsRL).isShown() && count(R.id.fragmentSearchProductsCountTV).equals("(2)") && idle());
-        main.findViewById(R.id.fragmentSearchRelatedKeywordsRL).performClick();
+        SearchFragmentTest.tapPage(main, main.findViewById(R.id.fragmentSearchRelatedKeywordsRL));
         Intent related = nextStarted();
         assertStarted(RelatedKeywordsActivity.class, related);
         assertEquals(101, new JSONArray(related.getStringExtra("data")).getJSONObject(0).getInt("id"));
@@ -69,14 +69,14 @@ public class RelatedKeywordsActivityTest extends AppTestCase {
         assertFalse(shown, shown.contains("Ashwagandha (अश्वगन्धा)"));
         assertFalse(screen.findViewById(R.id.activityRelatedKeywordsEmptyTV).isShown());
 
-        row(list(screen), "Ashwagandha Churna").findViewById(R.id.itemListSearchResultMainLL).performClick();
+        tap(row(list(screen), "Ashwagandha Churna").findViewById(R.id.itemListSearchResultMainLL));
         assertTrue(screen.isFinishing());
         waitFor(() -> texts(main.findViewById(R.id.fragmentSearchSelectedKeywordRV)).equals("Ashwagandha\nAshwagandha Churna\n"));
         waitFor(() -> count(R.id.fragmentSearchProductsCountTV).equals("(1)") && idle());
         assertEquals("(1) (1) (2)", count(R.id.fragmentSearchIngredientCountTV) + " " + count(R.id.fragmentSearchGroupingCountTV)
                 + " " + count(R.id.fragmentSearchProvidersCountTV));
 
-        main.findViewById(R.id.fragmentSearchSendEmailTV).performClick();
+        SearchFragmentTest.tapPage(main, main.findViewById(R.id.fragmentSearchSendEmailTV));
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -88,7 +88,7 @@ public class RelatedKeywordsActivityTest extends AppTestCase {
     @Test
     public void premiumOnlyRelatedItemGivesFreeUserTheSubscriptionDialog() throws Exception {
         RelatedKeywordsActivity screen = openRelated(false);
-        row(list(screen), "Rasayana Dravya").findViewById(R.id.itemListSearchResultMainLL).performClick();
+        tap(row(list(screen), "Rasayana Dravya").findViewById(R.id.itemListSearchResultMainLL));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(screen.isFinishing());

@@ -69,7 +69,7 @@ public class SearchActivityTest extends AppTestCase {
         assertTrue(texts(ashwagandha).contains("Root"));
         assertTrue(texts(results(search)).contains("Ashwagandha Churna"));
         assertFalse(search.findViewById(R.id.activitySearchNoResultTV).isShown());
-        ashwagandha.findViewById(R.id.itemListSearchResultMainLL).performClick();
+        tap(ashwagandha.findViewById(R.id.itemListSearchResultMainLL));
         assertTrue(search.isFinishing());
         waitFor(() -> sent.size() == 1);
         JSONObject picked = new JSONObject(sent.get(0));
@@ -91,7 +91,7 @@ public class SearchActivityTest extends AppTestCase {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         View shilajatu = search(search, "shila", "Shilajatu");
         assertTrue(shilajatu.findViewById(R.id.itemListSearchResultIV).isShown());
-        shilajatu.findViewById(R.id.itemListSearchResultMainLL).performClick();
+        tap(shilajatu.findViewById(R.id.itemListSearchResultMainLL));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(search.isFinishing());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogSubscriptionOkTV).performClick();
@@ -100,7 +100,7 @@ public class SearchActivityTest extends AppTestCase {
         assertTrue(sent.isEmpty());
 
         storeSubscription("Yearly", 30);
-        shilajatu.findViewById(R.id.itemListSearchResultMainLL).performClick();
+        tap(shilajatu.findViewById(R.id.itemListSearchResultMainLL));
         assertTrue(search.isFinishing());
         waitFor(() -> sent.size() == 1);
         assertEquals(104, new JSONObject(sent.get(0)).getInt("id"));
@@ -112,9 +112,9 @@ public class SearchActivityTest extends AppTestCase {
         int[] entries = {R.id.activitySearchUnitConverterLL, R.id.activitySearchChangeLanguageLL};
         Class<?>[] screens = {UnitConverterActivity.class, SettingsActivity.class};
         for (int i = 0; i < 2; i++) {
-            search.findViewById(R.id.activitySearchFloatingButtonCV).performClick();
+            tap(search.findViewById(R.id.activitySearchFloatingButtonCV));
             assertTrue(search.findViewById(R.id.activitySearchFloatingOpenLL).isShown());
-            search.findViewById(entries[i]).performClick();
+            tap(search.findViewById(entries[i]));
             assertEquals(screens[i].getName(), nextStarted().getComponent().getClassName());
             assertFalse(search.findViewById(R.id.activitySearchFloatingOpenLL).isShown());
             assertTrue(search.findViewById(R.id.activitySearchFloatingButtonCV).isShown());

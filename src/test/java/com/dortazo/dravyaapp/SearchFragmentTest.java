@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,20 +38,44 @@ public class SearchFragmentTest extends AppTestCase {
         Intent intent = signIn(R.id.activityLoginGoogleCV);
         if (premium) storeSubscription("Yearly", 30);
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        main.findViewById(R.id.activityMainSearchRL).performClick();
+        openSearchPage(main);
         waitFor(() -> main.getSupportFragmentManager().getFragments().size() == 3 && progress().noneMatch(Dialog::isShowing));
+    }
+
+    /**
+     * Opens the search page from the bottom bar and runs the pager's slide to its end (Robolectric
+     * draws no frames, which would run it), so that the page fills the screen and takes taps.
+     */
+    static void openSearchPage(MainActivity main) {
+        main.findViewById(R.id.activityMainSearchRL).performClick();
+        ViewPager pager = main.findViewById(R.id.activityMainViewPager);
+        waitFor(() -> {
+            pager.computeScroll();
+            return pager.getScrollX() == pager.getWidth();
+        });
+    }
+
+    /**
+     * Taps a view of the search page once the page's scroll to its top (each tab starts one) has
+     * run to its end, as the frames would that Robolectric does not draw: until then the scroll
+     * view takes a touch as the start of a drag.
+     */
+    static void tapPage(MainActivity main, View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        for (int i = 0; i < 2; i++) main.findViewById(R.id.fragmentSearchNSV).computeScroll();
+        tap(view);
     }
 
     /** Picks a result on the search screen opened from the page, as the user does. */
     private void pick(String typed, String result) {
-        main.findViewById(R.id.fragmentSearchTopLL).performClick();
+        tapPage(main, main.findViewById(R.id.fragmentSearchTopLL));
         Intent intent = nextStarted();
         assertStarted(SearchActivity.class, intent);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         ((EditText) search.findViewById(R.id.activitySearchET)).setText(typed);
         RecyclerView results = search.findViewById(R.id.activitySearchResultRV);
         waitFor(() -> texts(results).contains(result));
-        row(results, result).findViewById(R.id.itemListSearchResultMainLL).performClick();
+        tap(row(results, result).findViewById(R.id.itemListSearchResultMainLL));
     }
 
     /** Runs the action and waits for the request it leads to: the page shows its progress dialog once for each. */
@@ -86,27 +111,28 @@ public class SearchFragmentTest extends AppTestCase {
         andWait(() -> pick("ashwa", "Ashwagandha ("));
         assertEquals("Ashwagandha\n", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
         assertFalse(main.findViewById(R.id.fragmentSearchHintTV).isShown());
-        assertEquals("(1) (1) (2) (2)", text(R.id.fragmentSearchIngredientCountTV) + " " + text(R.id.fragmentSearchGroupingCountTV)
-                + " " + text(R.id.fragmentSearchProductsCountTV) + " " + text(R.id.fragmentSearchProvidersCountTV));
+        assertEquals("Ingredients\n(1)\nProducts\n(2)\nGroupings\n(1)\nProviders\n(2)\n", texts(main, R.id.fragmentSearchIngredientLL)
+                + texts(main, R.id.fragmentSearchProductsLL) + texts(main, R.id.fragmentSearchGroupingLL) + texts(main, R.id.fragmentSearchProvidersLL));
         assertTrue(texts(list(R.id.fragmentSearchIngredientRV)).contains("Action\nRasayana\nBalya\nBeneficial in\nWeakness\nInsomnia\n"));
         assertFalse(list(R.id.fragmentSearchProductsRV).isShown());
 
-        int[] tabs = {R.id.fragmentSearchIngredientLL, R.id.fragmentSearchProductsLL, R.id.fragmentSearchGroupingLL, R.id.fragmentSearchProvidersLL};
-        int[] lists = {R.id.fragmentSearchIngredientRV, R.id.fragmentSearchProductsRV, R.id.fragmentSearchGroupingRV, R.id.fragmentSearchProvidersRV};
-        String[] rows = {"Ashwagandha", "Ashwagandha Churna", "Rasayana Dravya", "Green Valley Herbals"};
-        int[] taps = {R.id.itemListIngredientMainLL, R.id.itemListProductsMainLL, R.id.itemListGroupingMainLL, R.id.itemListProvidersLL};
-        Class<?>[] screens = {IngredientDetailsActivity.class, ProductDetailsActivity.class, GroupingDetailsActivity.class, ProviderDetailsActivity.class};
-        String[] ids = {"101", "202", "302", "401"};
-        String[] shown = {"Ashwagandha (अश्वगन्धा) - Sanskrit\nWithania somnifera (L.) Dunal\nRoot\n",
-                "Vital Rasayana Tablets\nGeneral vitality\nNorthern Hills Pharmacy\nTablet\n",
+        // Every tab by touch, the open one last, after the others.
+        int[] tabs = {R.id.fragmentSearchProductsLL, R.id.fragmentSearchGroupingLL, R.id.fragmentSearchProvidersLL, R.id.fragmentSearchIngredientLL};
+        int[] lists = {R.id.fragmentSearchProductsRV, R.id.fragmentSearchGroupingRV, R.id.fragmentSearchProvidersRV, R.id.fragmentSearchIngredientRV};
+        String[] rows = {"Ashwagandha Churna", "Rasayana Dravya", "Green Valley Herbals", "Ashwagandha"};
+        int[] taps = {R.id.itemListProductsMainLL, R.id.itemListGroupingMainLL, R.id.itemListProvidersLL, R.id.itemListIngredientMainLL};
+        Class<?>[] screens = {ProductDetailsActivity.class, GroupingDetailsActivity.class, ProviderDetailsActivity.class, IngredientDetailsActivity.class};
+        String[] ids = {"202", "302", "401", "101"};
+        String[] shown = {"Vital Rasayana Tablets\nGeneral vitality\nNorthern Hills Pharmacy\nTablet\n",
                 "Rasayana Dravya (रसायन द्रव्य) - Sanskrit\nRejuvenatives\nCharaka Samhita, Ashtanga Hridaya, \n",
-                "Green Valley Herbals\nMaker of classical powders\nIndia\n"};
+                "Green Valley Herbals\nMaker of classical powders\nIndia\n",
+                "Ashwagandha (अश्वगन्धा) - Sanskrit\nWithania somnifera (L.) Dunal\nRoot\n"};
         for (int t = 0; t < 4; t++) {
             View tab = main.findViewById(tabs[t]);
-            andWait(tab::performClick);
+            andWait(() -> tapPage(main, tab));
             for (int l = 0; l < 4; l++) assertEquals(l == t, list(lists[l]).isShown());
             assertTrue(texts(list(lists[t])), texts(list(lists[t])).contains(shown[t]));
-            row(list(lists[t]), rows[t]).findViewById(taps[t]).performClick();
+            tapPage(main, row(list(lists[t]), rows[t]).findViewById(taps[t]));
             Intent detail = nextStarted();
             assertEquals(screens[t].getName(), detail.getComponent().getClassName());
             assertEquals(ids[t], detail.getStringExtra("id"));
@@ -137,15 +163,16 @@ public class SearchFragmentTest extends AppTestCase {
         andWait(this::scrollToBottom);
         assertEquals(11, list(R.id.fragmentSearchIngredientRV).getChildCount());
 
-        ((NestedScrollView) main.findViewById(R.id.fragmentSearchNSV)).scrollTo(0, 0);
-        andWait(row(list(R.id.fragmentSearchSelectedKeywordRV), "Tikta").findViewById(R.id.itemListSearchKeywordsRemoveIV)::performClick);
+        View remove = row(list(R.id.fragmentSearchSelectedKeywordRV), "Tikta").findViewById(R.id.itemListSearchKeywordsRemoveIV);
+        andWait(() -> tapPage(main, remove));
         assertEquals("Root\n", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
         assertEquals(10, list(R.id.fragmentSearchIngredientRV).getAdapter().getItemCount());
 
-        andWait(main.findViewById(R.id.fragmentSearchClearAllIV)::performClick);
+        andWait(() -> tapPage(main, main.findViewById(R.id.fragmentSearchClearAllIV)));
         assertEquals("", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
         assertTrue(main.findViewById(R.id.fragmentSearchHintTV).isShown());
-        assertFalse(main.findViewById(R.id.fragmentSearchMainLL).isShown());
+        assertFalse(list(R.id.fragmentSearchIngredientRV).isShown());
+        assertFalse(main.findViewById(R.id.fragmentSearchIngredientCountTV).isShown());
         assertFalse(main.findViewById(R.id.fragmentSearchClearAllIV).isShown());
     }
 
