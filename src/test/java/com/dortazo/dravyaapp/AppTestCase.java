@@ -95,7 +95,7 @@ public abstract class AppTestCase {
      * middle through its window, so that a view that is hidden, 0 px or covered gets no click.
      */
     protected static void tap(android.view.View view) {
-        shadowOf(Looper.getMainLooper()).idle();
+        settleScrolls(view);
         assertTrue("not shown or 0 px", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
         view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,6 +108,25 @@ public abstract class AppTestCase {
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the smooth scrolls of the view and its parents (a pager's slide, a scroll to the top) to
+     * their end, as the frames that Robolectric does not draw would: until then a pager is between
+     * pages and a scroll view takes a touch as the start of a drag (even a scroll that goes nowhere
+     * runs its 250 ms), so they run until nothing has moved for 320 ms.
+     */
+    protected static void settleScrolls(android.view.View view) {
+        for (int quiet = 0; quiet < 20; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            boolean moved = false;
+            for (android.view.View v = view; v != null; v = v.getParent() instanceof android.view.View ? (android.view.View) v.getParent() : null) {
+                int x = v.getScrollX(), y = v.getScrollY();
+                v.computeScroll();
+                moved |= x != v.getScrollX() || y != v.getScrollY();
+            }
+            quiet = moved ? 0 : quiet + 1;
+        }
     }
 
     /** Waits for the newest activity started from anywhere in the app (the newest comes first). */

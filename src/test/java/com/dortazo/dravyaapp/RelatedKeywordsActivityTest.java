@@ -38,7 +38,7 @@ public class RelatedKeywordsActivityTest extends AppTestCase {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("searchKey")
                 .putExtra("data", "{\"name\":\"Ashwagandha\",\"id\":101,\"type\":\"Ingredient\"}"));
         waitFor(() -> main.findViewById(R.id.fragmentSearchRelatedKeywordsRL).isShown() && count(R.id.fragmentSearchProductsCountTV).equals("(2)") && idle());
-        SearchFragmentTest.tapPage(main, main.findViewById(R.id.fragmentSearchRelatedKeywordsRL));
+        tap(main.findViewById(R.id.fragmentSearchRelatedKeywordsRL));
         Intent related = nextStarted();
         assertStarted(RelatedKeywordsActivity.class, related);
         assertEquals(101, new JSONArray(related.getStringExtra("data")).getJSONObject(0).getInt("id"));
@@ -76,7 +76,7 @@ public class RelatedKeywordsActivityTest extends AppTestCase {
         assertEquals("(1) (1) (2)", count(R.id.fragmentSearchIngredientCountTV) + " " + count(R.id.fragmentSearchGroupingCountTV)
                 + " " + count(R.id.fragmentSearchProvidersCountTV));
 
-        SearchFragmentTest.tapPage(main, main.findViewById(R.id.fragmentSearchSendEmailTV));
+        tap(main.findViewById(R.id.fragmentSearchSendEmailTV));
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,33 +41,15 @@ public class SearchFragmentTest extends AppTestCase {
         waitFor(() -> main.getSupportFragmentManager().getFragments().size() == 3 && progress().noneMatch(Dialog::isShowing));
     }
 
-    /**
-     * Opens the search page from the bottom bar and runs the pager's slide to its end (Robolectric
-     * draws no frames, which would run it), so that the page fills the screen and takes taps.
-     */
+    /** Opens the search page from the bottom bar and runs the pager's slide to its end. */
     static void openSearchPage(MainActivity main) {
-        main.findViewById(R.id.activityMainSearchRL).performClick();
-        ViewPager pager = main.findViewById(R.id.activityMainViewPager);
-        waitFor(() -> {
-            pager.computeScroll();
-            return pager.getScrollX() == pager.getWidth();
-        });
-    }
-
-    /**
-     * Taps a view of the search page once the page's scroll to its top (each tab starts one) has
-     * run to its end, as the frames would that Robolectric does not draw: until then the scroll
-     * view takes a touch as the start of a drag.
-     */
-    static void tapPage(MainActivity main, View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        for (int i = 0; i < 2; i++) main.findViewById(R.id.fragmentSearchNSV).computeScroll();
-        tap(view);
+        tap(main.findViewById(R.id.activityMainSearchRL));
+        settleScrolls(main.findViewById(R.id.fragmentSearchNSV));
     }
 
     /** Picks a result on the search screen opened from the page, as the user does. */
     private void pick(String typed, String result) {
-        tapPage(main, main.findViewById(R.id.fragmentSearchTopLL));
+        tap(main.findViewById(R.id.fragmentSearchTopLL));
         Intent intent = nextStarted();
         assertStarted(SearchActivity.class, intent);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
@@ -129,10 +110,10 @@ public class SearchFragmentTest extends AppTestCase {
                 "Ashwagandha (अश्वगन्धा) - Sanskrit\nWithania somnifera (L.) Dunal\nRoot\n"};
         for (int t = 0; t < 4; t++) {
             View tab = main.findViewById(tabs[t]);
-            andWait(() -> tapPage(main, tab));
+            andWait(() -> tap(tab));
             for (int l = 0; l < 4; l++) assertEquals(l == t, list(lists[l]).isShown());
             assertTrue(texts(list(lists[t])), texts(list(lists[t])).contains(shown[t]));
-            tapPage(main, row(list(lists[t]), rows[t]).findViewById(taps[t]));
+            tap(row(list(lists[t]), rows[t]).findViewById(taps[t]));
             Intent detail = nextStarted();
             assertEquals(screens[t].getName(), detail.getComponent().getClassName());
             assertEquals(ids[t], detail.getStringExtra("id"));
@@ -164,11 +145,11 @@ public class SearchFragmentTest extends AppTestCase {
         assertEquals(11, list(R.id.fragmentSearchIngredientRV).getChildCount());
 
         View remove = row(list(R.id.fragmentSearchSelectedKeywordRV), "Tikta").findViewById(R.id.itemListSearchKeywordsRemoveIV);
-        andWait(() -> tapPage(main, remove));
+        andWait(() -> tap(remove));
         assertEquals("Root\n", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
         assertEquals(10, list(R.id.fragmentSearchIngredientRV).getAdapter().getItemCount());
 
-        andWait(() -> tapPage(main, main.findViewById(R.id.fragmentSearchClearAllIV)));
+        andWait(() -> tap(main.findViewById(R.id.fragmentSearchClearAllIV)));
         assertEquals("", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
         assertTrue(main.findViewById(R.id.fragmentSearchHintTV).isShown());
         assertFalse(list(R.id.fragmentSearchIngredientRV).isShown());
@@ -181,14 +162,11 @@ public class SearchFragmentTest extends AppTestCase {
         start(false);
         // Once the pager settles on the scan page (as frames are drawn), this page's view is
         // destroyed; back here, the page listens for keywords once.
-        View page = main.findViewById(R.id.fragmentSearchSelectedKeywordRV), pager = main.findViewById(R.id.activityMainViewPager);
+        View page = main.findViewById(R.id.fragmentSearchSelectedKeywordRV);
         tap(main.findViewById(R.id.activityMainScanRL));
-        waitFor(() -> {
-            pager.computeScroll();
-            return !page.isAttachedToWindow();
-        });
-        tap(main.findViewById(R.id.activityMainSearchRL));
-        waitFor(() -> main.findViewById(R.id.fragmentSearchSelectedKeywordRV) != page);
+        settleScrolls(page);
+        assertFalse(page.isAttachedToWindow());
+        openSearchPage(main);
         andWait(() -> pick("ashwa", "Ashwagandha ("));
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.dialogSubscriptionOkTV) != null));
         pick("amala", "Amalaki");
