@@ -73,13 +73,16 @@ public class DetailPremiumTest extends AppTestCase {
         assertTrue(blurred(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.activityIngredientDetailsPremiumIV).getVisibility());
 
-        a.findViewById(R.id.activityIngredientReferencesLL).performClick();
+        // The references header shows its title only, before and after a tap.
+        assertEquals("References\n", texts(a, R.id.activityIngredientReferencesLL));
+        IngredientDetailsActivityTest.tapHeader(a, R.id.activityIngredientReferencesLL);
         assertTrue(subscriptionDialogShown());
-        assertFalse(a.findViewById(R.id.activityIngredientReferencesDetailsLL).isShown());
-        a.findViewById(R.id.activityIngredientDetailsImageCV).performClick();
+        assertEquals("References\n", texts(a, R.id.activityIngredientReferencesLL));
+        assertFalse(a.findViewById(R.id.activityIngredientReferencesRV).isShown());
+        tap(a.findViewById(R.id.activityIngredientDetailsImageCV));
         assertTrue(subscriptionDialogShown());
         RecyclerView names = a.findViewById(R.id.activityIngredientCommonNamesRV);
-        chip(names.getChildAt(0), R.id.itemListCommonNameReferenceRV).performClick();
+        tap(chip(names.getChildAt(0), R.id.itemListCommonNameReferenceRV));
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.dialogSubscriptionOkTV).performClick();
         assertStarted(SubscriptionActivity.class, nextStarted());
@@ -95,15 +98,16 @@ public class DetailPremiumTest extends AppTestCase {
         assertFalse(blurred(a));
         assertEquals(View.GONE, a.findViewById(R.id.activityIngredientDetailsPremiumIV).getVisibility());
 
-        View references = a.findViewById(R.id.activityIngredientReferencesDetailsLL);
-        a.findViewById(R.id.activityIngredientReferencesLL).performClick();
-        assertEquals(View.VISIBLE, references.getVisibility());
-        a.findViewById(R.id.activityIngredientReferencesLL).performClick();
-        assertEquals(View.GONE, references.getVisibility());
+        View references = a.findViewById(R.id.activityIngredientReferencesRV);
+        IngredientDetailsActivityTest.tapHeader(a, R.id.activityIngredientReferencesLL);
+        assertTrue(references.isShown());
+        assertTrue(texts(references).contains("Charaka Samhita"));
+        IngredientDetailsActivityTest.tapHeader(a, R.id.activityIngredientReferencesLL);
+        assertFalse(references.isShown());
 
         // Bhavaprakasha: a publisher, no chapter line, no link.
         RecyclerView names = a.findViewById(R.id.activityIngredientCommonNamesRV);
-        chip(names.getChildAt(0), R.id.itemListCommonNameReferenceRV).performClick();
+        tap(chip(names.getChildAt(0), R.id.itemListCommonNameReferenceRV));
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("Bhavaprakasha Nighantu", text(d, R.id.dialogReferenceTitleTV));
         assertEquals("Bhavamishra", text(d, R.id.dialogReferenceAuthorTV));
@@ -113,9 +117,7 @@ public class DetailPremiumTest extends AppTestCase {
         d.dismiss();
 
         // Charaka Samhita, cited by the chemical constituent: every field and the Read link.
-        a.findViewById(R.id.activityIngredientChemConstLL).performClick();
-        waitFor(() -> ((RecyclerView) a.findViewById(R.id.activityIngredientChemConstRV)).getChildCount() > 0);
-        chip(((RecyclerView) a.findViewById(R.id.activityIngredientChemConstRV)).getChildAt(0), R.id.itemListChemicalConstituentReferenceRV).performClick();
+        tap(chip(((RecyclerView) a.findViewById(R.id.activityIngredientChemConstRV)).getChildAt(0), R.id.itemListChemicalConstituentReferenceRV));
         d = ShadowDialog.getLatestDialog();
         assertEquals("Charaka Samhita", text(d, R.id.dialogReferenceTitleTV));
         assertEquals("Charaka, Dridhabala", text(d, R.id.dialogReferenceCoAuthorTV));
@@ -126,7 +128,7 @@ public class DetailPremiumTest extends AppTestCase {
         assertEquals("https://library.herbindex.example/texts/cs-su-4", read.getStringExtra("url"));
         assertFalse(d.isShowing());
 
-        a.findViewById(R.id.activityIngredientDetailsImageCV).performClick();
+        tap(a.findViewById(R.id.activityIngredientDetailsImageCV));
         Intent images = nextStarted();
         assertStarted(FullScreenImageActivity.class, images);
         assertEquals("Ingredient", images.getStringExtra("type"));

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +25,12 @@ public class IngredientDetailsActivityTest extends AppTestCase {
     }
 
     private static boolean shown(IngredientDetailsActivity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
+        return a.findViewById(id).isShown();
+    }
+
+    /** Taps a section's header where its title words are: the first row of its header container. */
+    static void tapHeader(android.app.Activity a, int id) {
+        tap(((ViewGroup) a.findViewById(id)).getChildAt(0));
     }
 
     @Test
@@ -51,38 +56,67 @@ public class IngredientDetailsActivityTest extends AppTestCase {
         RecyclerView featured = a.findViewById(R.id.activityIngredientDetailsFeaturedRV);
         assertEquals(3, featured.getAdapter().getItemCount());
 
-        ((RecyclerView) a.findViewById(R.id.activityIngredientProductContainsRV)).getChildAt(1).findViewById(R.id.itemListProductContainMainLL).performClick();
+        tap(((RecyclerView) a.findViewById(R.id.activityIngredientProductContainsRV)).getChildAt(1).findViewById(R.id.itemListProductContainMainLL));
         assertOpened(ProductDetailsActivity.class, "203");
-        featured.getChildAt(0).findViewById(R.id.itemListEndPageFeaturedMainCV).performClick();
+        tap(featured.getChildAt(0).findViewById(R.id.itemListEndPageFeaturedMainCV));
         assertOpened(IngredientDetailsActivity.class, "102");
     }
 
     @Test
-    public void sparseIngredientHidesEmptySectionsAndShowsItsWarnings() {
-        IngredientDetailsActivity a = open(103);
-        assertEquals("Seven varieties are named in the texts", texts(a, R.id.activityIngredientControversiesTV).trim());
+    public void sparseIngredientHidesEmptySectionsWithTheirLabelsAndShowsItsWarnings() {
+        IngredientDetailsActivity a = open(104);
+        // A section without data goes with its field labels and its inner blocks.
         for (int id : new int[]{R.id.activityIngredientCultivationLL, R.id.activityIngredientDistributionLL, R.id.activityIngredientMarketInfoPriceLL,
-                R.id.activityIngredientModernConceptsLL, R.id.activityIngredientDescriptionLL, R.id.activityIngredientPotencyLL, R.id.activityIngredientOtherOpinionTasteTV})
+                R.id.activityIngredientChemConstLL, R.id.activityIngredientNutritionalLL,
+                R.id.activityIngredientAcceptedTasteTV, R.id.activityIngredientOtherOpinionTasteTV, R.id.activityIngredientDetailsAPTV,
+                R.id.activityIngredientDetailsOtherOpinionsAPTV, R.id.activityIngredientAcceptedPotencyTV, R.id.activityIngredientPotencyOtherOpinionTV,
+                R.id.activityIngredientAcceptedMBTV, R.id.activityIngredientOtherOpinionMBTV, R.id.activityIngredientAcceptedSpecialActionTV,
+                R.id.activityIngredientOtherOpinionSpecialActionTV})
             assertFalse(a.getResources().getResourceEntryName(id), shown(a, id));
-        assertTrue(shown(a, R.id.activityIngredientActionsLL) && shown(a, R.id.activityIngredientAcceptedTasteRV) && shown(a, R.id.activityIngredientMarketInfoProvidersLL));
-        assertEquals("1.  \nTriphala Churna\nAyurveda\n", texts(a, R.id.activityIngredientProductContainsRV));
+        assertEquals("Toxicity\nUse only after purification\n", texts(a, R.id.activityIngredientToxicityLL));
+        assertTrue(shown(a, R.id.activityIngredientActionsLL) && shown(a, R.id.activityIngredientProcessingRV) && shown(a, R.id.activityIngredientMarketInfoProvidersLL));
+        assertEquals("1.  \nVital Rasayana Tablets\nAyurveda\n", texts(a, R.id.activityIngredientProductContainsRV));
     }
 
     @Test
-    public void sectionHeadersCollapseAndExpand() {
+    public void sectionHeadersCollapseAndExpandByTouch() {
         IngredientDetailsActivity a = open(101);
+        // Each header with data, and a view of its section: a tap on the header hides it, the next shows it.
+        int[] sections = {R.id.activityIngredientBasicInfoLL, R.id.activityIngredientSNTV, R.id.activityIngredientCommonNameLL, R.id.activityIngredientCommonNamesRV,
+                R.id.activityIngredientCultivationLL, R.id.activityIngredientCultivationRV, R.id.activityIngredientMarketSampleLL, R.id.activityIngredientMarketSampleRV,
+                R.id.activityIngredientModernHerbLL, R.id.activityIngredientModernHerbRV, R.id.activityIngredientDistributionLL, R.id.activityIngredientDistOriginTV,
+                R.id.activityIngredientMarketInfoPriceLL, R.id.activityIngredientMarketInfoPriceRV, R.id.activityIngredientMarketInfoProvidersLL, R.id.activityIngredientMarketInfoProvidersRV,
+                R.id.activityIngredientMarketInfoLL, R.id.activityIngredientMarketInfoPriceLL, R.id.activityIngredientChemConstLL, R.id.activityIngredientChemConstRV,
+                R.id.activityIngredientNutritionalLL, R.id.activityIngredientNutritionalRV, R.id.activityIngredientModernConceptsLL, R.id.activityIngredientChemConstLL,
+                R.id.activityIngredientActionsLL, R.id.activityIngredientActionsRV, R.id.activityIngredientBeneficialInLL, R.id.activityIngredientBeneficialInRV,
+                R.id.activityIngredientPrimeRemedyLL, R.id.activityIngredientPrimeRemedyRV, R.id.activityIngredientAdverseEffectsLL, R.id.activityIngredientAdverseEffectsRV,
+                R.id.activityIngredientVarietiesLL, R.id.activityIngredientVarietiesRV, R.id.activityIngredientAvoidInLL, R.id.activityIngredientAvoidInRV,
+                R.id.activityIngredientSubstitutesLL, R.id.activityIngredientSubstitutesRV, R.id.activityIngredientRelationsLL, R.id.activityIngredientRelationsRV,
+                R.id.activityIngredientIncompatibilitiesLL, R.id.activityIngredientIncompatibilitiesRV, R.id.activityIngredientProcessingLL, R.id.activityIngredientProcessingRV,
+                R.id.activityIngredientTasteLL, R.id.activityIngredientOtherOpinionTasteTV, R.id.activityIngredientPropertiesLL, R.id.activityIngredientDetailsAPTV,
+                R.id.activityIngredientPotencyLL, R.id.activityIngredientAcceptedPotencyRV, R.id.activityIngredientMBLL, R.id.activityIngredientAcceptedMBRV,
+                R.id.activityIngredientSpecialActionLL, R.id.activityIngredientAcceptedSpecialActionRV, R.id.activityIngredientAyurvedaPharmaLL, R.id.activityIngredientTasteLL,
+                R.id.activityIngredientAyurvedaLL, R.id.activityIngredientActionsLL, R.id.activityIngredientProductContainsLL, R.id.activityIngredientProductContainsRV};
+        for (int i = 0; i < sections.length; i += 2) {
+            String name = a.getResources().getResourceEntryName(sections[i]);
+            assertTrue(name, shown(a, sections[i + 1]));
+            tapHeader(a, sections[i]);
+            assertFalse(name, shown(a, sections[i + 1]));
+            tapHeader(a, sections[i]);
+            assertTrue(name, shown(a, sections[i + 1]));
+        }
         // Closing Full Info closes the sections inside it; reopening it leaves them closed.
-        a.findViewById(R.id.activityIngredientFullInfoLL).performClick();
+        tapHeader(a, R.id.activityIngredientFullInfoLL);
         assertFalse(shown(a, R.id.activityIngredientFullInfoDetailsLL));
         assertFalse(shown(a, R.id.activityIngredientCultivationRV));
         assertFalse(shown(a, R.id.activityIngredientBasicInfoDetailsLL));
-        a.findViewById(R.id.activityIngredientFullInfoLL).performClick();
+        tapHeader(a, R.id.activityIngredientFullInfoLL);
         assertTrue(shown(a, R.id.activityIngredientFullInfoDetailsLL));
         assertFalse(shown(a, R.id.activityIngredientCultivationRV));
-        a.findViewById(R.id.activityIngredientCultivationLL).performClick();
+        tapHeader(a, R.id.activityIngredientCultivationLL);
         assertTrue(shown(a, R.id.activityIngredientCultivationRV));
         assertEquals(-90f, a.findViewById(R.id.activityIngredientCultivationIV).getRotation(), 0);
-        a.findViewById(R.id.activityIngredientCultivationLL).performClick();
+        tapHeader(a, R.id.activityIngredientCultivationLL);
         assertFalse(shown(a, R.id.activityIngredientCultivationRV));
         assertEquals(90f, a.findViewById(R.id.activityIngredientCultivationIV).getRotation(), 0);
     }
@@ -91,24 +125,27 @@ public class IngredientDetailsActivityTest extends AppTestCase {
     public void floatingMenuOpensUnitConverterAndSettingsAndScrollsToTop() {
         IngredientDetailsActivity a = open(101);
         View button = a.findViewById(R.id.activityIngredientFloatingButtonCV), menu = a.findViewById(R.id.activityIngredientFloatingOpenLL);
-        button.performClick();
+        tap(button);
         assertTrue(menu.isShown());
         assertFalse(button.isShown());
-        a.findViewById(R.id.activityIngredientUnitConverterLL).performClick();
+        tap(a.findViewById(R.id.activityIngredientFloatingCloseCV));
+        assertFalse(menu.isShown());
+        tap(button);
+        tap(a.findViewById(R.id.activityIngredientUnitConverterLL));
         assertStarted(UnitConverterActivity.class, nextStarted());
         assertFalse(menu.isShown());
         assertTrue(button.isShown());
 
-        button.performClick();
-        a.findViewById(R.id.activityIngredientChangeLanguageLL).performClick();
+        tap(button);
+        tap(a.findViewById(R.id.activityIngredientChangeLanguageLL));
         assertStarted(SettingsActivity.class, nextStarted());
 
         NestedScrollView scroll = a.findViewById(R.id.activityIngredientNSV);
         scroll.scrollTo(0, 800);
-        assertTrue(scroll.getScrollY() > 0);
-        button.performClick();
-        assertTrue(a.findViewById(R.id.activityIngredientFloatingCloseCV).isShown());
-        a.findViewById(R.id.activityIngredientGoTopLL).performClick();
+        // The button lies over the scrolled content: a tap on it scrolls nothing.
+        tap(button);
+        assertEquals(800, scroll.getScrollY());
+        tap(a.findViewById(R.id.activityIngredientGoTopLL));
         // The smooth scroll runs as the scroller is asked for each frame, as a drawn view would.
         waitFor(() -> {
             scroll.computeScroll();
