@@ -31,9 +31,9 @@ public class ProviderDetailsActivityTest extends AppTestCase {
         assertFalse(a.findViewById(R.id.activityProviderDetailsVideoIV).isShown());
         assertEquals("1.\nTriphala Churna\nChurna\nIn stock\nShop\n2.\nAshwagandha Churna\nChurna\nIn stock\nShop\n", texts(products(a)));
 
-        products(a).getChildAt(0).findViewById(R.id.itemListMarketedProductsMainLL).performClick();
+        tap(products(a).getChildAt(0).findViewById(R.id.itemListMarketedProductsMainLL));
         assertOpened(ProductDetailsActivity.class, "201");
-        products(a).getChildAt(1).findViewById(R.id.itemListMarketedProductsShopCV).performClick();
+        tap(products(a).getChildAt(1).findViewById(R.id.itemListMarketedProductsShopCV));
         Intent shop = nextStarted();
         assertStarted(ShopWebViewActivity.class, shop);
         assertEquals("https://greenvalley.example/shop/ashwagandha", shop.getStringExtra("url"));
@@ -45,6 +45,7 @@ public class ProviderDetailsActivityTest extends AppTestCase {
         backend.expireAccessTokens();
         ProviderDetailsActivity a = Robolectric.buildActivity(ProviderDetailsActivity.class,
                 new Intent().putExtra("id", "402")).setup().get();
+        assertFalse(a.findViewById(R.id.activityProviderDetailsVideoIV).isShown()); // no link yet: a tap would do nothing
         waitFor(() -> products(a).getChildCount() > 0);
         assertEquals("Northern Hills Pharmacy\n", texts(a.findViewById(R.id.activityProviderDetailsTitleTV)));
         assertEquals("1.\nAshwagandha Churna\nChurna\nLimited\n2.\nVital Rasayana Tablets\nTablet\nIn stock\nShop\n", texts(products(a)));
