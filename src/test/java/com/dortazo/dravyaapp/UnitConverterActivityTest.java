@@ -53,7 +53,7 @@ public class UnitConverterActivityTest extends AppTestCase {
         UnitConverterActivity activity = open();
         assertEquals("Weight ", text(activity, R.id.activityUnitConverterNameTV));
 
-        activity.findViewById(R.id.activityUnitConverterUnitTV).performClick();
+        tap(activity.findViewById(R.id.activityUnitConverterUnitTV));
         Dialog units = ShadowDialog.getLatestDialog();
         RecyclerView unitsRV = units.findViewById(R.id.dialogUnitsRV);
         waitFor(() -> unitsRV.getChildCount() == 6);
@@ -62,7 +62,7 @@ public class UnitConverterActivityTest extends AppTestCase {
                 .findViewById(R.id.itemListUnitsSynonymsTV)).getText().toString());
         ((EditText) units.findViewById(R.id.dialogUnitsET)).setText("kilo");
         waitFor(() -> unitsRV.getChildCount() == 1);
-        row(unitsRV, R.id.itemListUnitsTV, "Kilogram").findViewById(R.id.itemListUnitsMainLL).performClick();
+        tap(row(unitsRV, R.id.itemListUnitsTV, "Kilogram").findViewById(R.id.itemListUnitsMainLL));
         assertEquals("Kilogram", text(activity, R.id.activityUnitConverterUnitTV));
         assertFalse(units.isShowing());
 
@@ -75,10 +75,12 @@ public class UnitConverterActivityTest extends AppTestCase {
         assertEquals("1000000.00", ((TextView) row(converted, R.id.itemListConvertedUnitsNameTV, "Milligram")
                 .findViewById(R.id.itemListConvertedUnitsQuantityTV)).getText().toString());
 
-        row(converted, R.id.itemListConvertedUnitsNameTV, "Tola").findViewById(R.id.itemListConvertedUnitMainLL).performClick();
+        tap(row(converted, R.id.itemListConvertedUnitsNameTV, "Tola").findViewById(R.id.itemListConvertedUnitMainLL));
         Dialog synonyms = ShadowDialog.getLatestDialog();
-        assertEquals("Tolaka, Karsha", ((TextView) synonyms.findViewById(R.id.dialogSynonymsTV)).getText().toString());
-        synonyms.findViewById(R.id.dialogSynonymsBackIV).performClick();
+        TextView names = synonyms.findViewById(R.id.dialogSynonymsTV);
+        assertEquals("Tolaka, Karsha", names.getText().toString());
+        assertTrue(names.getRootView().getWidth() >= 280); // a readable card (280dp), not 24 px with a letter or two a line
+        tap(synonyms.findViewById(R.id.dialogSynonymsBackIV));
         assertFalse(synonyms.isShowing());
 
         quantity.setText("");
@@ -92,7 +94,7 @@ public class UnitConverterActivityTest extends AppTestCase {
         int[] tabIds = {R.id.activityUnitConverterVolumeLL, R.id.activityUnitConverterLengthLL, R.id.activityUnitConverterTimeLL};
         for (int t = 0; t < 3; t++) {
             String unit = tabs[t][1];
-            activity.findViewById(tabIds[t]).performClick();
+            tap(activity.findViewById(tabIds[t]));
             waitFor(() -> text(activity, R.id.activityUnitConverterUnitTV).equals(unit));
             assertEquals(tabs[t][0], text(activity, R.id.activityUnitConverterNameTV));
         }
@@ -106,12 +108,12 @@ public class UnitConverterActivityTest extends AppTestCase {
         View day = row(converted, R.id.itemListConvertedUnitsNameTV, "Day");
         assertEquals(View.GONE, day.findViewById(R.id.itemListConvertedUnitsSynonymsTV).getVisibility());
         Dialog before = ShadowDialog.getLatestDialog();
-        day.findViewById(R.id.itemListConvertedUnitMainLL).performClick();
+        tap(day.findViewById(R.id.itemListConvertedUnitMainLL));
         assertSame(before, ShadowDialog.getLatestDialog());
 
         // A category switch with a quantity entered lists the new category's units, after a token refresh.
         backend.expireAccessTokens();
-        activity.findViewById(R.id.activityUnitConverterVolumeLL).performClick();
+        tap(activity.findViewById(R.id.activityUnitConverterVolumeLL));
         waitFor(() -> column(converted, R.id.itemListConvertedUnitsNameTV).contains("Kudava"));
         assertEquals("Litre", text(activity, R.id.activityUnitConverterUnitTV));
         assertEquals("7200.00", ((TextView) row(converted, R.id.itemListConvertedUnitsNameTV, "Litre")
