@@ -29,6 +29,9 @@ public class BookmarkFragmentTest extends AppTestCase {
         if (premium) storeSubscription("Yearly", 200);
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         main.findViewById(R.id.activityMainUpgradeRL).performClick();
+        androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.activityMainViewPager);
+        // Robolectric draws no frames: run the pager's slide to the page as frames would.
+        waitFor(() -> { pager.computeScroll(); return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth(); });
     }
 
     private static String text(View row, int id) {
@@ -37,7 +40,7 @@ public class BookmarkFragmentTest extends AppTestCase {
 
     /** Opens the search dialog, types the keyword and waits for the given number of suggestions. */
     private RecyclerView search(String keyword, int results) {
-        main.findViewById(R.id.activityBookmarksAddCV).performClick();
+        tap(main.findViewById(R.id.activityBookmarksAddCV));
         searchDialog = ShadowDialog.getLatestDialog();
         ((EditText) searchDialog.findViewById(R.id.dialogBookmarksET)).setText(keyword);
         RecyclerView options = searchDialog.findViewById(R.id.dialogBookmarksRV);
@@ -55,24 +58,26 @@ public class BookmarkFragmentTest extends AppTestCase {
         RecyclerView options = search("triphala", 2);
         assertEquals("Triphala Churna", text(options.getChildAt(0), R.id.itemListBookmarkOptionsTV));
         assertEquals("Triphala", text(options.getChildAt(1), R.id.itemListBookmarkOptionsTV));
-        options.getChildAt(1).findViewById(R.id.itemListBookmarkOptionsMainLL).performClick();
+        tap(options.getChildAt(1).findViewById(R.id.itemListBookmarkOptionsMainLL));
         assertFalse(searchDialog.isShowing());
         Dialog add = ShadowDialog.getLatestDialog();
-        assertEquals("Add Triphala to Bookmarks?", ((TextView) add.findViewById(R.id.dialogAddBookmarkTV)).getText().toString());
-        add.findViewById(R.id.dialogAddBookmarkOkTV).performClick();
+        TextView question = add.findViewById(R.id.dialogAddBookmarkTV);
+        assertEquals("Add Triphala to Bookmarks?", question.getText().toString());
+        assertTrue(question.getRootView().getWidth() >= 280); // a readable card (280dp), not 24 px with a letter or two a line
+        tap(add.findViewById(R.id.dialogAddBookmarkOkTV));
         waitFor(() -> list.getChildCount() == 1);
         assertEquals("Bookmark Added", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isShowing());
         assertEquals(View.GONE, empty.getVisibility());
         assertTrue(text(list.getChildAt(0), R.id.itemListBookmarkTV).startsWith("1. Triphala - "));
 
-        list.getChildAt(0).findViewById(R.id.itemListBookmarkMainLL).performClick();
+        tap(list.getChildAt(0).findViewById(R.id.itemListBookmarkMainLL));
         assertOpened(GroupingDetailsActivity.class, "301");
 
-        list.getChildAt(0).findViewById(R.id.itemListBookmarkRemoveIV).performClick();
+        tap(list.getChildAt(0).findViewById(R.id.itemListBookmarkRemoveIV));
         Dialog remove = ShadowDialog.getLatestDialog();
         assertEquals("Remove Triphala from Bookmarks?", ((TextView) remove.findViewById(R.id.dialogRemoveBookmarkTV)).getText().toString());
-        remove.findViewById(R.id.dialogRemoveBookmarkOkTV).performClick();
+        tap(remove.findViewById(R.id.dialogRemoveBookmarkOkTV));
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("Bookmark Removed", ShadowToast.getTextOfLatestToast());
         assertFalse(remove.isShowing());
@@ -89,9 +94,9 @@ public class BookmarkFragmentTest extends AppTestCase {
         ((EditText) searchDialog.findViewById(R.id.dialogBookmarksET)).setText("  ");
         waitFor(() -> options.getChildCount() == 0);
 
-        search("amla", 1).getChildAt(0).findViewById(R.id.itemListBookmarkOptionsMainLL).performClick();
+        tap(search("amla", 1).getChildAt(0).findViewById(R.id.itemListBookmarkOptionsMainLL));
         Dialog add = ShadowDialog.getLatestDialog();
-        add.findViewById(R.id.dialogAddBookmarkCancelTV).performClick();
+        tap(add.findViewById(R.id.dialogAddBookmarkCancelTV));
         assertFalse(add.isShowing());
 
         // A fresh tab on the same account lists what the server holds: still nothing.
@@ -108,7 +113,7 @@ public class BookmarkFragmentTest extends AppTestCase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog.findViewById(R.id.dialogSubscriptionOkTV));
         assertTrue(dialog.isShowing());
-        dialog.findViewById(R.id.dialogSubscriptionOkTV).performClick();
+        tap(dialog.findViewById(R.id.dialogSubscriptionOkTV));
         assertStarted(SubscriptionActivity.class, nextStarted());
         assertFalse(dialog.isShowing());
     }

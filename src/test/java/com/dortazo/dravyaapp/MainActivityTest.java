@@ -51,7 +51,7 @@ public class MainActivityTest extends AppTestCase {
 
         main.findViewById(R.id.activityMainUpgradeRL).performClick();
         assertEquals(3, pager.getCurrentItem());
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialogSubscriptionOkTV).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialogSubscriptionOkTV));
         assertStarted(SubscriptionActivity.class, nextStarted());
 
         main.onBackPressed();
@@ -123,13 +123,13 @@ public class MainActivityTest extends AppTestCase {
         Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://play.google.com/store/apps/details?id=com.dortazo.dravyaapp"));
         drawer.performIdentifierAction(R.id.drawerMenuReview, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialogReviewOkTV).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialogReviewOkTV));
         assertEquals("market://details?id=com.dortazo.dravyaapp", nextStarted().getDataString());
         drawer.performIdentifierAction(R.id.drawerMenuFeedback, 0);
         assertEquals("mailto:", ((Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
 
         drawer.performIdentifierAction(R.id.drawerMenuLogOut, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialogLogOutOkTV).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialogLogOutOkTV));
         Intent restart = nextStarted();
         assertStarted(SplashActivity.class, restart);
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);

@@ -43,11 +43,11 @@ public class SettingsActivityTest extends AppTestCase {
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         View update = settings.findViewById(R.id.activitySettingsAppVersionUpdateTV);
         assertEquals(View.VISIBLE, update.getVisibility());
-        update.performClick();
+        tap(update);
         assertEquals("market://details?id=com.dortazo.dravyaapp", nextStarted().getDataString());
 
-        settings.findViewById(R.id.activitySettingsLogOutRL).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialogLogOutOkTV).performClick();
+        tap(settings.findViewById(R.id.activitySettingsLogOutRL));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialogLogOutOkTV));
         assertStarted(SplashActivity.class, nextStarted());
         assertFalse(SettingsDataSource.sharedInstance(settings).isUserLoggedIn());
     }
@@ -58,22 +58,24 @@ public class SettingsActivityTest extends AppTestCase {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SwitchCompat notifications = settings.findViewById(R.id.activitySettingsNotificationSwitch);
         assertTrue(notifications.isChecked());
-        notifications.performClick();
+        tap(notifications);
         waitFor(() -> !user().isNotificationEnabled());
 
         waitFor(() -> settings.languageArray.length() > 0);
-        settings.findViewById(R.id.activitySettingsSetLanguageRL).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialogLanguageTV).performClick();
+        tap(settings.findViewById(R.id.activitySettingsSetLanguageRL));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialogLanguageTV));
         Dialog picker = ShadowDialog.getLatestDialog();
         RecyclerView languages = picker.findViewById(R.id.dialogSelectLanguageRV);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, languages.getAdapter().getItemCount());
         View hindi = languages.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Hindi", text(hindi.findViewById(R.id.itemListBookmarkOptionsTV)));
-        hindi.findViewById(R.id.itemListBookmarkOptionsMainLL).performClick();
+        tap(hindi.findViewById(R.id.itemListBookmarkOptionsMainLL));
         waitFor(() -> user().getUserLanguage().equals("Hindi"));
         assertEquals("Set Language : Hindi", text(settings.findViewById(R.id.activitySettingsSetLanguageTV)));
-        assertEquals("Hindi", text(ShadowDialog.getLatestDialog().findViewById(R.id.dialogLanguageTV)));
+        TextView language = ShadowDialog.getLatestDialog().findViewById(R.id.dialogLanguageTV);
+        assertEquals("Hindi", text(language));
+        assertTrue(language.getRootView().getWidth() >= 280); // a readable card (280dp), not 24 px with a letter or two a line
 
         // Signing in again brings both back from the backend.
         settleRequests();

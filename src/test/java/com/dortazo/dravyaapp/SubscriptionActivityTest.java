@@ -76,7 +76,7 @@ public class SubscriptionActivityTest extends AppTestCase {
         Dialog fail = ShadowDialog.getLatestDialog();
         assertEquals("499.0/Month", text(screen, R.id.activitySubscriptionMonthPriceTV));
         assertEquals("", text(screen, R.id.activitySubscriptionCodeET));
-        fail.findViewById(R.id.dialogRedeemFailReEnterTV).performClick();
+        tap(fail.findViewById(R.id.dialogRedeemFailReEnterTV));
         assertFalse(fail.isShowing());
     }
 
@@ -89,13 +89,13 @@ public class SubscriptionActivityTest extends AppTestCase {
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialogTransactionFailedErrorTV) != null);
         Dialog fail = ShadowDialog.getLatestDialog();
         assertEquals("Error Code : PAYMENT_CANCELLED\n\nDescription : Payment not completed", text(fail, R.id.dialogTransactionFailedErrorTV));
-        fail.findViewById(R.id.dialogTransactionFailedGetHelpTV).performClick();
+        tap(fail.findViewById(R.id.dialogTransactionFailedGetHelpTV));
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
-        fail.findViewById(R.id.dialogTransactionFailedRetryTV).performClick();
+        tap(fail.findViewById(R.id.dialogTransactionFailedRetryTV));
         assertFalse(fail.isShowing());
         assertFalse(user().isPremiumUser());
 
@@ -135,7 +135,7 @@ public class SubscriptionActivityTest extends AppTestCase {
         assertEquals("8 days of Free Trial remaining!", text(reminder, R.id.dialogSubscriptionFreeTrialTV));
         assertEquals("Free", text(main, R.id.menuHeaderSubscriptionTypeTV));
         assertEquals("7 days", text(main, R.id.menuHeaderSubscriptionDaysTV));
-        reminder.findViewById(R.id.dialogSubscriptionOkTV).performClick();
+        tap(reminder.findViewById(R.id.dialogSubscriptionOkTV));
         assertStarted(SubscriptionActivity.class, nextStarted());
         assertFalse(reminder.isShowing());
         openPlans();
