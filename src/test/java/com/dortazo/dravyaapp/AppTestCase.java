@@ -152,7 +152,7 @@ public abstract class AppTestCase {
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertStarted(OnBoardingActivity.class, nextStarted());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(buttonId).performClick();
+        tap(login.findViewById(buttonId));
         Intent main = nextStarted();
         assertStarted(MainActivity.class, main);
         return main;

@@ -28,10 +28,7 @@ public class BookmarkFragmentTest extends AppTestCase {
         Intent intent = signIn(R.id.activityLoginGoogleCV);
         if (premium) storeSubscription("Yearly", 200);
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        main.findViewById(R.id.activityMainUpgradeRL).performClick();
-        androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.activityMainViewPager);
-        // Robolectric draws no frames: run the pager's slide to the page as frames would.
-        waitFor(() -> { pager.computeScroll(); return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth(); });
+        tap(main.findViewById(R.id.activityMainUpgradeRL));
     }
 
     private static String text(View row, int id) {
@@ -101,7 +98,7 @@ public class BookmarkFragmentTest extends AppTestCase {
 
         // A fresh tab on the same account lists what the server holds: still nothing.
         main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
-        main.findViewById(R.id.activityMainUpgradeRL).performClick();
+        tap(main.findViewById(R.id.activityMainUpgradeRL));
         View emptyAgain = main.findViewById(R.id.activityBookmarkEmptyLL);
         waitFor(() -> emptyAgain.getVisibility() == View.VISIBLE);
     }

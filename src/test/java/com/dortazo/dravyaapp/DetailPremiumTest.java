@@ -84,7 +84,7 @@ public class DetailPremiumTest extends AppTestCase {
         RecyclerView names = a.findViewById(R.id.activityIngredientCommonNamesRV);
         tap(chip(names.getChildAt(0), R.id.itemListCommonNameReferenceRV));
         Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.dialogSubscriptionOkTV).performClick();
+        tap(d.findViewById(R.id.dialogSubscriptionOkTV));
         assertStarted(SubscriptionActivity.class, nextStarted());
         assertFalse(d.isShowing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -122,7 +122,7 @@ public class DetailPremiumTest extends AppTestCase {
         assertEquals("Charaka Samhita", text(d, R.id.dialogReferenceTitleTV));
         assertEquals("Charaka, Dridhabala", text(d, R.id.dialogReferenceCoAuthorTV));
         assertEquals("4. Ayurveda Dipika", text(d, R.id.dialogReferenceChapterTV));
-        d.findViewById(R.id.dialogReferenceReadTV).performClick();
+        tap(d.findViewById(R.id.dialogReferenceReadTV));
         Intent read = nextStarted();
         assertStarted(ShopWebViewActivity.class, read);
         assertEquals("https://library.herbindex.example/texts/cs-su-4", read.getStringExtra("url"));
@@ -161,7 +161,7 @@ public class DetailPremiumTest extends AppTestCase {
             ImageView icon = screens[i].findViewById(BOOKMARK_ICONS[i]);
             assertEquals(grey, tint(icon));
             tap(icon);
-            ShadowDialog.getLatestDialog().findViewById(R.id.dialogAddBookmarkOkTV).performClick();
+            tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialogAddBookmarkOkTV));
             waitFor(() -> "Bookmark Added".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(green, tint(icon));
             ShadowToast.reset();
@@ -172,7 +172,7 @@ public class DetailPremiumTest extends AppTestCase {
             ImageView icon = screens[i].findViewById(BOOKMARK_ICONS[i]);
             assertEquals(green, tint(icon));
             tap(icon);
-            ShadowDialog.getLatestDialog().findViewById(R.id.dialogRemoveBookmarkOkTV).performClick();
+            tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialogRemoveBookmarkOkTV));
             waitFor(() -> "Bookmark Removed".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(grey, tint(icon));
             ShadowToast.reset();

@@ -36,14 +36,14 @@ public class HelpPagesTest extends AppTestCase implements WebConstants {
                 {R.id.activityHelpDisclaimerRL, R.string.disclaimer, DISCLAIMER_URL},
                 {R.id.activityHelpTransliterationRL, R.string.transliteration, TRANSLITERATION_URL}};
         for (Object[] row : rows) {
-            help.findViewById((Integer) row[0]).performClick();
+            tap(help.findViewById((Integer) row[0]));
             assertPage(nextStarted(), (Integer) row[1], (String) row[2]);
         }
 
         OnBoardingActivity onBoarding = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
-        onBoarding.findViewById(R.id.activityOnBoardTOUTV).performClick();
+        tap(onBoarding.findViewById(R.id.activityOnBoardTOUTV));
         assertPage(nextStarted(), R.string.terms_of_use, TOU_URL);
-        onBoarding.findViewById(R.id.activityOnBoardPPTV).performClick();
+        tap(onBoarding.findViewById(R.id.activityOnBoardPPTV));
         assertPage(nextStarted(), R.string.privacy_policy, PP_URL);
     }
 
@@ -52,7 +52,7 @@ public class HelpPagesTest extends AppTestCase implements WebConstants {
         String url = "https://greenvalley.example/shop/triphala-churna";
         ShopWebViewActivity shop = Robolectric.buildActivity(ShopWebViewActivity.class, new Intent().putExtra("url", url)).setup().get();
         assertEquals(url, shadowOf((WebView) shop.findViewById(R.id.activityShopWebView)).getLastLoadedUrl());
-        shop.findViewById(R.id.activityShopWebViewBackIV).performClick();
+        tap(shop.findViewById(R.id.activityShopWebViewBackIV));
         assertTrue(shop.isFinishing());
 
         Activity blog = Robolectric.buildActivity(BlogDetailsActivity.class).setup().get();

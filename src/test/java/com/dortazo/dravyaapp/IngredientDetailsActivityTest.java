@@ -146,11 +146,8 @@ public class IngredientDetailsActivityTest extends AppTestCase {
         tap(button);
         assertEquals(800, scroll.getScrollY());
         tap(a.findViewById(R.id.activityIngredientGoTopLL));
-        // The smooth scroll runs as the scroller is asked for each frame, as a drawn view would.
-        waitFor(() -> {
-            scroll.computeScroll();
-            return scroll.getScrollY() == 0;
-        });
+        settleScrolls(scroll);
+        assertEquals(0, scroll.getScrollY());
         assertFalse(menu.isShown());
     }
 

@@ -40,7 +40,7 @@ public class NotificationListActivityTest extends AppTestCase {
 
         // A user who switched notifications off has none.
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.findViewById(R.id.activitySettingsNotificationSwitch).performClick();
+        tap(settings.findViewById(R.id.activitySettingsNotificationSwitch));
         waitFor(() -> !UserDataSource.sharedInstance(settings).isNotificationEnabled());
         list = Robolectric.buildActivity(NotificationListActivity.class).setup().get();
         View empty = list.findViewById(R.id.activityNotificationListEmptyLL);

@@ -92,7 +92,7 @@ public class RelatedKeywordsActivityTest extends AppTestCase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(screen.isFinishing());
-        dialog.findViewById(R.id.dialogSubscriptionLaterTV).performClick();
+        tap(dialog.findViewById(R.id.dialogSubscriptionLaterTV));
         assertFalse(dialog.isShowing());
         assertEquals("Ashwagandha\n", texts(main.findViewById(R.id.fragmentSearchSelectedKeywordRV)));
     }

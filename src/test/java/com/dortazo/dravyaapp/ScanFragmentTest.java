@@ -41,7 +41,7 @@ public class ScanFragmentTest extends AppTestCase {
     }
 
     private CodeScannerView openScanPage(MainActivity main) {
-        main.findViewById(R.id.activityMainScanRL).performClick();
+        tap(main.findViewById(R.id.activityMainScanRL));
         Fragment[] scan = new Fragment[1];
         waitFor(() -> {
             for (Fragment f : main.getSupportFragmentManager().getFragments())
@@ -83,7 +83,7 @@ public class ScanFragmentTest extends AppTestCase {
             Intent opened = nextStarted();
             assertStarted(screens[type - 1].asSubclass(Activity.class), opened);
             assertEquals(String.valueOf(ids[type - 1]), opened.getStringExtra("id"));
-            view.performClick();
+            tap(view);
         }
     }
 

@@ -94,7 +94,7 @@ public class SearchActivityTest extends AppTestCase {
         tap(shilajatu.findViewById(R.id.itemListSearchResultMainLL));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(search.isFinishing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialogSubscriptionOkTV).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialogSubscriptionOkTV));
         assertStarted(SubscriptionActivity.class, nextStarted());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sent.isEmpty());

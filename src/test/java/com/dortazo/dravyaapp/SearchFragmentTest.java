@@ -175,7 +175,7 @@ public class SearchFragmentTest extends AppTestCase {
         assertTrue(dialog.isShowing());
         assertTrue(dialog.findViewById(R.id.dialogSubscriptionOkTV).isShown());
         assertEquals("Ashwagandha\n", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
-        dialog.findViewById(R.id.dialogSubscriptionOkTV).performClick();
+        tap(dialog.findViewById(R.id.dialogSubscriptionOkTV));
         assertStarted(SubscriptionActivity.class, nextStarted());
     }
 }

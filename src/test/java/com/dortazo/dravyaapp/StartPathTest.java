@@ -41,11 +41,11 @@ public class StartPathTest extends AppTestCase {
         assertFalse(settings().isUserLoggedIn());
 
         OnBoardingActivity onBoarding = Robolectric.buildActivity(OnBoardingActivity.class, next).setup().get();
-        onBoarding.findViewById(R.id.activityOnBoardingLoginTV).performClick();
+        tap(onBoarding.findViewById(R.id.activityOnBoardingLoginTV));
         Intent login = nextStarted();
         assertStarted(LoginActivity.class, login);
         assertTrue(login.getBooleanExtra("isLogin", false));
-        onBoarding.findViewById(R.id.activityOnBoardingRegisterCV).performClick();
+        tap(onBoarding.findViewById(R.id.activityOnBoardingRegisterCV));
         assertFalse(nextStarted().getBooleanExtra("isLogin", true));
     }
 
@@ -70,7 +70,7 @@ public class StartPathTest extends AppTestCase {
     public void refusedSignInStaysWithToast() {
         SignIn.setAccount(null, null, null);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.activityLoginGoogleCV).performClick();
+        tap(login.findViewById(R.id.activityLoginGoogleCV));
         assertEquals("Sign in failed", ShadowToast.getTextOfLatestToast());
         assertFalse(settings().isUserLoggedIn());
         assertFalse(login.isFinishing());

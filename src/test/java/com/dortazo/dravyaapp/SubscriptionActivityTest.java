@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -55,7 +56,7 @@ public class SubscriptionActivityTest extends AppTestCase {
 
     private static void redeem(SubscriptionActivity screen, String code) {
         ((EditText) screen.findViewById(R.id.activitySubscriptionCodeET)).setText(code);
-        screen.findViewById(R.id.activitySubscriptionRedeemTV).performClick();
+        tap(screen.findViewById(R.id.activitySubscriptionRedeemTV));
     }
 
     private static java.util.List<Dialog> trialReminders() {
@@ -94,7 +95,7 @@ public class SubscriptionActivityTest extends AppTestCase {
         Intent mainIntent = signIn(R.id.activityLoginGoogleCV);
         SubscriptionActivity screen = openPlans();
 
-        screen.findViewById(R.id.activitySubscriptionMonthPriceCV).performClick();
+        tap(screen.findViewById(R.id.activitySubscriptionMonthPriceCV));
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialogTransactionFailedErrorTV) != null);
         Dialog fail = ShadowDialog.getLatestDialog();
         assertEquals("Error Code : PAYMENT_CANCELLED\n\nDescription : Payment not completed", text(fail, R.id.dialogTransactionFailedErrorTV));
@@ -110,7 +111,7 @@ public class SubscriptionActivityTest extends AppTestCase {
 
         Checkout.succeedNextPayment();
         TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles")); // west of UTC, the days left read as in UTC
-        screen.findViewById(R.id.activitySubscriptionYearPriceCV).performClick();
+        tap(screen.findViewById(R.id.activitySubscriptionYearPriceCV));
         waitFor(() -> screen.findViewById(R.id.activitySubscriptionPlanLL).getVisibility() == View.GONE);
         assertEquals("You are a Dravya Professional Pack user", text(screen, R.id.activitySubscriptionTitleTV));
         assertEquals(View.GONE, screen.findViewById(R.id.activitySubscriptionPromoCodeCV).getVisibility());
@@ -123,12 +124,14 @@ public class SubscriptionActivityTest extends AppTestCase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
         assertEquals("Premium", text(main, R.id.menuHeaderSubscriptionTypeTV));
         assertEquals(days + " days", text(main, R.id.menuHeaderSubscriptionDaysTV));
-        main.findViewById(R.id.activityMainUpgradeRL).performClick();
+        tap(main.findViewById(R.id.activityMainUpgradeRL));
         assertEquals(2, ((ViewPager) main.findViewById(R.id.activityMainViewPager)).getCurrentItem());
         View empty = main.findViewById(R.id.activityBookmarkEmptyLL);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
 
-        // The next start reloads the user from the backend, which now holds the purchase.
+        // The next start reloads the user from the backend, which now holds the purchase (the
+        // scan page beside the bookmarks has asked for the camera meanwhile).
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertStarted(MainActivity.class, nextStarted());
         assertTrue(user().isPremiumUser());
