@@ -136,6 +136,16 @@ public abstract class AppTestCase {
         return started[0];
     }
 
+    /** Waits for the chooser of a mail app and returns the "mailto:" intent it offers (shared by the support-mail links). */
+    protected static Intent nextMail() {
+        Intent chooser = nextStarted();
+        org.junit.Assert.assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        org.junit.Assert.assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        org.junit.Assert.assertEquals("mailto:", mail.getDataString());
+        return mail;
+    }
+
     protected static void assertStarted(Class<? extends Activity> expected, Intent intent) {
         org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
     }

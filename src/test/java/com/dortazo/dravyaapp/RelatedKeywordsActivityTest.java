@@ -77,11 +77,7 @@ public class RelatedKeywordsActivityTest extends AppTestCase {
                 + " " + count(R.id.fragmentSearchProvidersCountTV));
 
         tap(main.findViewById(R.id.fragmentSearchSendEmailTV));
-        Intent chooser = nextStarted();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:", mail.getDataString());
+        Intent mail = nextMail();
         assertArrayEquals(new String[]{"support@herb-index.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 

@@ -100,11 +100,7 @@ public class SubscriptionActivityTest extends AppTestCase {
         Dialog fail = ShadowDialog.getLatestDialog();
         assertEquals("Error Code : PAYMENT_CANCELLED\n\nDescription : Payment not completed", text(fail, R.id.dialogTransactionFailedErrorTV));
         tap(fail.findViewById(R.id.dialogTransactionFailedGetHelpTV));
-        Intent chooser = nextStarted();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:", mail.getDataString());
+        nextMail();
         tap(fail.findViewById(R.id.dialogTransactionFailedRetryTV));
         assertFalse(fail.isShowing());
         assertFalse(user().isPremiumUser());
