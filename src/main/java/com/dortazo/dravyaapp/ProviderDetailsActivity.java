@@ -385,6 +385,15 @@ public class ProviderDetailsActivity extends AppCompatActivity implements WebCon
                 activityProviderDetailsImageCV.setVisibility(View.GONE);
             }
 
+            // The ingredients section is hidden when the array is empty. Otherwise the adapter is
+            // refilled with the new array.
+            if(detailObject.getJSONArray("marketed_ingredients").length() > 0){
+                activityProviderDetailsMILL.setVisibility(View.VISIBLE);
+                marketedIngredientsListAdapter.notifyList(detailObject.getJSONArray("marketed_ingredients"));
+            }else {
+                activityProviderDetailsMILL.setVisibility(View.GONE);
+            }
+
             // The products section is hidden when the array is empty. Otherwise the adapter is
             // refilled with the new array.
             if(detailObject.getJSONArray("marketed_products").length() > 0){

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 4: the provider screen with its profile and marketed products. */
+/** Job 4: the provider screen with its profile, marketed ingredients and marketed products. */
 public class ProviderDetailsActivityTest extends AppTestCase {
 
     private static RecyclerView products(ProviderDetailsActivity a) {
@@ -40,6 +40,26 @@ public class ProviderDetailsActivityTest extends AppTestCase {
     }
 
     @Test
+    public void marketedIngredientsCollapseAndOpenTheirIngredientAndShop() {
+        ProviderDetailsActivity a = openDetails(ProviderDetailsActivity.class, 401);
+        RecyclerView herbs = a.findViewById(R.id.activityProviderDetailsMIRV);
+        waitFor(() -> herbs.getChildCount() == 2);
+        assertEquals("Marketed ingredients\n1.\nAshwagandha\nRoot\nDried root\nIn stock\nShop\n2.\nAmalaki\nFruit\nDried fruit\nLimited\n",
+                texts(a, R.id.activityProviderDetailsMILL));
+
+        android.view.View header = ((android.view.ViewGroup) a.findViewById(R.id.activityProviderDetailsMILL)).getChildAt(0);
+        tap(header);
+        assertFalse(herbs.isShown());
+        tap(header);
+        tap(herbs.getChildAt(0).findViewById(R.id.itemListMarketedIngredientsNameTV));
+        assertOpened(IngredientDetailsActivity.class, "101");
+        tap(herbs.getChildAt(0).findViewById(R.id.itemListMarketedIngredientsShopCV));
+        Intent shop = nextStarted();
+        assertStarted(ShopWebViewActivity.class, shop);
+        assertEquals("https://greenvalley.example/shop/ashwagandha-root", shop.getStringExtra("url"));
+    }
+
+    @Test
     public void expiredTokenIsRefreshedAndProductWithoutLinkHasNoShopCard() {
         signIn(R.id.activityLoginGoogleCV);
         backend.expireAccessTokens();
@@ -51,5 +71,6 @@ public class ProviderDetailsActivityTest extends AppTestCase {
         assertEquals("1.\nAshwagandha Churna\nChurna\nLimited\n2.\nVital Rasayana Tablets\nTablet\nIn stock\nShop\n", texts(products(a)));
         assertFalse(products(a).getChildAt(0).findViewById(R.id.itemListMarketedProductsShopCV).isShown());
         assertTrue(a.findViewById(R.id.activityProviderDetailsVideoIV).isShown());
+        assertFalse(a.findViewById(R.id.activityProviderDetailsMILL).isShown()); // it markets no ingredients
     }
 }
