@@ -91,23 +91,42 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Taps the view as a user does: scrolls it into view, then dispatches a DOWN and an UP at its
-     * middle through its window, so that a view that is hidden, 0 px or covered gets no click.
+     * Taps the view as a user does: waits until it is scrolled into view and on screen (a screen
+     * may still be laying out what has arrived), then dispatches a DOWN and an UP at its middle
+     * through its window, so that a view that is hidden, 0 px or covered gets no click.
      */
     protected static void tap(android.view.View view) {
-        settleScrolls(view);
-        assertTrue("not shown or 0 px", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
-        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        shadowOf(Looper.getMainLooper()).idle();
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         android.view.View root = view.getRootView();
-        assertTrue("off screen at " + x + "," + y, x >= 0 && y >= 0 && x < root.getWidth() && y < root.getHeight());
+        int[] at = new int[2];
+        float[] xy = new float[2];
+        String[] why = {""};
+        try {
+            waitFor(() -> {
+                settleScrolls(view);
+                why[0] = "not shown or 0 px";
+                if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) return false;
+                view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+                shadowOf(Looper.getMainLooper()).idle();
+                view.getLocationInWindow(at);
+                xy[0] = at[0] + view.getWidth() / 2f;
+                xy[1] = at[1] + view.getHeight() / 2f;
+                why[0] = "off screen at " + xy[0] + "," + xy[1];
+                return xy[0] >= 0 && xy[1] >= 0 && xy[0] < root.getWidth() && xy[1] < root.getHeight();
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(why[0], e);
+        }
         long now = android.os.SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, xy[0], xy[1], 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The word that a user reads and touches on an icon control: the text over its icon, or inside it. */
+    protected static android.view.View word(android.view.View control) {
+        android.view.ViewGroup box = (android.view.ViewGroup) (control instanceof android.view.ViewGroup ? control : control.getParent());
+        for (int i = 0; i < box.getChildCount(); i++) if (box.getChildAt(i) instanceof android.widget.TextView) return box.getChildAt(i);
+        throw new AssertionError("no word on " + control);
     }
 
     /**

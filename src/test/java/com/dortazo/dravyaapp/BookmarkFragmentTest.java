@@ -28,7 +28,7 @@ public class BookmarkFragmentTest extends AppTestCase {
         Intent intent = signIn(R.id.activityLoginGoogleCV);
         if (premium) storeSubscription("Yearly", 200);
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        tap(main.findViewById(R.id.activityMainUpgradeRL));
+        tap(word(main.findViewById(R.id.activityMainUpgradeRL)));
     }
 
     private static String text(View row, int id) {
@@ -71,7 +71,7 @@ public class BookmarkFragmentTest extends AppTestCase {
         tap(list.getChildAt(0).findViewById(R.id.itemListBookmarkMainLL));
         assertOpened(GroupingDetailsActivity.class, "301");
 
-        tap(list.getChildAt(0).findViewById(R.id.itemListBookmarkRemoveIV));
+        tap(word(list.getChildAt(0).findViewById(R.id.itemListBookmarkRemoveIV)));
         Dialog remove = ShadowDialog.getLatestDialog();
         assertEquals("Remove Triphala from Bookmarks?", ((TextView) remove.findViewById(R.id.dialogRemoveBookmarkTV)).getText().toString());
         tap(remove.findViewById(R.id.dialogRemoveBookmarkOkTV));
@@ -98,7 +98,7 @@ public class BookmarkFragmentTest extends AppTestCase {
 
         // A fresh tab on the same account lists what the server holds: still nothing.
         main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
-        tap(main.findViewById(R.id.activityMainUpgradeRL));
+        tap(word(main.findViewById(R.id.activityMainUpgradeRL)));
         View emptyAgain = main.findViewById(R.id.activityBookmarkEmptyLL);
         waitFor(() -> emptyAgain.getVisibility() == View.VISIBLE);
     }

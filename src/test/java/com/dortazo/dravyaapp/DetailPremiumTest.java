@@ -160,7 +160,7 @@ public class DetailPremiumTest extends AppTestCase {
         for (int i = 0; i < 3; i++) {
             ImageView icon = screens[i].findViewById(BOOKMARK_ICONS[i]);
             assertEquals(grey, tint(icon));
-            tap(icon);
+            tap(word(icon));
             tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialogAddBookmarkOkTV));
             waitFor(() -> "Bookmark Added".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(green, tint(icon));
@@ -171,7 +171,7 @@ public class DetailPremiumTest extends AppTestCase {
         for (int i = 0; i < 3; i++) {
             ImageView icon = screens[i].findViewById(BOOKMARK_ICONS[i]);
             assertEquals(green, tint(icon));
-            tap(icon);
+            tap(word(icon));
             tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialogRemoveBookmarkOkTV));
             waitFor(() -> "Bookmark Removed".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(grey, tint(icon));
@@ -186,7 +186,7 @@ public class DetailPremiumTest extends AppTestCase {
         signIn(R.id.activityLoginGoogleCV);
         Activity[] screens = openAll();
         for (int i = 0; i < 3; i++) {
-            tap(screens[i].findViewById(BOOKMARK_ICONS[i]));
+            tap(word(screens[i].findViewById(BOOKMARK_ICONS[i])));
             assertTrue(subscriptionDialogShown());
         }
         // A product's and a grouping's references stay hidden, before and after a tap on their header.

@@ -42,7 +42,7 @@ public class FullScreenImageActivityTest extends AppTestCase {
         signIn(R.id.activityLoginGoogleCV);
         FullScreenImageActivity a = open("Ingredient", "101", "Ashwagandha");
         waitFor(() -> text(a, R.id.activityFullScreenImageNoTV).equals("1 of 2"));
-        assertEquals("Ashwagandha\n", texts(a, R.id.activityFullScreenImageHeadingRL));
+        assertEquals("Back\nAshwagandha\n", texts(a, R.id.activityFullScreenImageHeadingRL));
         assertEquals("Dried roots", text(a, R.id.activityFullScreenImageCaptionTV));
         assertEquals(View.VISIBLE, a.findViewById(R.id.activityFullScreenImageFolderNameCV).getVisibility());
         assertEquals("Roots", text(a, R.id.activityFullScreenImageFolderNameTV));
@@ -55,7 +55,7 @@ public class FullScreenImageActivityTest extends AppTestCase {
         assertTrue(sheet instanceof BottomSheetDialog && sheet.isShowing());
         assertEquals("Physical Properties Tags", ((TextView) sheet.findViewById(R.id.dialogSynonymsTitleTV)).getText().toString());
         assertEquals("Colour: pale brown\n\nOdour: strong, horse-like\n\n", ((TextView) sheet.findViewById(R.id.dialogSynonymsTV)).getText().toString());
-        tap(sheet.findViewById(R.id.dialogSynonymsBackIV));
+        tap(word(sheet.findViewById(R.id.dialogSynonymsBackIV)));
         assertTrue(!sheet.isShowing());
 
         // The second page has a caption but neither tags nor a folder.

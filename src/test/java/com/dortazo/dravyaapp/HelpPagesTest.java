@@ -52,7 +52,7 @@ public class HelpPagesTest extends AppTestCase implements WebConstants {
         String url = "https://greenvalley.example/shop/triphala-churna";
         ShopWebViewActivity shop = Robolectric.buildActivity(ShopWebViewActivity.class, new Intent().putExtra("url", url)).setup().get();
         assertEquals(url, shadowOf((WebView) shop.findViewById(R.id.activityShopWebView)).getLastLoadedUrl());
-        tap(shop.findViewById(R.id.activityShopWebViewBackIV));
+        tap(word(shop.findViewById(R.id.activityShopWebViewBackIV)));
         assertTrue(shop.isFinishing());
 
         Activity blog = Robolectric.buildActivity(BlogDetailsActivity.class).setup().get();

@@ -44,12 +44,12 @@ public class MainActivityTest extends AppTestCase {
     public void bottomBarMovesPagesBookmarksNeedPremiumBackGoesHomeThenExits() {
         MainActivity main = startSignedIn();
         ViewPager pager = main.findViewById(R.id.activityMainViewPager);
-        tap(main.findViewById(R.id.activityMainSearchRL));
+        tap(word(main.findViewById(R.id.activityMainSearchRL)));
         assertEquals(1, pager.getCurrentItem());
-        tap(main.findViewById(R.id.activityMainScanRL));
+        tap(word(main.findViewById(R.id.activityMainScanRL)));
         assertEquals(3, pager.getCurrentItem());
 
-        tap(main.findViewById(R.id.activityMainUpgradeRL));
+        tap(word(main.findViewById(R.id.activityMainUpgradeRL)));
         assertEquals(3, pager.getCurrentItem());
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialogSubscriptionOkTV));
         assertStarted(SubscriptionActivity.class, nextStarted());
@@ -66,7 +66,7 @@ public class MainActivityTest extends AppTestCase {
 
         storeSubscription("Yearly", 30);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tap(main.findViewById(R.id.activityMainUpgradeRL));
+        tap(word(main.findViewById(R.id.activityMainUpgradeRL)));
         assertEquals(2, ((ViewPager) main.findViewById(R.id.activityMainViewPager)).getCurrentItem());
         settle();
     }

@@ -127,7 +127,7 @@ public class ProductDetailsActivityTest extends AppTestCase {
                 new Intent(a, ProviderDetailsActivity.class).putExtra("id", "402")).setup().get();
         View video = provider.findViewById(R.id.activityProviderDetailsVideoIV);
         waitFor(() -> texts(provider, R.id.activityProviderDetailsTitleTV).startsWith("Northern Hills Pharmacy"));
-        tap(video);
+        tap(word(video));
         page = nextStarted();
         assertStarted(ShopWebViewActivity.class, page);
         assertEquals("https://video.example/northern-hills", page.getStringExtra("url"));

@@ -71,7 +71,7 @@ public class RelatedKeywordsActivityTest extends AppTestCase {
 
         tap(row(list(screen), "Ashwagandha Churna").findViewById(R.id.itemListSearchResultMainLL));
         assertTrue(screen.isFinishing());
-        waitFor(() -> texts(main.findViewById(R.id.fragmentSearchSelectedKeywordRV)).equals("Ashwagandha\nAshwagandha Churna\n"));
+        waitFor(() -> texts(main.findViewById(R.id.fragmentSearchSelectedKeywordRV)).equals("Ashwagandha\nRemove\nAshwagandha Churna\nRemove\n"));
         waitFor(() -> count(R.id.fragmentSearchProductsCountTV).equals("(1)") && idle());
         assertEquals("(1) (1) (2)", count(R.id.fragmentSearchIngredientCountTV) + " " + count(R.id.fragmentSearchGroupingCountTV)
                 + " " + count(R.id.fragmentSearchProvidersCountTV));
@@ -90,6 +90,6 @@ public class RelatedKeywordsActivityTest extends AppTestCase {
         assertFalse(screen.isFinishing());
         tap(dialog.findViewById(R.id.dialogSubscriptionLaterTV));
         assertFalse(dialog.isShowing());
-        assertEquals("Ashwagandha\n", texts(main.findViewById(R.id.fragmentSearchSelectedKeywordRV)));
+        assertEquals("Ashwagandha\nRemove\n", texts(main.findViewById(R.id.fragmentSearchSelectedKeywordRV)));
     }
 }

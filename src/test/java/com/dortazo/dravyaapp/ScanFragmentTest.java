@@ -41,7 +41,7 @@ public class ScanFragmentTest extends AppTestCase {
     }
 
     private CodeScannerView openScanPage(MainActivity main) {
-        tap(main.findViewById(R.id.activityMainScanRL));
+        tap(word(main.findViewById(R.id.activityMainScanRL)));
         Fragment[] scan = new Fragment[1];
         waitFor(() -> {
             for (Fragment f : main.getSupportFragmentManager().getFragments())

@@ -43,7 +43,7 @@ public class SearchFragmentTest extends AppTestCase {
 
     /** Opens the search page from the bottom bar and runs the pager's slide to its end. */
     static void openSearchPage(MainActivity main) {
-        tap(main.findViewById(R.id.activityMainSearchRL));
+        tap(word(main.findViewById(R.id.activityMainSearchRL)));
         settleScrolls(main.findViewById(R.id.fragmentSearchNSV));
     }
 
@@ -90,7 +90,7 @@ public class SearchFragmentTest extends AppTestCase {
         start(false);
         assertTrue(main.findViewById(R.id.fragmentSearchHintTV).isShown());
         andWait(() -> pick("ashwa", "Ashwagandha ("));
-        assertEquals("Ashwagandha\n", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
+        assertEquals("Ashwagandha\nRemove\n", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
         assertFalse(main.findViewById(R.id.fragmentSearchHintTV).isShown());
         assertEquals("Ingredients\n(1)\nProducts\n(2)\nGroupings\n(1)\nProviders\n(2)\n", texts(main, R.id.fragmentSearchIngredientLL)
                 + texts(main, R.id.fragmentSearchProductsLL) + texts(main, R.id.fragmentSearchGroupingLL) + texts(main, R.id.fragmentSearchProvidersLL));
@@ -139,17 +139,17 @@ public class SearchFragmentTest extends AppTestCase {
         start(true);
         andWait(() -> pick("root", "Part Used"));
         andWait(() -> pick("tikta", "Taste"));
-        assertEquals("Root\nTikta\n", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
+        assertEquals("Root\nRemove\nTikta\nRemove\n", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
         assertEquals("(11)", text(R.id.fragmentSearchIngredientCountTV));
         andWait(this::scrollToBottom);
         assertEquals(11, list(R.id.fragmentSearchIngredientRV).getChildCount());
 
         View remove = row(list(R.id.fragmentSearchSelectedKeywordRV), "Tikta").findViewById(R.id.itemListSearchKeywordsRemoveIV);
-        andWait(() -> tap(remove));
-        assertEquals("Root\n", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
+        andWait(() -> tap(word(remove)));
+        assertEquals("Root\nRemove\n", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
         assertEquals(10, list(R.id.fragmentSearchIngredientRV).getAdapter().getItemCount());
 
-        andWait(() -> tap(main.findViewById(R.id.fragmentSearchClearAllIV)));
+        andWait(() -> tap(word(main.findViewById(R.id.fragmentSearchClearAllIV))));
         assertEquals("", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
         assertTrue(main.findViewById(R.id.fragmentSearchHintTV).isShown());
         assertFalse(list(R.id.fragmentSearchIngredientRV).isShown());
@@ -163,7 +163,7 @@ public class SearchFragmentTest extends AppTestCase {
         // Once the pager settles on the scan page (as frames are drawn), this page's view is
         // destroyed; back here, the page listens for keywords once.
         View page = main.findViewById(R.id.fragmentSearchSelectedKeywordRV);
-        tap(main.findViewById(R.id.activityMainScanRL));
+        tap(word(main.findViewById(R.id.activityMainScanRL)));
         settleScrolls(page);
         assertFalse(page.isAttachedToWindow());
         openSearchPage(main);
@@ -174,7 +174,7 @@ public class SearchFragmentTest extends AppTestCase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(dialog.findViewById(R.id.dialogSubscriptionOkTV).isShown());
-        assertEquals("Ashwagandha\n", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
+        assertEquals("Ashwagandha\nRemove\n", texts(list(R.id.fragmentSearchSelectedKeywordRV)));
         tap(dialog.findViewById(R.id.dialogSubscriptionOkTV));
         assertStarted(SubscriptionActivity.class, nextStarted());
     }

@@ -103,11 +103,11 @@ public class ShareAndQrTest extends AppTestCase {
                 "Triphala\nGroup of three fruits\nhttp://herbindex.example?type=3&id=301",
                 "Green Valley Herbals\nMaker of classical powders\nhttps://core.herbindex.example/media/green-valley-logo.png\nhttp://herbindex.example?type=4&id=401"};
         for (int i = 0; i < 4; i++) {
-            tap(open(i, IDS[i], NAMES[i]).findViewById(SHARE[i]));
+            tap(word(open(i, IDS[i], NAMES[i]).findViewById(SHARE[i])));
             assertEquals(expected[i], sharedText());
         }
         // A proprietary product says so.
-        tap(open(1, "203", "Vital Rasayana Tablets").findViewById(SHARE[1]));
+        tap(word(open(1, "203", "Vital Rasayana Tablets").findViewById(SHARE[1])));
         assertTrue(sharedText().startsWith("Vital Rasayana Tablets\nProprietary product\nContext : General vitality\n"));
     }
 
@@ -143,7 +143,7 @@ public class ShareAndQrTest extends AppTestCase {
             Activity a = open(i, IDS[i], NAMES[i]);
             for (int button : new int[]{SHARE[i], QR[i]}) {
                 if (button == R.id.activityGroupingShareIV) continue; // the grouping screen shares without asking
-                tap(a.findViewById(button));
+                tap(word(a.findViewById(button)));
                 ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
                 assertEquals(1, request.requestCode);
                 assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[1]);

@@ -120,7 +120,7 @@ public class SubscriptionActivityTest extends AppTestCase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
         assertEquals("Premium", text(main, R.id.menuHeaderSubscriptionTypeTV));
         assertEquals(days + " days", text(main, R.id.menuHeaderSubscriptionDaysTV));
-        tap(main.findViewById(R.id.activityMainUpgradeRL));
+        tap(word(main.findViewById(R.id.activityMainUpgradeRL)));
         assertEquals(2, ((ViewPager) main.findViewById(R.id.activityMainViewPager)).getCurrentItem());
         View empty = main.findViewById(R.id.activityBookmarkEmptyLL);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);

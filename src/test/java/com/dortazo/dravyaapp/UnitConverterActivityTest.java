@@ -80,7 +80,7 @@ public class UnitConverterActivityTest extends AppTestCase {
         TextView names = synonyms.findViewById(R.id.dialogSynonymsTV);
         assertEquals("Tolaka, Karsha", names.getText().toString());
         assertTrue(names.getRootView().getWidth() >= 280); // a readable card (280dp), not 24 px with a letter or two a line
-        tap(synonyms.findViewById(R.id.dialogSynonymsBackIV));
+        tap(word(synonyms.findViewById(R.id.dialogSynonymsBackIV)));
         assertFalse(synonyms.isShowing());
 
         quantity.setText("");
