@@ -270,8 +270,8 @@ public class FullScreenImageActivity extends AppCompatActivity implements WebCon
                 if (error.networkResponse != null &&
                         (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
                     // After the tokens are refreshed, the same request is repeated with the same
-                    // id and type. A repeated 401 or 403 goes through this path again.
-                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), success -> getImageListApi(id, type));
+                    // id and type. A failed refresh ends it.
+                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), success -> { if (success) getImageListApi(id, type); });
                 }
             }
         });

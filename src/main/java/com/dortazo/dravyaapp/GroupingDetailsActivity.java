@@ -571,10 +571,10 @@ public class GroupingDetailsActivity extends AppCompatActivity implements WebCon
                 Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
                 error.printStackTrace();
                 // On 401 or 403 the tokens are refreshed and the whole request is repeated, which
-                // shows the progress dialog again. The refresh result flag is ignored, and the
+                // shows the progress dialog again. A failed refresh stops there, and the
                 // toast appears even when a retry follows.
                 if (error.networkResponse != null && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403))
-                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), aBoolean -> groupingDetailsApi(groupingId));
+                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), aBoolean -> { if (aBoolean) groupingDetailsApi(groupingId); });
             }
         });
 
@@ -614,7 +614,7 @@ public class GroupingDetailsActivity extends AppCompatActivity implements WebCon
                 // After a token refresh, only the featured request is repeated; the details are
                 // not.
                 if (error.networkResponse != null && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), (aBoolean -> featuredListApi(groupId)));
+                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), aBoolean -> { if (aBoolean) featuredListApi(groupId); });
                 }
             }
         });
@@ -910,7 +910,7 @@ public class GroupingDetailsActivity extends AppCompatActivity implements WebCon
                 // The retry resends the same postObject after the token refresh. The dialog stays
                 // open throughout.
                 if (error.networkResponse != null && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403))
-                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), (aBoolean -> addToBookmarkApi(postObject)));
+                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), aBoolean -> { if (aBoolean) addToBookmarkApi(postObject); });
             }
         });
     }
@@ -946,7 +946,7 @@ public class GroupingDetailsActivity extends AppCompatActivity implements WebCon
                 error.printStackTrace();
                 // The retry uses the same bookmarkId captured at the first attempt.
                 if (error.networkResponse != null && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403))
-                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), (aBoolean -> deleteBookmarkApi(bookmarkId)));
+                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), aBoolean -> { if (aBoolean) deleteBookmarkApi(bookmarkId); });
             }
         });
     }

@@ -1141,7 +1141,7 @@ public class IngredientDetailsActivity extends AppCompatActivity implements WebC
                     // again. A successful retry restarts the whole details, featured and products
                     // chain. The toast above is shown on every failure, including the one that
                     // triggers the refresh.
-                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), result -> ingredientDetailsApi(id));
+                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), result -> { if (result) ingredientDetailsApi(id); });
                 }
             }
         });
@@ -1183,7 +1183,7 @@ public class IngredientDetailsActivity extends AppCompatActivity implements WebC
             public void onFailure(VolleyError error) {
                 error.printStackTrace();
                 if (error.networkResponse != null && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), result -> featuredListApi(id));
+                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), result -> { if (result) featuredListApi(id); });
                 }
             }
         });
@@ -1240,7 +1240,7 @@ public class IngredientDetailsActivity extends AppCompatActivity implements WebC
             public void onFailure(VolleyError error) {
                 error.printStackTrace();
                 if (error.networkResponse != null && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), result -> productContainsApi());
+                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), result -> { if (result) productContainsApi(); });
                 }
             }
         });
@@ -1859,7 +1859,7 @@ public class IngredientDetailsActivity extends AppCompatActivity implements WebC
                 error.printStackTrace();
                 if (error.networkResponse != null && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
                     // After a token refresh, the same body is posted again.
-                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), result -> addToBookmarkApi(bodyObject));
+                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), result -> { if (result) addToBookmarkApi(bodyObject); });
                 }
             }
         });
@@ -1898,7 +1898,7 @@ public class IngredientDetailsActivity extends AppCompatActivity implements WebC
                 error.printStackTrace();
                 if (error.networkResponse != null && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
                     // After a token refresh, the delete is retried with the same bookmark id.
-                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), result -> deleteBookmarkApi(bookmarkId));
+                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), result -> { if (result) deleteBookmarkApi(bookmarkId); });
                 }
             }
         });

@@ -108,7 +108,7 @@ public class NotificationListActivity extends AppCompatActivity implements WebCo
                     // On 401 or 403 the tokens are refreshed and the whole request is repeated
                     // from the callback, which shows the progress dialog again.
                     if (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403) {
-                        RefreshAuthTokens.UpdateTokens(getApplicationContext(), success -> getNotificationListApi());
+                        RefreshAuthTokens.UpdateTokens(getApplicationContext(), success -> { if (success) getNotificationListApi(); });
                     }
                 }
             }

@@ -884,13 +884,13 @@ public class ProductDetailsActivity extends AppCompatActivity implements WebCons
                 error.printStackTrace();
                 if (error.networkResponse != null) {
                     // A 401 or 403 triggers a token refresh, then the same request is sent again.
-                    // The retry runs whether tokensUpdated is true or false, and any other status
-                    // only shows the toast.
+                    // The retry runs only when tokensUpdated is true, and any other status only
+                    // shows the toast.
                     if (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403) {
                         RefreshAuthTokens.UpdateTokens(getApplicationContext(), new RefreshAuthTokens.AccessTokenUpdate() {
                             @Override
                             public void isTokenUpdated(boolean tokensUpdated) {
-                                productDetailsApi(id);
+                                if (tokensUpdated) productDetailsApi(id);
                             }
                         });
                     }
@@ -1367,7 +1367,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements WebCons
                             public void isTokenUpdated(boolean tokensUpdated) {
                                 // The retry reuses the same body object, so the same type and id
                                 // are posted again.
-                                addToBookmarkApi(bodyObject);
+                                if (tokensUpdated) addToBookmarkApi(bodyObject);
                             }
                         });
                     }
@@ -1422,7 +1422,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements WebCons
                             @Override
                             public void isTokenUpdated(boolean tokensUpdated) {
                                 // The retry uses the same bookmark id that built the original URL.
-                                deleteBookmarkApi(id);
+                                if (tokensUpdated) deleteBookmarkApi(id);
                             }
                         });
                     }
@@ -1480,7 +1480,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements WebCons
                                 // The retry repeats the featured request for the same product id.
                                 // A failure here shows no toast, so this section stays silent
                                 // apart from the log.
-                                featuredListApi(id);
+                                if (tokensUpdated) featuredListApi(id);
                             }
                         });
                     }

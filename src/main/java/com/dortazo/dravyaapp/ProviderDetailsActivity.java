@@ -349,7 +349,7 @@ public class ProviderDetailsActivity extends AppCompatActivity implements WebCon
                     // Only 401 and 403 trigger a token refresh followed by a retry with the same
                     // id. The error toast has already been shown by then.
                     if (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403) {
-                        RefreshAuthTokens.UpdateTokens(getApplicationContext(), result -> providerDetailsApi(id));
+                        RefreshAuthTokens.UpdateTokens(getApplicationContext(), result -> { if (result) providerDetailsApi(id); });
                     }
                 }
             }

@@ -208,9 +208,8 @@ public class RelatedKeywordsActivity extends AppCompatActivity implements WebCon
                     RefreshAuthTokens.UpdateTokens(getApplicationContext(), new RefreshAuthTokens.AccessTokenUpdate() {
                         @Override
                         public void isTokenUpdated(boolean status) {
-                            // Retries the same request whenever the refresh calls back, whatever
-                            // status it reports.
-                            searchListApi();
+                            // Retries the same request once the refresh succeeds.
+                            if (status) searchListApi();
                         }
                     });
                 }

@@ -321,9 +321,9 @@ public class SearchActivity extends AppCompatActivity implements WebConstants {
                     RefreshAuthTokens.UpdateTokens(getApplicationContext(), new RefreshAuthTokens.AccessTokenUpdate() {
                         @Override
                         public void isTokenUpdated(boolean status) {
-                            // Repeats the search with the current searchKeyWord after the refresh,
-                            // whatever status it reports.
-                            searchResultApi();
+                            // Repeats the search with the current searchKeyWord once the refresh
+                            // succeeds.
+                            if (status) searchResultApi();
                         }
                     });
                 }

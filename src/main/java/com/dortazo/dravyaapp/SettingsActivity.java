@@ -149,7 +149,7 @@ public class SettingsActivity extends AppCompatActivity implements WebConstants 
 
     /**
      * Sends the switch state with this device's id. On 401/403 it refreshes tokens and resends the
-     * same flag, whatever value isTokenUpdated receives.
+     * same flag once the refresh succeeds.
      */
     private void setNotificationApi(boolean flag)
     {
@@ -196,7 +196,7 @@ public class SettingsActivity extends AppCompatActivity implements WebConstants 
                         RefreshAuthTokens.UpdateTokens(getApplicationContext(), new RefreshAuthTokens.AccessTokenUpdate() {
                             @Override
                             public void isTokenUpdated(boolean b) {
-                                setNotificationApi(flag);
+                                if (b) setNotificationApi(flag);
                             }
                         });
                     }
@@ -332,7 +332,7 @@ public class SettingsActivity extends AppCompatActivity implements WebConstants 
                         RefreshAuthTokens.UpdateTokens(getApplicationContext(), new RefreshAuthTokens.AccessTokenUpdate() {
                             @Override
                             public void isTokenUpdated(boolean b) {
-                                languageListApi();
+                                if (b) languageListApi();
                             }
                         });
                     }
@@ -382,7 +382,7 @@ public class SettingsActivity extends AppCompatActivity implements WebConstants 
                         RefreshAuthTokens.UpdateTokens(getApplicationContext(), new RefreshAuthTokens.AccessTokenUpdate() {
                             @Override
                             public void isTokenUpdated(boolean b) {
-                                setLanguageApi(body_object);
+                                if (b) setLanguageApi(body_object);
                             }
                         });
                     }

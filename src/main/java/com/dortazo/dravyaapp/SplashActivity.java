@@ -139,7 +139,7 @@ public class SplashActivity extends BaseActivity {
                         RefreshAuthTokens.UpdateTokens(getApplicationContext(), new RefreshAuthTokens.AccessTokenUpdate() {
                             @Override
                             public void isTokenUpdated(boolean b) {
-                                getUserDetailsApi();
+                                if (b) getUserDetailsApi();
                             }
                         });
                     }

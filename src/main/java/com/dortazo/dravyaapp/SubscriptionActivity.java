@@ -246,11 +246,11 @@ public class SubscriptionActivity extends AppCompatActivity implements WebConsta
                 if (error != null && error.networkResponse != null) {
                     int statusCode = error.networkResponse.statusCode;
                     // On 401 or 403 the tokens are refreshed and the same request body is posted
-                    // again. The retry runs whatever value the callback passes in success. Other
+                    // again when the refresh succeeds. Other
                     // errors, and errors with no network response, are only logged.
                     if (statusCode == 401 || statusCode == 403) {
                         RefreshAuthTokens.UpdateTokens(getApplicationContext(), success -> {
-                            createSubscriptionApi(jsonObject);
+                            if (success) createSubscriptionApi(jsonObject);
                         });
                     }
                 }
@@ -339,7 +339,7 @@ public class SubscriptionActivity extends AppCompatActivity implements WebConsta
                         RefreshAuthTokens.UpdateTokens(getApplicationContext(), success -> {
                             // The retry reuses the same coupon and progress flag as the first
                             // attempt.
-                            getSubscriptionListApi(couponCode, showProgress);
+                            if (success) getSubscriptionListApi(couponCode, showProgress);
                         });
                     }
                 }
@@ -409,7 +409,7 @@ public class SubscriptionActivity extends AppCompatActivity implements WebConsta
                         RefreshAuthTokens.UpdateTokens(getApplicationContext(), success -> {
                             // The retry resends the same verification body after the token
                             // refresh.
-                            verifyPaymentApi(jsonObject);
+                            if (success) verifyPaymentApi(jsonObject);
                         });
                     }
                 }

@@ -490,7 +490,7 @@ public class UnitConverterActivity extends AppCompatActivity implements WebConst
                 // same isSearch flag. Other failures are only logged.
                 if (error.networkResponse != null && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
                     //update access token
-                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), result -> unitListingApi(isSearch));
+                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), result -> { if (result) unitListingApi(isSearch); });
                 }
             }
         });
@@ -540,7 +540,7 @@ public class UnitConverterActivity extends AppCompatActivity implements WebConst
                 // failures are only logged.
                 if (error.networkResponse != null && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
                     //update access token
-                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), result -> unitConverterApi());
+                    RefreshAuthTokens.UpdateTokens(getApplicationContext(), result -> { if (result) unitConverterApi(); });
                 }
             }
         });

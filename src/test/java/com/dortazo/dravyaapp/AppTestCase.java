@@ -44,6 +44,7 @@ public abstract class AppTestCase {
     @Before
     public void resetSingletons() throws Exception {
         backend = StandInBackend.start();
+        backend.refreshDown(false);
         email = "user" + (++accounts) + "." + getClass().getSimpleName().toLowerCase() + "@example.com";
         SignIn.setAccount(email, "Asha", "Verma");
         for (Class<?> c : new Class<?>[]{SettingsDataSource.class, UserDataSource.class, SearchDataSource.class, BaseActivity.class}) {

@@ -348,7 +348,7 @@ public class BookmarkFragment extends Fragment implements WebConstants {
                 if (error.networkResponse != null)
                     if (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403) {
                         RefreshAuthTokens.UpdateTokens(getContext(), success -> {
-                            selectBookmarkApi();
+                            if (success) selectBookmarkApi();
                         });
                     }
             }
@@ -398,7 +398,7 @@ public class BookmarkFragment extends Fragment implements WebConstants {
                         // After a token refresh, the whole list load is repeated, and the progress
                         // dialog is shown again with it.
                         RefreshAuthTokens.UpdateTokens(getContext(), success -> {
-                            listBookmarkApi();
+                            if (success) listBookmarkApi();
                         });
                     }
             }
@@ -438,7 +438,7 @@ public class BookmarkFragment extends Fragment implements WebConstants {
                     if (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403) {
                         RefreshAuthTokens.UpdateTokens(getContext(), success -> {
                             // The retry reuses the same request body.
-                            addToBookmarkApi(bodyObject);
+                            if (success) addToBookmarkApi(bodyObject);
                         });
                     }
             }
@@ -477,7 +477,7 @@ public class BookmarkFragment extends Fragment implements WebConstants {
                     if (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403) {
                         RefreshAuthTokens.UpdateTokens(getContext(), success -> {
                             // The retry deletes the same id after the token refresh callback runs.
-                            deleteBookmarkApi(id);
+                            if (success) deleteBookmarkApi(id);
                         });
                     }
             }

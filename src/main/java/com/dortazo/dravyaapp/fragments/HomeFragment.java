@@ -240,7 +240,7 @@ public class HomeFragment extends Fragment implements WebConstants {
                     // no further request is made.
                     if (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403){
                         RefreshAuthTokens.UpdateTokens(getContext(), success -> {
-                            popularPicksApi();
+                            if (success) popularPicksApi();
                         });
                     }else {
                         featuredListApi();
@@ -278,7 +278,7 @@ public class HomeFragment extends Fragment implements WebConstants {
                     // list is fetched again and the progress dialog is shown again.
                     if (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403){
                         RefreshAuthTokens.UpdateTokens(getContext(), success -> {
-                            popularPicksApi();
+                            if (success) popularPicksApi();
                         });
                     }else {
                         topBrandsApi();
@@ -323,7 +323,7 @@ public class HomeFragment extends Fragment implements WebConstants {
                         // Restarting from popularPicksApi shows the progress dialog again and
                         // reloads all three lists.
                         RefreshAuthTokens.UpdateTokens(getContext(), success -> {
-                            popularPicksApi();
+                            if (success) popularPicksApi();
                         });
                     }
                 }

@@ -598,10 +598,10 @@ public class SearchFragment extends Fragment implements WebConstants {
                     progressDialog.dismiss();
                 error.printStackTrace();
                 // Only 401 and 403 trigger a token refresh, followed by a retry with the same
-                // isFirstLoad and the current pageNumber. The retry runs whatever value isUpdated
-                // has. Other failures are only logged, and the lists keep their previous contents.
+                // isFirstLoad and the current pageNumber. The retry runs only when the refresh
+                // succeeds. Other failures are only logged, and the lists keep their previous contents.
                 if (error.networkResponse != null && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403))
-                    RefreshAuthTokens.UpdateTokens(getContext(), isUpdated -> searchListApi(isFirstLoad));
+                    RefreshAuthTokens.UpdateTokens(getContext(), isUpdated -> { if (isUpdated) searchListApi(isFirstLoad); });
             }
         });
     }
@@ -646,7 +646,7 @@ public class SearchFragment extends Fragment implements WebConstants {
                 // As in searchListApi, a 401 or 403 refreshes the tokens and then repeats the
                 // request with the keyword list as it is at retry time.
                 if (error.networkResponse != null && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403))
-                    RefreshAuthTokens.UpdateTokens(getContext(), isUpdated -> relatedKeywordsApi());
+                    RefreshAuthTokens.UpdateTokens(getContext(), isUpdated -> { if (isUpdated) relatedKeywordsApi(); });
             }
         });
     }
