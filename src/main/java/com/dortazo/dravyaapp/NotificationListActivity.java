@@ -91,6 +91,7 @@ public class NotificationListActivity extends AppCompatActivity implements WebCo
                             notificationsListAdapter.notifyList(jsonObject.getJSONArray("results"));
                         } else {
                             activityNotificationListEmptyLL.setVisibility(View.VISIBLE);
+                            notificationsListAdapter.notifyList(jsonObject.getJSONArray("results"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

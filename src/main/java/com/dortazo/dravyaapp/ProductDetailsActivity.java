@@ -786,11 +786,12 @@ public class ProductDetailsActivity extends AppCompatActivity implements WebCons
                         runnable = () -> {
 
                             try {
-                                // The factor is the typed amount divided by the product's base
-                                // quantity, so every ingredient scales by the same ratio. For
+                                // The factor is the typed amount (a decimal comma is read as a
+                                // point) divided by the product's base quantity, so every
+                                // ingredient scales by the same ratio. For
                                 // example, a base of 10.0 and an entry of 25 give 2.5, and each
                                 // ingredient amount is multiplied by that.
-                                double res = Double.parseDouble(charSequence.toString()) /
+                                double res = Double.parseDouble(charSequence.toString().replace(',', '.')) /
                                         detailsObject.getJSONObject("ingredient_detail").getDouble("quantity");
 
                                 detailsIngredientListAdapter.notifyQuantityChange(res);

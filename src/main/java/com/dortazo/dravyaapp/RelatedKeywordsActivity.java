@@ -192,10 +192,9 @@ public class RelatedKeywordsActivity extends AppCompatActivity implements WebCon
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // The dialog is dismissed here only for a non-empty response. The JSON path
-                    // above may have thrown.
-                    progressDialog.dismiss();
                 }
+                // The dialog is dismissed for any response, even one that is empty or not JSON.
+                progressDialog.dismiss();
             }
 
             @Override

@@ -161,6 +161,9 @@ public class SearchActivity extends AppCompatActivity implements WebConstants {
                     };
                     handler.postDelayed(runnable, 800);
                 } else {
+                    if (handler != null && runnable != null) {
+                        handler.removeCallbacks(runnable);
+                    }
                     // This runs only after a user edit, by which point searchResultAdapter has
                     // been assigned below in onCreate.
                     searchResultAdapter.notifyList(new JSONArray(), false);

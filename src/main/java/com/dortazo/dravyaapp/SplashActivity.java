@@ -123,12 +123,13 @@ public class SplashActivity extends BaseActivity {
                         initHome();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        initHome();
                     }
-                }
+                } else initHome();
             }
-            // With a response, only 401/403 act: tokens are refreshed and the request repeats.
-            // Other status codes start nothing. With no response at all, home opens without
-            // finishing the splash.
+            // With a response, only 401/403 act: tokens are refreshed and the request repeats, or
+            // home opens when the refresh fails. Other status codes start nothing. With no
+            // response at all, home opens without finishing the splash.
             @Override
             public void onFailure(VolleyError e) {
                 e.printStackTrace();
@@ -140,6 +141,7 @@ public class SplashActivity extends BaseActivity {
                             @Override
                             public void isTokenUpdated(boolean b) {
                                 if (b) getUserDetailsApi();
+                                else startActivity(new Intent(SplashActivity.this, MainActivity.class));
                             }
                         });
                     }
@@ -156,8 +158,8 @@ public class SplashActivity extends BaseActivity {
     {
         try {
 
-            // "data" holds a push payload as a JSON string. Only pushType "201" routes anywhere;
-            // other types start nothing, but the splash still finishes below.
+            // "data" holds a push payload as a JSON string. Only pushType "201" routes to an item;
+            // other types, and an item type it does not know, open home.
             if (getIntent().hasExtra("data"))
             {
                 JSONObject jsonObject = new JSONObject(getIntent().getExtras().getString("data"));
@@ -200,10 +202,14 @@ public class SplashActivity extends BaseActivity {
                             startActivity(new Intent(SplashActivity.this, ProviderDetailsActivity.class)
                                     .putExtra("id", jsonObject.getString("id"))
                                     .putExtra("data", jsonObject.toString()));
+                        } else {
+                            startActivity(new Intent(SplashActivity.this, MainActivity.class));
                         }
                     }else {
                         startActivity(new Intent(SplashActivity.this, MainActivity.class));
                     }
+                } else {
+                    startActivity(new Intent(SplashActivity.this, MainActivity.class));
                 }
 
 

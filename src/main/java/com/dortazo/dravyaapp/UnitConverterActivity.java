@@ -295,6 +295,9 @@ public class UnitConverterActivity extends AppCompatActivity implements WebConst
                     };
                     handler.postDelayed(runnable, 500L);
                 } else {
+                    if (handler != null && runnable != null) {
+                        handler.removeCallbacks(runnable);
+                    }
                     convertedUnitListAdapter.notifyList(new JSONArray());
                 }
             }
@@ -510,6 +513,8 @@ public class UnitConverterActivity extends AppCompatActivity implements WebConst
             postData.put("quantity", Float.parseFloat(activityUnitConverterQuantityET.getText().toString()));
         } catch (NumberFormatException | JSONException e) {
             e.printStackTrace();
+            progressDialog.dismiss();
+            return;
         }
 
         ApiHandler apiHandler = new ApiHandler(UnitConverterActivity.this, BaseActivity.getRequestQueue(UnitConverterActivity.this));

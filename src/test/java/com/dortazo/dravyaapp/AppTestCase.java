@@ -45,6 +45,7 @@ public abstract class AppTestCase {
     public void resetSingletons() throws Exception {
         backend = StandInBackend.start();
         backend.refreshDown(false);
+        backend.answerEmpty(null);
         email = "user" + (++accounts) + "." + getClass().getSimpleName().toLowerCase() + "@example.com";
         SignIn.setAccount(email, "Asha", "Verma");
         for (Class<?> c : new Class<?>[]{SettingsDataSource.class, UserDataSource.class, SearchDataSource.class, BaseActivity.class}) {
@@ -75,6 +76,20 @@ public abstract class AppTestCase {
             }
             return System.currentTimeMillis() - quietSince[0] > 400;
         });
+    }
+
+    /**
+     * With the access token expired and the token service down, runs the step that sends a request
+     * and checks that the app refreshes and then stops: a failed refresh must not loop.
+     */
+    protected void refreshFailsAndStops(Runnable step) {
+        backend.expireAccessTokens();
+        backend.refreshDown(true);
+        int before = backend.answered();
+        step.run();
+        settleRequests();
+        assertTrue("no refresh was tried", backend.answered() - before >= 2);
+        backend.refreshDown(false);
     }
 
     /** Runs the main looper (and its delayed tasks) until the condition holds, for up to 15 s. */

@@ -179,6 +179,12 @@ public class DetailPremiumTest extends AppTestCase {
         }
         screens = openAll();
         for (int i = 0; i < 3; i++) assertEquals(grey, tint(screens[i].findViewById(BOOKMARK_ICONS[i])));
+        settleRequests();
+        Activity product = screens[1];
+        refreshFailsAndStops(() -> {
+            tap(word(product.findViewById(BOOKMARK_ICONS[1])));
+            tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialogAddBookmarkOkTV));
+        });
     }
 
     @Test

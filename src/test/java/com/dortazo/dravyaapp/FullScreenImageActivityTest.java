@@ -64,6 +64,8 @@ public class FullScreenImageActivityTest extends AppTestCase {
         assertEquals("Flowering plant", text(a, R.id.activityFullScreenImageCaptionTV));
         assertEquals(View.GONE, a.findViewById(R.id.activityFullScreenImageViewTagsTV).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.activityFullScreenImageFolderNameCV).getVisibility());
+
+        refreshFailsAndStops(() -> open("Ingredient", "101", "Ashwagandha"));
     }
 
     @Test

@@ -65,5 +65,7 @@ public class HomeFragmentTest extends AppTestCase {
         assertStarted(NotificationListActivity.class, nextStarted());
 
         assertEquals("All rights reserved © " + java.time.Year.now().getValue(), ((TextView) home.findViewById(R.id.fragmentHomeCRYearTV)).getText().toString());
+
+        refreshFailsAndStops(() -> org.robolectric.Robolectric.buildActivity(MainActivity.class).setup());
     }
 }

@@ -47,5 +47,7 @@ public class NotificationListActivityTest extends AppTestCase {
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("No notifications\n", texts(empty));
         assertEquals(0, ((RecyclerView) list.findViewById(R.id.activityNotificationListRV)).getAdapter().getItemCount());
+
+        refreshFailsAndStops(() -> Robolectric.buildActivity(NotificationListActivity.class).setup());
     }
 }

@@ -93,6 +93,18 @@ public class ProductDetailsActivityTest extends AppTestCase {
         quantity.setText("");
         waitFor(() -> texts(a, R.id.activityProductIngredientsRV).contains("\n11.7  Gram\n"));
         assertFalse(texts(a, R.id.activityProductIngredientsRV).contains("\n2.0  Tola\n"));
+        // A decimal comma, as a phone set to German gives, is read as a point.
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            quantity.setText("4,0");
+            waitFor(() -> texts(a, R.id.activityProductIngredientsRV).contains("\n23,3  Gram\n"));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+
+        refreshFailsAndStops(() -> Robolectric.buildActivity(ProductDetailsActivity.class,
+                new android.content.Intent(a, ProductDetailsActivity.class).putExtra("id", "201")).setup());
     }
 
     @Test

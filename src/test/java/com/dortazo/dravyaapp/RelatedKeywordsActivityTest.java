@@ -91,5 +91,7 @@ public class RelatedKeywordsActivityTest extends AppTestCase {
         tap(dialog.findViewById(R.id.dialogSubscriptionLaterTV));
         assertFalse(dialog.isShowing());
         assertEquals("Ashwagandha\nRemove\n", texts(main.findViewById(R.id.fragmentSearchSelectedKeywordRV)));
+
+        refreshFailsAndStops(() -> Robolectric.buildActivity(RelatedKeywordsActivity.class, screen.getIntent()).setup());
     }
 }

@@ -84,6 +84,17 @@ public class SearchActivityTest extends AppTestCase {
         search(again, "Triphala", "Triphala Churna");
         ((EditText) again.findViewById(R.id.activitySearchET)).setText(" ");
         waitFor(() -> results(again).getAdapter().getItemCount() == 0);
+        // Text cleared before the pause ends sends nothing.
+        ((EditText) again.findViewById(R.id.activitySearchET)).setText("Triphala");
+        ((EditText) again.findViewById(R.id.activitySearchET)).setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        settleRequests();
+        assertEquals(0, results(again).getAdapter().getItemCount());
+
+        refreshFailsAndStops(() -> {
+            ((EditText) again.findViewById(R.id.activitySearchET)).setText("ashwa");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        });
     }
 
     @Test

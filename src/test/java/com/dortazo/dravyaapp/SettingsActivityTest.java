@@ -84,5 +84,9 @@ public class SettingsActivityTest extends AppTestCase {
         signIn(R.id.activityLoginFacebookCV);
         assertFalse(user().isNotificationEnabled());
         assertEquals("Hindi", user().getUserLanguage());
+
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settleRequests();
+        refreshFailsAndStops(() -> tap(again.findViewById(R.id.activitySettingsNotificationSwitch)));
     }
 }

@@ -96,6 +96,14 @@ public class StartPathTest extends AppTestCase {
         assertStarted(ProductDetailsActivity.class, detail);
         assertEquals("201", detail.getStringExtra("id"));
         assertStarted(MainActivity.class, nextStarted());
+
+        // A push for a type the app does not know, and user details that come back empty, open home.
+        push = "{\"pushType\":\"201\",\"type\":\"Article\",\"id\":\"7\",\"name\":\"News\",\"native_script\":\"\"}";
+        Robolectric.buildActivity(SplashActivity.class, new Intent().putExtra("data", push)).setup();
+        assertStarted(MainActivity.class, nextStarted());
+        backend.answerEmpty("/api/user/");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertStarted(MainActivity.class, nextStarted());
     }
 
     @Test
@@ -106,6 +114,9 @@ public class StartPathTest extends AppTestCase {
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertStarted(MainActivity.class, nextStarted());
         assertNotEquals(oldToken, user().getAccessToken());
+        // A refresh that fails (the token service is down) opens home.
+        refreshFailsAndStops(() -> Robolectric.buildActivity(SplashActivity.class).setup());
+        assertStarted(MainActivity.class, nextStarted());
 
         backend.expireAccessTokens();
         backend.revokeRefreshTokens();
