@@ -90,6 +90,7 @@ public class SearchActivityTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         settleRequests();
         assertEquals(0, results(again).getAdapter().getItemCount());
+        assertFalse(again.findViewById(R.id.activitySearchNoResultTV).isShown());
 
         refreshFailsAndStops(() -> {
             ((EditText) again.findViewById(R.id.activitySearchET)).setText("ashwa");
