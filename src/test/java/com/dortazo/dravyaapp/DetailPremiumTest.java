@@ -105,14 +105,14 @@ public class DetailPremiumTest extends AppTestCase {
         IngredientDetailsActivityTest.tapHeader(a, R.id.activityIngredientReferencesLL);
         assertFalse(references.isShown());
 
-        // Bhavaprakasha: a publisher, no chapter line, no link.
+        // Bhavaprakasha: a publisher, a chapter without a commentary, no link.
         RecyclerView names = a.findViewById(R.id.activityIngredientCommonNamesRV);
         tap(chip(names.getChildAt(0), R.id.itemListCommonNameReferenceRV));
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("Bhavaprakasha Nighantu", text(d, R.id.dialogReferenceTitleTV));
         assertEquals("Bhavamishra", text(d, R.id.dialogReferenceAuthorTV));
         assertEquals("Classical Texts Press", text(d, R.id.dialogReferencePublisherNameTV));
-        assertEquals(View.GONE, d.findViewById(R.id.dialogReferenceChapterTV).getVisibility());
+        assertEquals("1", text(d, R.id.dialogReferenceChapterTV));
         assertEquals(View.GONE, d.findViewById(R.id.dialogReferenceReadTV).getVisibility());
         d.dismiss();
 
@@ -121,7 +121,7 @@ public class DetailPremiumTest extends AppTestCase {
         d = ShadowDialog.getLatestDialog();
         assertEquals("Charaka Samhita", text(d, R.id.dialogReferenceTitleTV));
         assertEquals("Charaka, Dridhabala", text(d, R.id.dialogReferenceCoAuthorTV));
-        assertEquals("4. Ayurveda Dipika", text(d, R.id.dialogReferenceChapterTV));
+        assertEquals("4", text(d, R.id.dialogReferenceChapterTV));
         tap(d.findViewById(R.id.dialogReferenceReadTV));
         Intent read = nextStarted();
         assertStarted(ShopWebViewActivity.class, read);

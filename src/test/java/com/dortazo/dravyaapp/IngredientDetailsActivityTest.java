@@ -55,6 +55,8 @@ public class IngredientDetailsActivityTest extends AppTestCase {
         assertTrue(shown(a, R.id.activityIngredientDetailsFeaturedTV));
         RecyclerView featured = a.findViewById(R.id.activityIngredientDetailsFeaturedRV);
         assertEquals(3, featured.getAdapter().getItemCount());
+        // Amalaki's context and provider come as JSON null: its card shows neither line.
+        assertEquals("Amalaki - Sanskrit (\u0906\u092e\u0932\u0915\u0940)\n", texts(featured.getChildAt(0)));
 
         tap(((RecyclerView) a.findViewById(R.id.activityIngredientProductContainsRV)).getChildAt(1).findViewById(R.id.itemListProductContainMainLL));
         assertOpened(ProductDetailsActivity.class, "203");

@@ -94,6 +94,8 @@ public class SearchFragmentTest extends AppTestCase {
         assertFalse(main.findViewById(R.id.fragmentSearchHintTV).isShown());
         assertEquals("Ingredients\n(1)\nProducts\n(2)\nGroupings\n(1)\nProviders\n(2)\n", texts(main, R.id.fragmentSearchIngredientLL)
                 + texts(main, R.id.fragmentSearchProductsLL) + texts(main, R.id.fragmentSearchGroupingLL) + texts(main, R.id.fragmentSearchProvidersLL));
+        // Ashwagandha's toxicity flag, and the tags of Ashwagandha Churna and Rasayana Dravya, come as
+        // JSON null: those rows are bound whole and open their items below.
         assertTrue(texts(list(R.id.fragmentSearchIngredientRV)).contains("Action\nRasayana\nBalya\nBeneficial in\nWeakness\nInsomnia\n"));
         assertFalse(list(R.id.fragmentSearchProductsRV).isShown());
 

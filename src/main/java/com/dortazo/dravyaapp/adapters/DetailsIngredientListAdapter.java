@@ -108,7 +108,7 @@ public class DetailsIngredientListAdapter extends RecyclerView.Adapter<RecyclerV
                 if (!jsonObject.getJSONObject("user_language_data").isNull("names_with_transliteration") &&
                         !jsonObject.getJSONObject("user_language_data").getString("names_with_transliteration").isEmpty()) {
                     holder.itemListDetailsIngredientPNTV.setVisibility(View.VISIBLE);
-                    if (!jsonObject.getJSONObject("user_language_data").getString("native_script").isEmpty()) {
+                    if (!jsonObject.getJSONObject("user_language_data").isNull("native_script") && !jsonObject.getJSONObject("user_language_data").getString("native_script").isEmpty()) {
                         holder.itemListDetailsIngredientPNTV.setText(jsonObject.getJSONObject("user_language_data").getString("names_with_transliteration")
                                 + " (" + jsonObject.getJSONObject("user_language_data").getString("native_script") + ") - " + jsonObject.getJSONObject("user_language_data").getString("language"));
                     } else {

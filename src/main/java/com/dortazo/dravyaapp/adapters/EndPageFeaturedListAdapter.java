@@ -78,14 +78,14 @@ public class EndPageFeaturedListAdapter extends RecyclerView.Adapter<RecyclerVie
 
             // INVISIBLE rather than GONE keeps the line's space, so cards keep the same layout
             // whether or not context is present. The same applies to the provider line.
-            if (!jsonObject.getString("context").isEmpty()) {
+            if (!jsonObject.isNull("context") && !jsonObject.getString("context").isEmpty()) {
                 holders.itemListEndPageFeaturedContextTV.setVisibility(View.VISIBLE);
                 holders.itemListEndPageFeaturedContextTV.setText(jsonObject.getString("context"));
             } else {
                 holders.itemListEndPageFeaturedContextTV.setVisibility(View.INVISIBLE);
             }
 
-            if (!jsonObject.getString("provider_name").isEmpty()) {
+            if (!jsonObject.isNull("provider_name") && !jsonObject.getString("provider_name").isEmpty()) {
                 holders.itemListEndPageFeaturedProviderTV.setVisibility(View.VISIBLE);
                 holders.itemListEndPageFeaturedProviderTV.setText(jsonObject.getString("provider_name"));
             } else {

@@ -93,7 +93,7 @@ public class GroupingListAdapter extends RecyclerView.Adapter<ViewHolder> implem
 
             // Tags may be absent. A new vertical adapter is built on every bind, replacing any
             // adapter left over from a recycled row.
-            if (jsonObject.has("tags") && jsonObject.getJSONArray("tags").length() > 0) {
+            if (!jsonObject.isNull("tags") && jsonObject.getJSONArray("tags").length() > 0) {
                 viewHolders.itemListGroupingRV.setVisibility(VISIBLE);
                 viewHolders.itemListGroupingRV.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
                 viewHolders.itemListGroupingRV.setAdapter(new SearchTagListAdapter(context, jsonObject.getJSONArray("tags")));

@@ -87,22 +87,21 @@ public class IngredientsListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 recyclerViewHolders.itemListIngredientImageCV.setVisibility(View.INVISIBLE);
             }
 
-            // getBoolean also accepts the strings "true" and "false". Any other value, or a
-            // missing key, throws; the exception is only logged, and the views after it keep what
-            // they showed before.
-            if(jsonObject.getBoolean("toxicity_classification")){
+            // optBoolean also accepts the strings "true" and "false". Any other value, or a
+            // missing key, counts as false, so the views after it are still bound.
+            if(jsonObject.optBoolean("toxicity_classification")){
                 recyclerViewHolders.itemListIngredientsToxicityIV.setVisibility(View.VISIBLE);
             }else {
                 recyclerViewHolders.itemListIngredientsToxicityIV.setVisibility(View.GONE);
             }
 
-            if(jsonObject.getBoolean("controversies")){
+            if(jsonObject.optBoolean("controversies")){
                 recyclerViewHolders.itemListIngredientsControversiesIV.setVisibility(View.VISIBLE);
             }else {
                 recyclerViewHolders.itemListIngredientsControversiesIV.setVisibility(View.GONE);
             }
 
-            if(jsonObject.getBoolean("conservation")){
+            if(jsonObject.optBoolean("conservation")){
                 recyclerViewHolders.itemListIngredientsConservationIV.setVisibility(View.VISIBLE);
             }else {
                 recyclerViewHolders.itemListIngredientsConservationIV.setVisibility(View.GONE);
@@ -110,7 +109,7 @@ public class IngredientsListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             // "tags" is optional. The nested list gets a new layout manager and adapter on every
             // bind.
-            if(jsonObject.has("tags") && jsonObject.getJSONArray("tags").length() > 0) {
+            if(!jsonObject.isNull("tags") && jsonObject.getJSONArray("tags").length() > 0) {
                 recyclerViewHolders.itemListIngredientRV.setVisibility(View.VISIBLE);
                 recyclerViewHolders.itemListIngredientRV.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
                 recyclerViewHolders.itemListIngredientRV.setAdapter(new SearchTagListAdapter(context, jsonObject.getJSONArray("tags")));

@@ -65,9 +65,8 @@ public class ProductsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 r_holder.itemListProductsFTIV.setVisibility(View.VISIBLE);
             }
 
-            // "native_script" has no null check, so it must be present. getString on a missing key
-            // throws before the name is set.
-            if (!jsonObject.getString("native_script").isEmpty()) {
+            // An absent, null or empty "native_script" gives the name alone.
+            if (!jsonObject.isNull("native_script") && !jsonObject.getString("native_script").isEmpty()) {
                 // Name "A" and native script "B" give "A (B)".
                 r_holder.itemListProductsNameTV.setText(jsonObject.getString("name") + " (" + jsonObject.getString("native_script") + ")");
             } else {
@@ -107,9 +106,9 @@ public class ProductsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 r_holder.itemListProductsImageSDV.setImageURI(Uri.parse(jsonObject.getString("image").replace("\\", "")));
             }
 
-            // has() only tests presence, so a present "tags" value must be an array or
+            // An absent or null "tags" hides the list; any other value must be an array or
             // getJSONArray throws. An empty array hides the list.
-            if (!jsonObject.has("tags") || jsonObject.getJSONArray("tags").length() <= 0) {
+            if (jsonObject.isNull("tags") || jsonObject.getJSONArray("tags").length() <= 0) {
                 r_holder.itemListProductsRV.setVisibility(View.GONE);
             } else {
                 r_holder.itemListProductsRV.setVisibility(View.VISIBLE);

@@ -20,7 +20,7 @@ public class DravyaDB extends SQLiteOpenHelper implements WebConstants
     private final String search;
 
     DravyaDB(Context context) {
-        super(context, "ZEN_DB_temp_0", null, 1);
+        super(context.getApplicationContext(), "ZEN_DB_temp_0", null, 1);
         user = "CREATE TABLE user(data TEXT);";
         settings = "CREATE TABLE settings(data TEXT);";
         search = "CREATE TABLE search(id TEXT PRIMARY KEY,data TEXT);";

@@ -27,11 +27,11 @@ public class SearchDataSource implements WebConstants
     private SQLiteDatabase sqLiteDatabase;
 
     /**
-     * The context is stored on every call. The helper and instance are built only on the first
-     * call, using that first context.
+     * The application context is stored on every call. The helper and instance are built only on
+     * the first call, using that first context.
      */
     public static SearchDataSource sharedInstance(Context ctx) {
-        context = ctx;
+        context = ctx.getApplicationContext();
         if (searchDataSource == null) {
             dravyaDB = new DravyaDB(ctx);
             searchDataSource = new SearchDataSource();

@@ -79,7 +79,7 @@ public class SettingsDataSource implements WebConstants
         open();
         try {
             JSONObject settings = getSettingsData();
-            settings.put("newUser", true);
+            settings.put("newUser", false);
             ContentValues contentValues = new ContentValues();
             contentValues.put("data", settings.toString());
             sqLiteDatabase.update("settings", contentValues, null, null);
@@ -121,6 +121,7 @@ public class SettingsDataSource implements WebConstants
                 return object;
             }
             // No stored settings yet: write the defaults and read them back
+            if (cursor != null) cursor.close();
             deleteSettingsData();
             JSONObject object = new JSONObject();
             object.put("userLoggedIn", false);

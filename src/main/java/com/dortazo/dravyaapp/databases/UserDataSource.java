@@ -246,7 +246,7 @@ public class UserDataSource implements WebConstants
         try {
             String initial = "";
             JSONObject user = getUserData().getJSONObject("user");
-            if (user.getString("first_name").length() > 0) {
+            if (!user.isNull("first_name") && user.getString("first_name").length() > 0) {
                 if (user.getString("first_name").length() == 1) {
                     initial = user.getString("first_name");
                 }

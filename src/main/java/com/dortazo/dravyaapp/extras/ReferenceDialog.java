@@ -135,14 +135,12 @@ public class ReferenceDialog implements WebConstants {
                 sthanaTV.setVisibility(View.GONE);
             }
 
-            // Shown only when both chapter_number and commentry_name are present. For example,
-            // "12" and "Name" display as "12. Name". If either is missing, the whole row is
-            // hidden.
-            if (!referenceObject.isNull("chapter_number") && !referenceObject.getString("chapter_number").isEmpty() &&
-                    !referenceObject.isNull("commentry_name") && !referenceObject.getString("commentry_name").isEmpty()) {
+            // Shown whenever chapter_number is present, with or without a commentary; the record
+            // carries no chapter title, so the row shows the chapter's number, e.g. "12".
+            if (!referenceObject.isNull("chapter_number") && !referenceObject.getString("chapter_number").isEmpty()) {
                 chapterTitleTV.setVisibility(View.VISIBLE);
                 chapterTV.setVisibility(View.VISIBLE);
-                chapterTV.setText(referenceObject.getString("chapter_number") + ". " + referenceObject.getString("commentry_name"));
+                chapterTV.setText(referenceObject.getString("chapter_number"));
             } else {
                 chapterTitleTV.setVisibility(View.GONE);
                 chapterTV.setVisibility(View.GONE);

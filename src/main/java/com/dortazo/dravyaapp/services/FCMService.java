@@ -74,6 +74,7 @@ public class FCMService extends FirebaseMessagingService implements WebConstants
                     // The bitmap stays null if the download throws or the bytes do not decode. The
                     // notification is still posted, without a picture.
                     bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (IOException e) {
                     System.out.println(e);
                 }
