@@ -262,4 +262,9 @@ public abstract class AppTestCase {
         for (int i = 0; i < list.getChildCount(); i++) if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         throw new AssertionError("no row with " + text + " in\n" + texts(list));
     }
+
+    /** The network threads of the app's request queues (the app keeps one queue for all requests). */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
 }

@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dortazo.dravyaapp.fragments.HomeFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** HomeFragment: the three featured lists, their cards, the floating menu, the bell and the footer. */
@@ -67,5 +69,37 @@ public class HomeFragmentTest extends AppTestCase {
         assertEquals("All rights reserved © " + java.time.Year.now().getValue(), ((TextView) home.findViewById(R.id.fragmentHomeCRYearTV)).getText().toString());
 
         refreshFailsAndStops(() -> org.robolectric.Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    @Test
+    public void offlineTheListsStayEmptyButTheDialogGoesAndTheFooterShows() {
+        Intent intent = signIn(R.id.activityLoginGoogleCV);
+        // No network: every request goes to a proxy that refuses it and gets no answer.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            View home = loadedHome(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(0, ((RecyclerView) home.findViewById(R.id.fragmentHomePopularPicksRV)).getAdapter().getItemCount());
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+    }
+
+    @Test
+    public void turnedWhileLoadingTheListsLoadOnTheTurnedScreenOnTheAppsQueue() {
+        Intent intent = signIn(R.id.activityLoginGoogleCV);
+        ActivityController<MainActivity> main;
+        long threads;
+        // The backend answers nothing while held, so the first list's answer reaches a page the turn has taken away.
+        synchronized (backend) {
+            main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            threads = volleyThreads();
+            main.recreate();
+        }
+        View home = loadedHome(main.get());
+        assertEquals(3, ((RecyclerView) home.findViewById(R.id.fragmentHomePopularPicksRV)).getAdapter().getItemCount());
+        assertTrue(volleyThreads() <= threads);
     }
 }

@@ -21,7 +21,9 @@ import com.dortazo.dravyaapp.fragments.ScanFragment;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -104,5 +106,22 @@ public class ScanFragmentTest extends AppTestCase {
             assertEquals(ShadowMediaPlayer.State.STARTED, beeps.get(beeps.size() - 1).getState());
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
+    }
+
+    @Test
+    public void scanPageOpenedTwiceThenTurnedListensOnlyOnTheTurnedScreen() throws Exception {
+        // Opened, left for home, opened again and turned: the camera grant reaches only the page on screen.
+        freshBroadcasts();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, signIn(R.id.activityLoginGoogleCV)).setup();
+        CodeScannerView first = openScanPage(main.get());
+        tap(word(main.get().findViewById(R.id.activityMainHomeRL)));
+        settleScrolls(first);
+        HomeFragmentTest.loadedHome(main.get());
+        openScanPage(main.get());
+        main.recreate();
+        CodeScannerView view = openScanPage(main.get());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.get().onRequestPermissionsResult(123, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> view.getScanner() != null && view.getScanner().isPreviewActive());
     }
 }

@@ -110,6 +110,7 @@ public class SearchFragmentTest extends AppTestCase {
                 "Rasayana Dravya (रसायन द्रव्य) - Sanskrit\nRejuvenatives\nCharaka Samhita, Ashtanga Hridaya, \n",
                 "Green Valley Herbals\nMaker of classical powders\nIndia\n",
                 "Ashwagandha (अश्वगन्धा) - Sanskrit\nWithania somnifera (L.) Dunal\nRoot\n"};
+        long threads = volleyThreads();
         for (int t = 0; t < 4; t++) {
             View tab = main.findViewById(tabs[t]);
             andWait(() -> tap(tab));
@@ -120,6 +121,8 @@ public class SearchFragmentTest extends AppTestCase {
             assertEquals(screens[t].getName(), detail.getComponent().getClassName());
             assertEquals(ids[t], detail.getStringExtra("id"));
         }
+        // The four searches ran on the app's one request queue.
+        assertTrue(volleyThreads() <= threads);
     }
 
     @Test

@@ -214,7 +214,10 @@ public class BookmarkFragment extends Fragment implements WebConstants {
                     return;
                 }
 
-                // Clearing the input empties the suggestions without calling the API.
+                // Clearing the input drops a pending search and empties the suggestions without
+                // calling the API.
+                if (handler != null)
+                    handler.removeCallbacks(runnable);
                 bookmarkOptionsListAdapter.notifyList(new JSONArray());
             }
 

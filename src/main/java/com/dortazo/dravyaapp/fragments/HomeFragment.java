@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.dortazo.dravyaapp.GroupingDetailsActivity;
 import com.dortazo.dravyaapp.IngredientDetailsActivity;
 import com.dortazo.dravyaapp.NotificationListActivity;
@@ -33,6 +32,7 @@ import com.dortazo.dravyaapp.adapters.FeaturedListAdapter;
 import com.dortazo.dravyaapp.adapters.PopularPicksListAdapter;
 import com.dortazo.dravyaapp.adapters.TopBrandsGridAdapter;
 import com.dortazo.dravyaapp.core.ApiHandler;
+import com.dortazo.dravyaapp.core.BaseActivity;
 import com.dortazo.dravyaapp.core.ProgressDialog;
 import com.dortazo.dravyaapp.core.RefreshAuthTokens;
 import com.dortazo.dravyaapp.core.WebConstants;
@@ -152,7 +152,7 @@ public class HomeFragment extends Fragment implements WebConstants {
             }
         };
 
-        // Registered each time the view is created and unregistered in onDestroy.
+        // Registered each time the view is created and unregistered in onDestroyView.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver,
                 new IntentFilter("push"));
 
@@ -166,8 +166,8 @@ public class HomeFragment extends Fragment implements WebConstants {
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the registration in onCreateView.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(broadcastReceiver);
         fragmentHomeNotificationColorCV.setVisibility(View.GONE);
@@ -208,9 +208,10 @@ public class HomeFragment extends Fragment implements WebConstants {
     }
 
     private void popularPicksApi(){
+        if (getContext() == null) return;
         // Shown here and dismissed only in the top brands callbacks at the end of the chain.
         progressDialog.show();
-        RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
+        RequestQueue requestQueue = BaseActivity.getRequestQueue(requireContext());
         ApiHandler apiHandler = new ApiHandler(requireContext(),requestQueue);
         apiHandler.get(POPULAR_PICKS_API,true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
@@ -236,8 +237,7 @@ public class HomeFragment extends Fragment implements WebConstants {
                 error.printStackTrace();
                 if (error.networkResponse != null){
                     // A 401 or 403 refreshes the tokens and then retries this request. Other HTTP
-                    // errors move on to the featured list. When the error has no network response,
-                    // no further request is made.
+                    // errors, and an error with no network response, move on to the featured list.
                     if (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403){
                         RefreshAuthTokens.UpdateTokens(getContext(), success -> {
                             if (success) popularPicksApi();
@@ -245,13 +245,16 @@ public class HomeFragment extends Fragment implements WebConstants {
                     }else {
                         featuredListApi();
                     }
+                }else {
+                    featuredListApi();
                 }
             }
         });
     }
 
     private void featuredListApi(){
-        RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
+        if (getContext() == null) return;
+        RequestQueue requestQueue = BaseActivity.getRequestQueue(requireContext());
         ApiHandler apiHandler = new ApiHandler(requireContext(),requestQueue);
         apiHandler.get(FEATURED_LIST_API,true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
@@ -283,13 +286,16 @@ public class HomeFragment extends Fragment implements WebConstants {
                     }else {
                         topBrandsApi();
                     }
+                }else {
+                    topBrandsApi();
                 }
             }
         });
     }
 
     private void topBrandsApi(){
-        RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
+        if (getContext() == null) return;
+        RequestQueue requestQueue = BaseActivity.getRequestQueue(requireContext());
         ApiHandler apiHandler = new ApiHandler(requireContext(),requestQueue);
         apiHandler.get(TOP_BRANDS_API,true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {

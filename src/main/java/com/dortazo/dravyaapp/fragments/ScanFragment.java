@@ -90,8 +90,8 @@ public class ScanFragment extends Fragment implements WebConstants {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(broadcastReceiver);
     }
 
@@ -159,7 +159,12 @@ public class ScanFragment extends Fragment implements WebConstants {
                 Toast.makeText(getContext(), "Invalid QR Code", Toast.LENGTH_SHORT).show();
                 scannerView.performClick();
             }
-        }catch (Exception e){e.printStackTrace();}
+        }catch (Exception e){
+            // Text that is no hierarchical URI (such as "mailto:...") has no query to read.
+            Toast.makeText(getContext(), "Invalid QR Code", Toast.LENGTH_SHORT).show();
+            scannerView.performClick();
+            e.printStackTrace();
+        }
     }
 
     private void playBeepSoundAndVibrate() {

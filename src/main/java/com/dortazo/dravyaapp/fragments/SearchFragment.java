@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.dortazo.dravyaapp.GroupingDetailsActivity;
 import com.dortazo.dravyaapp.IngredientDetailsActivity;
 import com.dortazo.dravyaapp.ProductDetailsActivity;
@@ -47,6 +46,7 @@ import com.dortazo.dravyaapp.adapters.ProductsListAdapter;
 import com.dortazo.dravyaapp.adapters.ProvidersListAdapter;
 import com.dortazo.dravyaapp.adapters.SearchKeywordsListAdapter;
 import com.dortazo.dravyaapp.core.ApiHandler;
+import com.dortazo.dravyaapp.core.BaseActivity;
 import com.dortazo.dravyaapp.core.ProgressDialog;
 import com.dortazo.dravyaapp.core.RefreshAuthTokens;
 import com.dortazo.dravyaapp.core.WebConstants;
@@ -507,9 +507,9 @@ public class SearchFragment extends Fragment implements WebConstants {
             e.printStackTrace();
         }
 
-        // Each call builds its own request queue, so there is no ordering between overlapping
-        // requests.
-        RequestQueue mRequestQueue = Volley.newRequestQueue(requireContext());
+        // Every call goes through the app's shared request queue, which gives no ordering between
+        // overlapping requests.
+        RequestQueue mRequestQueue = BaseActivity.getRequestQueue(requireContext());
         ApiHandler mApiHandler = new ApiHandler(getContext(), mRequestQueue);
         mApiHandler.post(SEARCH_LIST_API, mainObject, true);
         mApiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
@@ -618,7 +618,7 @@ public class SearchFragment extends Fragment implements WebConstants {
             e.printStackTrace();
         }
 
-        RequestQueue mRequestQueue = Volley.newRequestQueue(requireContext());
+        RequestQueue mRequestQueue = BaseActivity.getRequestQueue(requireContext());
         ApiHandler mApiHandler = new ApiHandler(getContext(), mRequestQueue);
         mApiHandler.post(RELATED_KEYWORDS_API, mainObject, true);
         mApiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
