@@ -72,9 +72,8 @@ public class ChemicalConstituentListAdapter extends RecyclerView.Adapter<Recycle
                 rvh.itemListChemicalConstituentQuantityTV.setVisibility(View.GONE);
             }
 
-            // A missing or null "reference" throws here and ends the bind. Views not yet set keep
-            // what the recycled row showed before.
-            if (jsonObject.getJSONArray("reference").length() > 0) {
+            // A missing or null "reference" hides the nested list, as an empty one does.
+            if (!jsonObject.isNull("reference") && jsonObject.getJSONArray("reference").length() > 0) {
 
                 rvh.itemListChemicalConstituentReferenceRV.setVisibility(View.VISIBLE);
                 // A fresh layout manager and adapter are attached on each bind, since the nested

@@ -43,8 +43,8 @@ public class DistributionListAdapter extends RecyclerView.Adapter<RecyclerView.V
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
-        // Country and habitat are set first. A missing "reference" array throws before the
-        // visibility update, leaving the reference list as the recycled holder had it.
+        // Country and habitat are set first. A missing or null "reference" hides the reference
+        // list.
         final RecyclerViewHolders holders = (RecyclerViewHolders) holder;
         try {
             JSONObject jsonObject = item.getJSONObject(position);
@@ -54,7 +54,7 @@ public class DistributionListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             // The nested list is shown only when there is at least one reference. It is hidden
             // otherwise so an empty row takes no space.
-            if (jsonObject.getJSONArray("reference").length() > 0) {
+            if (!jsonObject.isNull("reference") && jsonObject.getJSONArray("reference").length() > 0) {
                 holders.itemListDistributionReferenceRV.setVisibility(View.VISIBLE);
                 // A new FlexboxLayoutManager and adapter are created on each bind, so the nested
                 // list always reflects this row's references. The references flow left to right

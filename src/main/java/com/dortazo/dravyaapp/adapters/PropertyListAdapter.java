@@ -57,8 +57,8 @@ public class PropertyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 recyclerViewHolders.itemListTasteDescriptionTV.setText(jsonObject.getString("description"));
             } else
                 recyclerViewHolders.itemListTasteDescriptionTV.setVisibility(View.GONE);
-            // getJSONArray throws if "reference" is absent. An empty array hides the nested list.
-            if (jsonObject.getJSONArray("reference").length() > 0) {
+            // An absent, null or empty "reference" hides the nested list.
+            if (!jsonObject.isNull("reference") && jsonObject.getJSONArray("reference").length() > 0) {
                 recyclerViewHolders.itemListTasteReferenceRV.setVisibility(View.VISIBLE);
                 // A new FlexboxLayoutManager and adapter are created on every bind. HORIZONTAL
                 // with WRAP lets reference chips flow onto further lines.
