@@ -68,7 +68,7 @@ public class HomeFragmentTest extends AppTestCase {
 
         assertEquals("All rights reserved © " + java.time.Year.now().getValue(), ((TextView) home.findViewById(R.id.fragmentHomeCRYearTV)).getText().toString());
 
-        refreshFailsAndStops(() -> org.robolectric.Robolectric.buildActivity(MainActivity.class).setup());
+        refreshFailsAndStops(() -> Robolectric.buildActivity(MainActivity.class).setup());
     }
 
     @Test
