@@ -216,14 +216,14 @@ public class HomeFragment extends Fragment implements WebConstants {
         apiHandler.get(POPULAR_PICKS_API,true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
-            public void onSuccess(String object) {
+            public void onSuccess(String response) {
                 // A null or empty body, or a status of false, skips the list update but still
                 // continues to the next request.
-                if (object != null && !object.equals("")){
+                if (response != null && !response.equals("")){
                     try {
-                        JSONObject response = new JSONObject(decodeUTFString(object));
-                        if (response.getBoolean("status")){
-                            popularPicksListAdapter.notifyList(response.getJSONArray("data"));
+                        JSONObject jsonObject = new JSONObject(decodeUTFString(response));
+                        if (jsonObject.getBoolean("status")){
+                            popularPicksListAdapter.notifyList(jsonObject.getJSONArray("data"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -259,12 +259,12 @@ public class HomeFragment extends Fragment implements WebConstants {
         apiHandler.get(FEATURED_LIST_API,true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
-            public void onSuccess(String object) {
-                if (object != null && !object.equals("")){
+            public void onSuccess(String response) {
+                if (response != null && !response.equals("")){
                     try {
-                        JSONObject response = new JSONObject(decodeUTFString(object));
-                        if (response.getBoolean("status")){
-                            featuredListAdapter.notifyList(response.getJSONArray("data"));
+                        JSONObject jsonObject = new JSONObject(decodeUTFString(response));
+                        if (jsonObject.getBoolean("status")){
+                            featuredListAdapter.notifyList(jsonObject.getJSONArray("data"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -300,15 +300,15 @@ public class HomeFragment extends Fragment implements WebConstants {
         apiHandler.get(TOP_BRANDS_API,true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
-            public void onSuccess(String object) {
+            public void onSuccess(String response) {
                 // This is the last step of the chain. Dismissing here, in both callbacks, closes
                 // the dialog opened in popularPicksApi.
                 progressDialog.dismiss();
-                if (object != null && !object.equals("")){
+                if (response != null && !response.equals("")){
                     try {
-                        JSONObject response = new JSONObject(decodeUTFString(object));
-                        if (response.getBoolean("status")){
-                            topBrandsGridAdapter.notifyList(response.getJSONArray("data"));
+                        JSONObject jsonObject = new JSONObject(decodeUTFString(response));
+                        if (jsonObject.getBoolean("status")){
+                            topBrandsGridAdapter.notifyList(jsonObject.getJSONArray("data"));
                             // The bottom section appears only after top brands load with status
                             // true, or on any failure.
                             fragmentHomeBottomLL.setVisibility(View.VISIBLE);
