@@ -194,7 +194,7 @@ public class SearchFragment extends Fragment implements WebConstants {
 
         fragmentSearchHintTV = v.findViewById(R.id.fragmentSearchHintTV);
         fragmentSearchView = v.findViewById(R.id.fragmentSearchView);
-        fragmentSearchTopLL.setOnClickListener(v1 -> startActivity(new Intent(getContext(), SearchActivity.class)));
+        fragmentSearchTopLL.setOnClickListener(view -> startActivity(new Intent(getContext(), SearchActivity.class)));
         fragmentSearchImageIV.setOnClickListener(view -> startActivity(new Intent(getContext(), SearchActivity.class)));
         fragmentSearchHintTV.setOnClickListener(view -> startActivity(new Intent(getContext(), SearchActivity.class)));
 
@@ -509,10 +509,10 @@ public class SearchFragment extends Fragment implements WebConstants {
 
         // Every call goes through the app's shared request queue, which gives no ordering between
         // overlapping requests.
-        RequestQueue mRequestQueue = BaseActivity.getRequestQueue(requireContext());
-        ApiHandler mApiHandler = new ApiHandler(getContext(), mRequestQueue);
-        mApiHandler.post(SEARCH_LIST_API, mainObject, true);
-        mApiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
+        RequestQueue requestQueue = BaseActivity.getRequestQueue(requireContext());
+        ApiHandler apiHandler = new ApiHandler(getContext(), requestQueue);
+        apiHandler.post(SEARCH_LIST_API, mainObject, true);
+        apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @SuppressLint("NotifyDataSetChanged")
             @Override
             public void onSuccess(String response) {
@@ -618,10 +618,10 @@ public class SearchFragment extends Fragment implements WebConstants {
             e.printStackTrace();
         }
 
-        RequestQueue mRequestQueue = BaseActivity.getRequestQueue(requireContext());
-        ApiHandler mApiHandler = new ApiHandler(getContext(), mRequestQueue);
-        mApiHandler.post(RELATED_KEYWORDS_API, mainObject, true);
-        mApiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
+        RequestQueue requestQueue = BaseActivity.getRequestQueue(requireContext());
+        ApiHandler apiHandler = new ApiHandler(getContext(), requestQueue);
+        apiHandler.post(RELATED_KEYWORDS_API, mainObject, true);
+        apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {
                 if (response != null && !response.equals(""))
