@@ -2,6 +2,7 @@ package com.dortazo.dravyaapp.fragments;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -157,7 +158,7 @@ public class BookmarkFragment extends Fragment implements WebConstants {
         bookmarkDialog.setContentView(R.layout.dialog_bookmarks);
         // A transparent window background leaves only the layout's own background visible. A null
         // window would throw here rather than show an undecorated dialog.
-        Objects.requireNonNull(bookmarkDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+        Objects.requireNonNull(bookmarkDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         bookmarkDialog.setCancelable(true);
         bookmarkDialog.show();
 
@@ -233,7 +234,7 @@ public class BookmarkFragment extends Fragment implements WebConstants {
     private void showAddBookmarkDialog(JSONObject jsonObject) {
         addDialog = new Dialog(getContext());
         addDialog.setContentView(R.layout.dialog_add_bookmarks);
-        Objects.requireNonNull(addDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+        Objects.requireNonNull(addDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         addDialog.setCancelable(true);
         addDialog.show();
 
@@ -281,7 +282,7 @@ public class BookmarkFragment extends Fragment implements WebConstants {
     private void showRemoveDialog(JSONObject object) {
         removeDialog = new Dialog(getContext());
         removeDialog.setContentView(R.layout.dialog_remove_bookmarks);
-        Objects.requireNonNull(removeDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+        Objects.requireNonNull(removeDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         removeDialog.setCancelable(true);
         removeDialog.show();
 
@@ -323,10 +324,10 @@ public class BookmarkFragment extends Fragment implements WebConstants {
         // Uri.encode keeps spaces and '&' from breaking the query string. For example, "tulsi
         // leaf" becomes "tulsi%20leaf".
         String url = SELECT_BOOKMARK_ITEM_API + Uri.encode(searchKeyWord);
-        // This local ApiHandler shadows the debounce Handler field, which is left untouched.
-        ApiHandler handler = new ApiHandler(getContext(), BaseActivity.getRequestQueue(getContext()));
-        handler.get(url, true);
-        handler.setOnResponseListener(new ApiHandler.OnResponse() {
+        // This local ApiHandler is separate from the debounce Handler field, which is left untouched.
+        ApiHandler apiHandler = new ApiHandler(getContext(), BaseActivity.getRequestQueue(getContext()));
+        apiHandler.get(url, true);
+        apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {
                 // An empty body or a false "status" leaves the current suggestions unchanged.
@@ -362,9 +363,9 @@ public class BookmarkFragment extends Fragment implements WebConstants {
         // Both callbacks dismiss the progress dialog, so it never stays up after a response or a
         // failure.
         progressDialog.show();
-        ApiHandler handler = new ApiHandler(getContext(), BaseActivity.getRequestQueue(getContext()));
-        handler.get(BOOKMARK_API, true);
-        handler.setOnResponseListener(new ApiHandler.OnResponse() {
+        ApiHandler apiHandler = new ApiHandler(getContext(), BaseActivity.getRequestQueue(getContext()));
+        apiHandler.get(BOOKMARK_API, true);
+        apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {
                 progressDialog.dismiss();
@@ -410,9 +411,9 @@ public class BookmarkFragment extends Fragment implements WebConstants {
 
     private void addToBookmarkApi(JSONObject bodyObject) {
 
-        ApiHandler handler = new ApiHandler(getContext(), BaseActivity.getRequestQueue(getContext()));
-        handler.post(BOOKMARK_API, bodyObject, true);
-        handler.setOnResponseListener(new ApiHandler.OnResponse() {
+        ApiHandler apiHandler = new ApiHandler(getContext(), BaseActivity.getRequestQueue(getContext()));
+        apiHandler.post(BOOKMARK_API, bodyObject, true);
+        apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {
                 if (response != null && !response.equals("")) {
@@ -452,9 +453,9 @@ public class BookmarkFragment extends Fragment implements WebConstants {
         // The id is appended as-is with a trailing slash. For example, id "42" gives
         // ".../bookmarks/42/".
         String url = BOOKMARK_API + id + "/";
-        ApiHandler handler = new ApiHandler(getContext(), BaseActivity.getRequestQueue(getContext()));
-        handler.delete(url, true);
-        handler.setOnResponseListener(new ApiHandler.OnResponse() {
+        ApiHandler apiHandler = new ApiHandler(getContext(), BaseActivity.getRequestQueue(getContext()));
+        apiHandler.delete(url, true);
+        apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {
                 if (response != null && !response.equals("")) {
