@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dortazo.dravyaapp.R;
 import com.dortazo.dravyaapp.core.WebConstants;
+import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
 
@@ -62,7 +63,7 @@ public class PropertyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 recyclerViewHolders.itemListTasteReferenceRV.setVisibility(View.VISIBLE);
                 // A new FlexboxLayoutManager and adapter are created on every bind. HORIZONTAL
                 // with WRAP lets reference chips flow onto further lines.
-                recyclerViewHolders.itemListTasteReferenceRV.setLayoutManager(new FlexboxLayoutManager(context, RecyclerView.HORIZONTAL, FlexWrap.WRAP));
+                recyclerViewHolders.itemListTasteReferenceRV.setLayoutManager(new FlexboxLayoutManager(context, FlexDirection.ROW, FlexWrap.WRAP));
                 final ReferenceMiniListAdapter referenceMiniListAdapter = new ReferenceMiniListAdapter(context,
                         jsonObject.getJSONArray("reference"));
                 recyclerViewHolders.itemListTasteReferenceRV.setAdapter(referenceMiniListAdapter);
