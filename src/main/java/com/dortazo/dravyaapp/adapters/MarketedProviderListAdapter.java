@@ -119,6 +119,6 @@ public class MarketedProviderListAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     public interface OnSelectListener {
-        void onClick(String itemListMarketedProviderImageLink);
+        void onClick(String link);
     }
 }
