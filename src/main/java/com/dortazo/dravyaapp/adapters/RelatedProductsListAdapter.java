@@ -91,16 +91,16 @@ public class RelatedProductsListAdapter extends RecyclerView.Adapter<RecyclerVie
             }
             if (jsonObject.getJSONArray("matching_indications").length() > 0) {
                 // Built with the same joining rule as actions, so ["x","y"] becomes "x ,y".
-                StringBuilder act = new StringBuilder();
+                StringBuilder indications = new StringBuilder();
                 if (jsonObject.getJSONArray("matching_indications").length() >= 1)
-                    act.append(jsonObject.getJSONArray("matching_indications").getString(0));
+                    indications.append(jsonObject.getJSONArray("matching_indications").getString(0));
 
                 for (int i = 1; i < jsonObject.getJSONArray("matching_indications").length(); i++) {
-                    act.append(" ,").append(jsonObject.getJSONArray("matching_indications").getString(i));
+                    indications.append(" ,").append(jsonObject.getJSONArray("matching_indications").getString(i));
                 }
                 recyclerViewHolders.itemListRelatedProductsVLMITitleTV.setVisibility(View.VISIBLE);
                 recyclerViewHolders.itemListRelatedProductsVLMITV.setVisibility(View.VISIBLE);
-                recyclerViewHolders.itemListRelatedProductsVLMITV.setText(act);
+                recyclerViewHolders.itemListRelatedProductsVLMITV.setText(indications);
             } else {
                 recyclerViewHolders.itemListRelatedProductsVLMITitleTV.setVisibility(View.GONE);
                 recyclerViewHolders.itemListRelatedProductsVLMITV.setVisibility(View.GONE);
