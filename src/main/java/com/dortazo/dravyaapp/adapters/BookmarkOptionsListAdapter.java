@@ -71,8 +71,8 @@ public class BookmarkOptionsListAdapter extends RecyclerView.Adapter<RecyclerVie
     /**
      * Keeps a reference to the given array rather than a copy, then rebinds every row.
      */
-    public void notifyList(JSONArray _ja) {
-        item = _ja;
+    public void notifyList(JSONArray item) {
+        this.item = item;
         notifyDataSetChanged();
     }
 

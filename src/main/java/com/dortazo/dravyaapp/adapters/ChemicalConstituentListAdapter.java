@@ -100,8 +100,8 @@ public class ChemicalConstituentListAdapter extends RecyclerView.Adapter<Recycle
     /**
      * Swaps in the given array by reference and rebinds all rows.
      */
-    public void notifyList(JSONArray _ja) {
-        item = _ja;
+    public void notifyList(JSONArray item) {
+        this.item = item;
         notifyDataSetChanged();
     }
 

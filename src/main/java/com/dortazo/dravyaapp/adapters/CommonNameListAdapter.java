@@ -107,8 +107,8 @@ public class CommonNameListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Replaces the array by reference and rebinds all rows, so language labels are recomputed from
      * the new order.
      */
-    public void notifyList(JSONArray _ja) {
-        item = _ja;
+    public void notifyList(JSONArray item) {
+        this.item = item;
         notifyDataSetChanged();
     }
 

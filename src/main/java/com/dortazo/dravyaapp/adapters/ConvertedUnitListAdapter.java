@@ -86,8 +86,8 @@ public class ConvertedUnitListAdapter extends RecyclerView.Adapter<RecyclerView.
     /**
      * Replaces the array by reference and rebinds all rows.
      */
-    public void notifyList(JSONArray _ja) {
-        item = _ja;
+    public void notifyList(JSONArray item) {
+        this.item = item;
         notifyDataSetChanged();
     }
 

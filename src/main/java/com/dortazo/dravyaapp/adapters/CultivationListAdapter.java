@@ -77,8 +77,8 @@ public class CultivationListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     /**
      * Keeps the given array by reference, not a copy, and rebinds all rows.
      */
-    public void notifyList(JSONArray _ja) {
-        item = _ja;
+    public void notifyList(JSONArray item) {
+        this.item = item;
         notifyDataSetChanged();
     }
 
