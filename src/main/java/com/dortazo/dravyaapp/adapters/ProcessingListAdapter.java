@@ -67,8 +67,8 @@ public class ProcessingListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // of the row here.
             if (jsonObject.getJSONArray("reference").length() > 0) {
                 StringBuilder fullList = new StringBuilder();
-                for (int i_reference = 0; i_reference < jsonObject.getJSONArray("reference").length(); i_reference++) {
-                    fullList.append(jsonObject.getJSONArray("reference").getString(i_reference)).append(", ");
+                for (int i = 0; i < jsonObject.getJSONArray("reference").length(); i++) {
+                    fullList.append(jsonObject.getJSONArray("reference").getString(i)).append(", ");
                 }
 
                 r_holder.itemListCultivationReferenceRV.setVisibility(View.VISIBLE);
