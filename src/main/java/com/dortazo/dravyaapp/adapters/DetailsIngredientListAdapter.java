@@ -84,9 +84,9 @@ public class DetailsIngredientListAdapter extends RecyclerView.Adapter<RecyclerV
 
                 // Example: ratio 2 and quantity 1.25 give 2.5, shown as "2.5" with the unit.
                 // "%.1f" keeps one decimal and uses the default locale's decimal separator.
-                double resQ = ratio * jsonObject.getDouble("quantity");
+                double scaledQuantity = ratio * jsonObject.getDouble("quantity");
 
-                holder.itemListDetailsIngredientQTUTV.setText(String.format("%.1f", resQ) + "  " + jsonObject.getString("unit"));
+                holder.itemListDetailsIngredientQTUTV.setText(String.format("%.1f", scaledQuantity) + "  " + jsonObject.getString("unit"));
             } else {
                 holder.itemListDetailsIngredientQTUTV.setVisibility(View.GONE);
             }
@@ -95,9 +95,9 @@ public class DetailsIngredientListAdapter extends RecyclerView.Adapter<RecyclerV
                 holder.itemListDetailsIngredientQuantityUnitTV.setVisibility(View.VISIBLE);
 
                 // Uses the same ratio as the plain quantity, so both figures scale together.
-                double resS = ratio * jsonObject.getJSONObject("si_unit_data").getDouble("quantity");
+                double scaledSiQuantity = ratio * jsonObject.getJSONObject("si_unit_data").getDouble("quantity");
 
-                holder.itemListDetailsIngredientQuantityUnitTV.setText(String.format("%.1f", resS) + "  " + jsonObject.getJSONObject("si_unit_data").getString("unit"));
+                holder.itemListDetailsIngredientQuantityUnitTV.setText(String.format("%.1f", scaledSiQuantity) + "  " + jsonObject.getJSONObject("si_unit_data").getString("unit"));
             } else {
                 holder.itemListDetailsIngredientQuantityUnitTV.setVisibility(View.GONE);
             }
