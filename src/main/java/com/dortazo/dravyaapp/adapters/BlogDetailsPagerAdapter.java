@@ -55,9 +55,7 @@ public class BlogDetailsPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(@NonNull View container, int position, @NonNull Object object) {
         // The cast assumes this adapter only ever serves a ViewPager.
-        ViewPager vp = (ViewPager) container;
-        View view = (View) object;
-        vp.removeView(view);
+        ((ViewPager) container).removeView((View) object);
     }
 
     @Override
