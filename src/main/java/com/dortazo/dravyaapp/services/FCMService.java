@@ -37,7 +37,7 @@ public class FCMService extends FirebaseMessagingService implements WebConstants
     /**
      * Channel name shown to the user in the system notification settings.
      */
-    String NAME = "Dravya";
+    String CHANNEL_NAME = "Dravya";
     String CHANNEL_ID = "DravyaNotificationChannel";
     UserDataSource userDataSource;
     SettingsDataSource settingsDataSource;
@@ -51,12 +51,12 @@ public class FCMService extends FirebaseMessagingService implements WebConstants
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
         // Stored with the token so the settings record is tied to this device.
         String android_id = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        settingsDataSource.updateUserSettings(s, android_id);
+        settingsDataSource.updateUserSettings(token, android_id);
     }
 
     @Override
@@ -93,12 +93,12 @@ public class FCMService extends FirebaseMessagingService implements WebConstants
                 // A time-based id lets each message add its own notification instead of replacing
                 // the last one. The cast keeps only the low 32 bits, so the id may be negative. It
                 // only needs to differ from recent ids.
-                int notification_id = (int) System.currentTimeMillis();
+                int notificationId = (int) System.currentTimeMillis();
                 showNotificationWithImageIntent(dataObject.getString("pushTitle")
                         , dataObject.getString("pushBody")
                         , bitmap
                         , resultIntent
-                        , notification_id);
+                        , notificationId);
             } else {
                 Intent intent = new Intent(FCMService.this, SplashActivity.class);
                 intent.putExtra("data", dataObject.toString());
@@ -107,11 +107,11 @@ public class FCMService extends FirebaseMessagingService implements WebConstants
                 PendingIntent resultIntent = PendingIntent.getActivity(
                         getApplicationContext(), (int) System.currentTimeMillis(), intent, 0);
 
-                int notification_id = (int) System.currentTimeMillis();
+                int notificationId = (int) System.currentTimeMillis();
                 showNotificationWithIntent(dataObject.getString("pushTitle")
                         , dataObject.getString("pushBody")
                         , resultIntent
-                        , notification_id);
+                        , notificationId);
             }
             // Runs after either notification is posted. A missing "pushType" throws into the catch
             // below, but the notification is already shown by then. Only the exact string "201"
@@ -129,10 +129,10 @@ public class FCMService extends FirebaseMessagingService implements WebConstants
 
     /**
      * Posts a text notification that opens resultIntent when tapped and is dismissed on tap. The
-     * id i decides whether it replaces an earlier notification.
+     * notificationId decides whether it replaces an earlier notification.
      */
     private void showNotificationWithIntent(String title, String text
-            , PendingIntent resultIntent, int i) {
+            , PendingIntent resultIntent, int notificationId) {
         Notification notification;
         // Notification channels exist only from API 26. Below that the channel id passed to the
         // builder has no effect.
@@ -144,7 +144,7 @@ public class FCMService extends FirebaseMessagingService implements WebConstants
             // Creating a channel whose id already exists does not change its importance. Later
             // edits to IMPORTANCE_HIGH reach only fresh installs.
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    NAME,
+                    CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_HIGH);
 
             notification = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -163,7 +163,7 @@ public class FCMService extends FirebaseMessagingService implements WebConstants
 
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
-                notificationManager.notify(i, notification);
+                notificationManager.notify(notificationId, notification);
             }
 
         } else {
@@ -180,7 +180,7 @@ public class FCMService extends FirebaseMessagingService implements WebConstants
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             if (notificationManager != null) {
-                notificationManager.notify(i, notification);
+                notificationManager.notify(notificationId, notification);
             }
         }
     }
@@ -189,12 +189,12 @@ public class FCMService extends FirebaseMessagingService implements WebConstants
      * Same as the text version, but shows largeIconBitmap as the expanded picture.
      */
     private void showNotificationWithImageIntent(String title, String text
-            , Bitmap largeIconBitmap, PendingIntent resultIntent, int i) {
+            , Bitmap largeIconBitmap, PendingIntent resultIntent, int notificationId) {
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    NAME,
+                    CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_HIGH);
 
             notification = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -214,7 +214,7 @@ public class FCMService extends FirebaseMessagingService implements WebConstants
 
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
-                notificationManager.notify(i, notification);
+                notificationManager.notify(notificationId, notification);
             }
         } else {
             notification = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -232,7 +232,7 @@ public class FCMService extends FirebaseMessagingService implements WebConstants
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             if (notificationManager != null) {
-                notificationManager.notify(i, notification);
+                notificationManager.notify(notificationId, notification);
             }
         }
     }
@@ -240,12 +240,12 @@ public class FCMService extends FirebaseMessagingService implements WebConstants
     /**
      * No content intent is set here, so tapping only dismisses the notification.
      */
-    private void showNotification(String title, String text, int i) {
+    private void showNotification(String title, String text, int notificationId) {
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    NAME,
+                    CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_HIGH);
 
             notification = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -263,7 +263,7 @@ public class FCMService extends FirebaseMessagingService implements WebConstants
 
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
-                notificationManager.notify(i, notification);
+                notificationManager.notify(notificationId, notification);
             }
         } else {
             notification = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -279,7 +279,7 @@ public class FCMService extends FirebaseMessagingService implements WebConstants
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             if (notificationManager != null) {
-                notificationManager.notify(i, notification);
+                notificationManager.notify(notificationId, notification);
             }
         }
     }
