@@ -13,24 +13,24 @@ import com.dortazo.dravyaapp.core.WebConstants;
 public class DravyaDB extends SQLiteOpenHelper implements WebConstants
 {
 
-    private final String user;
+    private final String createUserTable;
 
-    private final String settings;
+    private final String createSettingsTable;
 
-    private final String search;
+    private final String createSearchTable;
 
     DravyaDB(Context context) {
         super(context.getApplicationContext(), "ZEN_DB_temp_0", null, 1);
-        user = "CREATE TABLE user(data TEXT);";
-        settings = "CREATE TABLE settings(data TEXT);";
-        search = "CREATE TABLE search(id TEXT PRIMARY KEY,data TEXT);";
+        createUserTable = "CREATE TABLE user(data TEXT);";
+        createSettingsTable = "CREATE TABLE settings(data TEXT);";
+        createSearchTable = "CREATE TABLE search(id TEXT PRIMARY KEY,data TEXT);";
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(user);
-        db.execSQL(settings);
-        db.execSQL(search);
+        db.execSQL(createUserTable);
+        db.execSQL(createSettingsTable);
+        db.execSQL(createSearchTable);
     }
 
     @Override
