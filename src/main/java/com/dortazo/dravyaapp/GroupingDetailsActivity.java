@@ -554,8 +554,7 @@ public class GroupingDetailsActivity extends AppCompatActivity implements WebCon
                         // If parsing fails, detailsObject keeps its previous content (at first an
                         // empty object), so share, QR, bookmark and video taps keep acting on that
                         // older data.
-                        JSONObject jsonObject = new JSONObject(decodeUTFString(response));
-                        detailsObject = jsonObject;
+                        detailsObject = new JSONObject(decodeUTFString(response));
                         setGroupingDetails();
                     } catch (JSONException e) {
                         e.printStackTrace();

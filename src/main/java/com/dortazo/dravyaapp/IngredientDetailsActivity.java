@@ -1117,8 +1117,7 @@ public class IngredientDetailsActivity extends AppCompatActivity implements WebC
                 // featured request still follows.
                 if (response != null && !response.equals("")) {
                     try {
-                        JSONObject dataObject = new JSONObject(decodeUTFString(response));
-                        detailsObject = dataObject;
+                        detailsObject = new JSONObject(decodeUTFString(response));
                         setIngredientDetails();
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -861,10 +861,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements WebCons
                 if (response != null && !response.equals("")) {
                     try {
 
-                        JSONObject object = new JSONObject(decodeUTFString(response));
                         // The stored details are replaced only after the body parses. On a parse
                         // error the previous object is kept and the screen is not redrawn.
-                        detailsObject = object;
+                        detailsObject = new JSONObject(decodeUTFString(response));
 
                         setProductDetails();
 
@@ -1147,9 +1146,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements WebCons
             }
 
             if (detailsObject.getJSONArray("usage").length() > 0) {
-                JSONArray array = detailsObject.getJSONArray("usage");
                 activityProductUsageLL.setVisibility(View.VISIBLE);
-                marketSampleListAdapter.notifyList(array);
+                marketSampleListAdapter.notifyList(detailsObject.getJSONArray("usage"));
             } else {
                 activityProductUsageLL.setVisibility(View.GONE);
             }
