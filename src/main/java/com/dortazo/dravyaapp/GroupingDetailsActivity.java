@@ -488,10 +488,10 @@ public class GroupingDetailsActivity extends AppCompatActivity implements WebCon
                     .appendQueryParameter("type", "3")
                     .appendQueryParameter("id", detailsObject.getString("id"));
 
-            String envUrl = builder.build().toString();
+            String qrData = builder.build().toString();
 
             // The encoder builds a square bitmap with a side of 300 from the URL text.
-            qrgEncoder = new QRGEncoder(envUrl, null, "TEXT_TYPE", 300);
+            qrgEncoder = new QRGEncoder(qrData, null, "TEXT_TYPE", 300);
             bitmap = qrgEncoder.encodeAsBitmap();
 
             String name = "";

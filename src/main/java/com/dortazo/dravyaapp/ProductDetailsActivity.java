@@ -921,18 +921,18 @@ public class ProductDetailsActivity extends AppCompatActivity implements WebCons
                     300);
 
             bitmap = qrgEncoder.encodeAsBitmap();
-            String scientificName = "";
+            String commonName = "";
 
             // The label is the first common name's transliterated form. If common_names is empty
             // or lacks the key, the QR image is still saved with an empty label.
             try {
-                scientificName = detailsObject.getJSONArray("common_names").getJSONObject(0)
+                commonName = detailsObject.getJSONArray("common_names").getJSONObject(0)
                         .getString("names_with_transliteration");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            saveQrCodeImage(getApplicationContext(), bitmap, scientificName);
+            saveQrCodeImage(getApplicationContext(), bitmap, commonName);
         } catch (WriterException | JSONException e) {
             Log.e("Tag", e.toString());
         }
