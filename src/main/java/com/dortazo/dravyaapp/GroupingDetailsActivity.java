@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidmads.library.qrgenearator.QRGContents;
 import androidmads.library.qrgenearator.QRGEncoder;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -491,7 +492,7 @@ public class GroupingDetailsActivity extends AppCompatActivity implements WebCon
             String qrData = builder.build().toString();
 
             // The encoder builds a square bitmap with a side of 300 from the URL text.
-            qrgEncoder = new QRGEncoder(qrData, null, "TEXT_TYPE", 300);
+            qrgEncoder = new QRGEncoder(qrData, null, QRGContents.Type.TEXT, 300);
             bitmap = qrgEncoder.encodeAsBitmap();
 
             String name = "";

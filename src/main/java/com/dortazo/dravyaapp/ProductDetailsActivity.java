@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidmads.library.qrgenearator.QRGContents;
 import androidmads.library.qrgenearator.QRGEncoder;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -917,7 +918,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements WebCons
             // The bitmap is 300 pixels per side.
             qrgEncoder = new QRGEncoder(
                     qrCode, null,
-                    "TEXT_TYPE",
+                    QRGContents.Type.TEXT,
                     300);
 
             bitmap = qrgEncoder.encodeAsBitmap();
