@@ -254,8 +254,8 @@ public class ProviderDetailsActivity extends AppCompatActivity implements WebCon
             }
 
             @Override
-            public void onItemClick(JSONObject detailObject) {
-                onIngredientClick(detailObject);
+            public void onItemClick(JSONObject itemObject) {
+                onIngredientClick(itemObject);
             }
         });
 
@@ -269,8 +269,8 @@ public class ProviderDetailsActivity extends AppCompatActivity implements WebCon
             }
 
             @Override
-            public void onItemClick(JSONObject detailObject) {
-                onProductClick(detailObject);
+            public void onItemClick(JSONObject itemObject) {
+                onProductClick(itemObject);
             }
         });
     }
@@ -416,21 +416,21 @@ public class ProviderDetailsActivity extends AppCompatActivity implements WebCon
     }
 
     /**
-     * The parameter shadows the field of the same name and holds a list item, not the provider.
+     * The parameter holds a list item, not the provider.
      * Any failure, including a missing "id", is caught so the tap does nothing instead of
      * crashing.
      */
-    private void onIngredientClick(JSONObject detailObject) {
+    private void onIngredientClick(JSONObject itemObject) {
         try {
-            startActivity(new Intent(getApplicationContext(), IngredientDetailsActivity.class).putExtra("id",detailObject.getString("id")));
+            startActivity(new Intent(getApplicationContext(), IngredientDetailsActivity.class).putExtra("id",itemObject.getString("id")));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void onProductClick(JSONObject detailObject) {
+    private void onProductClick(JSONObject itemObject) {
         try {
-            startActivity(new Intent(getApplicationContext(), ProductDetailsActivity.class).putExtra("id",detailObject.getString("id")));
+            startActivity(new Intent(getApplicationContext(), ProductDetailsActivity.class).putExtra("id",itemObject.getString("id")));
         } catch (Exception e) {
             e.printStackTrace();
         }
