@@ -315,24 +315,22 @@ public class ProviderDetailsActivity extends AppCompatActivity implements WebCon
 
         // The id goes straight into the path. A null id makes replace throw before any request is
         // sent.
-        String URL = PROVIDER_DETAILS_API.replace(REPLACE_ID, id);
+        String url = PROVIDER_DETAILS_API.replace(REPLACE_ID, id);
 
         ApiHandler apiHandler = new ApiHandler(ProviderDetailsActivity.this, BaseActivity.getRequestQueue(this));
         // The listener is attached after the request is issued. This order holds only while
         // responses arrive later on the main thread, never during get itself.
-        apiHandler.get(URL, true);
+        apiHandler.get(url, true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {
                 progressDialog.dismiss();
                 // A null or empty body leaves the previous detailObject and screen unchanged.
                 if(response != null && !response.equals("")){
-                    JSONObject object = null;
                     try {
-                        object = new JSONObject(decodeUTFString(response));
                         // Replaced only after parsing succeeds, so a malformed body keeps the old
                         // data.
-                        detailObject = object;
+                        detailObject = new JSONObject(decodeUTFString(response));
                         setProviderDetails();
                     } catch (JSONException e) {
                         e.printStackTrace();
