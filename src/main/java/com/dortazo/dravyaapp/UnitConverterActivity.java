@@ -446,11 +446,11 @@ public class UnitConverterActivity extends AppCompatActivity implements WebConst
     private void unitListingApi(boolean isSearch) {
         // Both placeholders are replaced below. The keyword is encoded with Uri.encode so spaces
         // or '&' in a search term cannot break the query string. limit=100 caps the list returned.
-        String GET_UNITS = UNIT_API;
-        GET_UNITS = GET_UNITS.replace(REPLACE_UNIT, defaultMainUnit);
-        GET_UNITS = GET_UNITS.replace(REPLACE_KEYWORD, Uri.encode(searchKeyWord));
+        String url = UNIT_API;
+        url = url.replace(REPLACE_UNIT, defaultMainUnit);
+        url = url.replace(REPLACE_KEYWORD, Uri.encode(searchKeyWord));
         ApiHandler apiHandler = new ApiHandler(UnitConverterActivity.this, BaseActivity.getRequestQueue(UnitConverterActivity.this));
-        apiHandler.get(GET_UNITS, true);
+        apiHandler.get(url, true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {
@@ -503,7 +503,6 @@ public class UnitConverterActivity extends AppCompatActivity implements WebConst
     private void unitConverterApi() {
         // Shown on every call and dismissed on both success and failure.
         progressDialog.show();
-        String UNIT_CONVERTER = UNIT_CONVERTER_API;
 
         JSONObject postData = new JSONObject();
         try {
@@ -518,7 +517,7 @@ public class UnitConverterActivity extends AppCompatActivity implements WebConst
         }
 
         ApiHandler apiHandler = new ApiHandler(UnitConverterActivity.this, BaseActivity.getRequestQueue(UnitConverterActivity.this));
-        apiHandler.post(UNIT_CONVERTER, postData, true);
+        apiHandler.post(UNIT_CONVERTER_API, postData, true);
         apiHandler.setOnResponseListener(new ApiHandler.OnResponse() {
             @Override
             public void onSuccess(String response) {
