@@ -246,9 +246,9 @@ public class FullScreenImageActivity extends AppCompatActivity implements WebCon
                     try {
                         // The body is passed through decodeUTFString before parsing. A response
                         // with status false leaves the list unchanged.
-                        JSONObject jSONObject1 = new JSONObject(decodeUTFString(response));
-                        if (jSONObject1.getBoolean("status")) {
-                            imagesArray = jSONObject1.getJSONArray("images");
+                        JSONObject responseObject = new JSONObject(decodeUTFString(response));
+                        if (responseObject.getBoolean("status")) {
+                            imagesArray = responseObject.getJSONArray("images");
                             imageListAdapter.notifyList(imagesArray);
                             // Shows details for the first image; selectedPosition is assumed to
                             // still be 0 here. An empty "images" array makes getJSONObject(0)
