@@ -96,19 +96,19 @@ public class RelatedKeywordsActivity extends AppCompatActivity implements WebCon
                 // run only when a value is present.
                 if (jsonObject.isNull("is_premium_feature") || !jsonObject.getBoolean("is_premium_feature")) {
                     Intent intent = new Intent("searchKey");
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("name", jsonObject.getString("name"));
+                    JSONObject keywordObject = new JSONObject();
+                    keywordObject.put("name", jsonObject.getString("name"));
                     // A missing or null "id" is sent as an empty string, so receivers can get
                     // either an int or "" under "id".
                     if (!jsonObject.isNull("id")) {
-                        jsonObject1.put("id", jsonObject.getInt("id"));
+                        keywordObject.put("id", jsonObject.getInt("id"));
                     } else {
-                        jsonObject1.put("id", "");
+                        keywordObject.put("id", "");
                     }
                     // A missing "name" or "type" throws before the broadcast. Nothing is sent and
                     // the activity does not finish.
-                    jsonObject1.put("type", jsonObject.getString("type"));
-                    intent.putExtra("data", jsonObject1.toString());
+                    keywordObject.put("type", jsonObject.getString("type"));
+                    intent.putExtra("data", keywordObject.toString());
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     // Finish only after sending, so the receiver gets the choice while this screen
                     // closes.
@@ -116,15 +116,15 @@ public class RelatedKeywordsActivity extends AppCompatActivity implements WebCon
                 } else {
                     if (userDataSource.isPremiumUser()) {
                         Intent intent = new Intent("searchKey");
-                        JSONObject jsonObject1 = new JSONObject();
-                        jsonObject1.put("name", jsonObject.getString("name"));
+                        JSONObject keywordObject = new JSONObject();
+                        keywordObject.put("name", jsonObject.getString("name"));
                         if (!jsonObject.isNull("id")) {
-                            jsonObject1.put("id", jsonObject.getInt("id"));
+                            keywordObject.put("id", jsonObject.getInt("id"));
                         } else {
-                            jsonObject1.put("id", "");
+                            keywordObject.put("id", "");
                         }
-                        jsonObject1.put("type", jsonObject.getString("type"));
-                        intent.putExtra("data", jsonObject1.toString());
+                        keywordObject.put("type", jsonObject.getString("type"));
+                        intent.putExtra("data", keywordObject.toString());
                         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                         finish();
                     } else {

@@ -188,17 +188,17 @@ public class SearchActivity extends AppCompatActivity implements WebConstants {
                 // "is_premium_feature" is open, true needs a premium user.
                 if (jsonObject.isNull("is_premium_feature") || !jsonObject.getBoolean("is_premium_feature")) {
                     Intent intent = new Intent("searchKey");
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("name", jsonObject.getString("name"));
+                    JSONObject keywordObject = new JSONObject();
+                    keywordObject.put("name", jsonObject.getString("name"));
                     // A missing or null "id" becomes "", so the broadcast's "id" is either an int
                     // or an empty string.
                     if (!jsonObject.isNull("id")) {
-                        jsonObject1.put("id", jsonObject.getInt("id"));
+                        keywordObject.put("id", jsonObject.getInt("id"));
                     } else {
-                        jsonObject1.put("id", "");
+                        keywordObject.put("id", "");
                     }
-                    jsonObject1.put("type", jsonObject.getString("type"));
-                    intent.putExtra("data", jsonObject1.toString());
+                    keywordObject.put("type", jsonObject.getString("type"));
+                    intent.putExtra("data", keywordObject.toString());
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     // Saves the full result object, not the trimmed broadcast copy. This runs only
                     // after the broadcast succeeds.
@@ -207,15 +207,15 @@ public class SearchActivity extends AppCompatActivity implements WebConstants {
                 } else {
                     if (userDataSource.isPremiumUser()) {
                         Intent intent = new Intent("searchKey");
-                        JSONObject jsonObject1 = new JSONObject();
-                        jsonObject1.put("name", jsonObject.getString("name"));
+                        JSONObject keywordObject = new JSONObject();
+                        keywordObject.put("name", jsonObject.getString("name"));
                         if (!jsonObject.isNull("id")) {
-                            jsonObject1.put("id", jsonObject.getInt("id"));
+                            keywordObject.put("id", jsonObject.getInt("id"));
                         } else {
-                            jsonObject1.put("id", "");
+                            keywordObject.put("id", "");
                         }
-                        jsonObject1.put("type", jsonObject.getString("type"));
-                        intent.putExtra("data", jsonObject1.toString());
+                        keywordObject.put("type", jsonObject.getString("type"));
+                        intent.putExtra("data", keywordObject.toString());
                         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                         searchDataSource.insertSearchKey(jsonObject);
                         finish();
