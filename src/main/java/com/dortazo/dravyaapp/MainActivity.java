@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -397,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // value of 0 is PERMISSION_GRANTED. An empty array, as when the request is interrupted, is
         // treated as a denial.
         if(requestCode == 123) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // This is a local broadcast, so only receivers registered through
                 // LocalBroadcastManager for the "CAMERA_PERMISSION" action receive it.
                 LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("CAMERA_PERMISSION"));
