@@ -82,11 +82,11 @@ public class SettingsActivity extends AppCompatActivity implements WebConstants 
         activitySettingsNotificationSwitch = findViewById(R.id.activitySettingsNotificationSwitch);
 
 
-        // The label text and the threshold below both hold 2.1 and must change together.
-        activitySettingsAppVersionTV.setText("App Version : 2.1");
+        // The label text and the threshold below both use the version name (2.1).
+        activitySettingsAppVersionTV.setText("App Version : " + BuildConfig.VERSION_NAME);
         // Compared as doubles: a stored latest version of 2.2 shows the update link, while 2.1 or
         // lower hides it.
-        if (userDataSource.getLatestVersion()> Double.parseDouble("2.1"))
+        if (userDataSource.getLatestVersion()> Double.parseDouble(BuildConfig.VERSION_NAME))
         {
             activitySettingsAppVersionUpdateTV.setVisibility(View.VISIBLE);
         }

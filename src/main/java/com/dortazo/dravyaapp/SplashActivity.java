@@ -52,7 +52,7 @@ public class SplashActivity extends BaseActivity {
 
         activitySplashVersionTV = findViewById(R.id.activitySplashVersionTV);
 
-        activitySplashVersionTV.setText("2.1");
+        activitySplashVersionTV.setText(BuildConfig.VERSION_NAME);
         initSplash();
     }
 
